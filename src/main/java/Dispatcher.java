@@ -1,0 +1,35 @@
+public final class Dispatcher extends Tank {
+    public final void activate() {
+        super.activate();
+    }
+    
+    public final void init() {
+        final int keyIndex = GameLoop.keyIndex;
+        GameLoop.keyIndex = 0;
+        switch (keyIndex) {
+            case 1: {
+                this.shoot();
+                break;
+            }
+            case 2: {
+                this.turnRight();
+                break;
+            }
+            case 3: {
+                this.turnLeft();
+                break;
+            }
+            case 4: {
+                this.startCharge();
+                break;
+            }
+            case 5: {
+                this.startStun();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,1220 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainGameScreen extends GameCanvas {
+
+  private int[] iconIds;
+
+  public static int gameMode;
+  public static int difficulty;
+  public static int currentStage;
+  public static int savedStage;
+  public static int maxStage;
+  public static int totalScore;
+  public static int failCount;
+  public static int playCount;
+  public static int totalHits;
+  public static int totalBonus;
+  public static int totalMisses;
+
+  private ClipRenderer clipRenderer;
+  private float swingAngle;
+  private float swingSpeed = 4.0f;
+
+  private Bone scene;
+  private ModelPart spriteSheet;
+  private int spriteOffset;
+  private int spriteFrameCount;
+  private Vector3 cameraPos = new Vector3(0.0f, -3.0f, 4.0f);
+  private Vector3 lookTarget = new Vector3(0.0f, 0.0f, 4.0f);
+
+  private static final float cameraFov = MathUtil.degToRad(90f);
+
+  private static final short[] upgradeStep =
+    {5, 1, 2, 2};
+
+  private static final byte[] rowTypes = 
+    {4, 1, 2, 3};
+
+  private static final int[] colorPalette = {0x545F62, 0xF5E4A7, 0xC05804};
+
+  public static int coins = 0;
+
+  public static int[] slotLevels = new int[4];
+
+  private char[] timeBuffer = new char[8];
+
+  public static String[] shopItemNames;
+
+  private static final Vector3 viewMatrix = new Vector3();
+  private static final float rotationStep = MathUtil.degToRad(100.0f);
+  private static final int[] unlockFlags = new int[10];
+
+  static {
+    new Vector3();
+  }
+
+  private void createClipRenderer() {
+    clipRenderer = new ClipRenderer();
+    clipRenderer.initialize();
+    resetCounters();
+    ((GameCanvas)this).loadState();
+  }
+
+  // debug cheat codes
+  public final boolean handleCheat(int key, int type) {
+    if (type != 2) return false;
+    switch (key) {
+      case 1285:
+        ((GameCanvas)this).setDebugFlags(true, true);
+        break;
+      case 1286:
+        if (state == 3) {
+          Tank tank = BattleScreen.current.enemy;
+          if (tank != null) {
+            tank.die();
+          }
+        }
+        break;
+      case 1289:
+        if (state == 2)
+          currentStage = maxStage;
+
+        break;
+      case 1287:
+        if (state == 3) {
+          BattleScreen.current.enemyDefeated = 1;
+          Tank tank = BattleScreen.current.enemy;
+          if (tank != null) tank.die();
+
+        }
+        break;
+      case 1288:
+        if (state == 3) {
+          BattleScreen.current.playerDefeated = 1;
+          Tank tank = BattleScreen.current.player;
+          if (tank != null) tank.die();
+
+        }
+        break;
+      case 1029:
+        coins = 99;
+        break;
+    }
+    return true;
+  }
+
+  public final void onAction(Widget widget, Panel panel) {
+    if (widget == null) return;
+    if (widget == platformLinkButton) {
+      if (exitDialog == null)
+        exitDialog = buildExitDialog();
+      ((GameCanvas)this).showPanel(exitDialog);
+      return;
+    }
+    if (panel == exitDialog && widget == exitDialog.okAction) {
+      try {
+        ((MIDlet)GMIDlet.instance).platformRequest(GameCanvas.platformUrl);
+      } catch (Exception exception) {
+      }
+      GMIDlet.instance.destroyApp(true);
+      return;
+    }
+    if (widget == shopButton) {
+      ((GameCanvas)this).showPanel(shopPanel);
+      return;
+    }
+    if (widget == aboutButton) {
+      ((GameCanvas)this).showPanel(stagePanel);
+      return;
+    }
+    if (widget == statsButton) {
+      fillStatsPanel();
+      statsPanel.backAction = statsReturnAction;
+      ((GameCanvas)this).showPanel(statsPanel);
+      return;
+    }
+    if (widget == retryButton) {
+      resetCounters();
+      rebuildStagePanel();
+      ((GameCanvas)this).saveState();
+      widget = continueGameButton;
+    }
+    if (widget == startButton && playCount == 0)
+      widget = continueGameButton;
+
+    if (widget == continueGameButton) {
+      if (currentStage > 0) {
+        ((GameCanvas)this).showPanel(stageInfoPanel);
+        return;
+      }
+      widget = nextStageButton;
+    }
+    if (widget == nextStageButton) {
+      gameMode = 2;
+      openLoadingStage();
+      return;
+    }
+    if (widget == endlessButton) {
+      gameMode = 0;
+      startGame();
+      return;
+    }
+    if (widget == normalModeButton) {
+      gameMode = 1;
+      difficulty = 0;
+      startGame();
+      return;
+    }
+    if (widget == hardModeButton) {
+      gameMode = 1;
+      difficulty = 1;
+      startGame();
+      return;
+    }
+    if (widget == startButton) {
+      ((GameCanvas)this).showPanel(buildStartPanel(retryButton, stagePanel));
+      return;
+    }
+    if (widget == helpButton) {
+      ((GameCanvas)this).showPanel(settingsPanel);
+      return;
+    }
+    if (widget == quitButton) {
+      ((GameCanvas)this).quitToMenu();
+      return;
+    }
+    if (widget == infoButton) {
+      ((GameCanvas)this).showPanel(((GameCanvas)this).createInfoPanel(panel));
+      return;
+    }
+    if (widget == settingsButton) {
+      ((GameCanvas)this).showPanel(((GameCanvas)this).createSettingsPanel(panel));
+      return;
+    }
+    if (widget == backButton) {
+      ((GameCanvas)this).goBack();
+      return;
+    }
+    if (widget == detailButton) {
+      ((GameCanvas)this).showPanel(buildShopPanel());
+      return;
+    }
+    if (widget == confirmButton) {
+      GameLoop.pendingKey = 3;
+      endBattle();
+      return;
+    }
+    if (widget == summaryButton) {
+      ((GameCanvas)this).showPanel(buildSummaryPanel());
+      return;
+    }
+    if (widget == soundToggle) {
+      setSoundEnabled(soundToggle.index);
+      return;
+    }
+    if (widget == musicToggle) {
+      GMIDlet.setFlags(4, musicToggle.index);
+      return;
+    }
+    if (widget == volumeSlider) {
+      super.volumeLevel = (byte)volumeSlider.index;
+      ((GameCanvas)this).applyVolume();
+      return;
+    }
+    if (widget == effectToggle) {
+      GMIDlet.setFlags(16, effectToggle.index);
+      return;
+    }
+    if (widget == pendingButton) {
+      pendingButton = null;
+      if (volumeSlider != null)
+        volumeSlider.offsetY = 0;
+
+      ((GameCanvas)this).closeOptions();
+      return;
+    }
+  }
+
+  private void setSoundEnabled(int enabled) {
+    boolean wasEnabled = SoundManager.enabled;
+    SoundManager.setSoundOption(enabled);
+    if (!wasEnabled && SoundManager.enabled && GameCanvas.activeGame == null)
+      SoundManager.play(0);
+
+  }
+
+  private void openLoadingStage() {
+    loadStage = stageIdFor(currentStage);
+    returnPanel = null;
+    ((GameCanvas)this).showPanel(loadingPanel);
+  }
+
+  private int stageIdFor(int stage) {
+    switch (stage) {
+      case 0:
+        return 22;
+      case 1:
+        return 23;
+      case 5:
+        return 24;
+      case 10:
+        return 25;
+      case 15:
+        return 26;
+      case 20:
+        return 27;
+      case 25:
+        return 28;
+    }
+    return 21;
+  }
+
+  private void resetCounters() {
+    coins = 0;
+    for (int slot = 0; slot < slotLevels.length; slot++)
+      slotLevels[slot] = 0;
+
+    currentStage = savedStage;
+    playCount = 0;
+    totalScore = 0;
+    failCount = 0;
+    totalHits = 0;
+    totalBonus = 0;
+    totalMisses = 0;
+  }
+
+  private void refreshLabels() {
+    if (settingsPanel == null) return;
+    normalModeButton.data = menuLabels[18];
+    hardModeButton.data = menuLabels[19];
+  }
+
+  private int selectedSlot = 0;
+
+  private void rebuildStagePanel() {
+    stagePanel.widgets.removeAllElements();
+    if (playCount != 0 && currentStage <= maxStage)
+      stagePanel.add(continueGameButton);
+
+
+    stagePanel.add(startButton);
+    stagePanel.add(statsButton);
+    stagePanel.layout();
+  }
+
+  public final Panel getMainPanel() { return super.mainPanel;
+  }
+  private Widget shopButton;
+  private Widget helpButton;
+  private Widget aboutButton;
+  private Widget backButton;
+  private Widget settingsButton;
+  private Widget infoButton;
+  private Panel settingsPanel;
+  private Widget normalModeButton;
+  private Widget hardModeButton;
+  private Panel stagePanel;
+  private Widget startButton;
+  private Widget nextStageButton;
+  private Widget retryButton;
+  private Widget continueGameButton;
+  private Widget statsButton;
+  private Widget detailButton;
+  private Widget quitButton;
+  private Widget confirmButton;
+  private Widget summaryButton;
+
+  private Widget pendingButton;
+
+  private Widget soundToggle;
+  private Widget musicToggle;
+  private Widget volumeSlider;
+  private Widget effectToggle;
+  private Panel loadingPanel;
+  private Panel statsPanel;
+  private Panel stageInfoPanel;
+  private Panel shopPanel;
+  private Widget endlessButton;
+  private Widget statsReturnAction;
+  private Widget resultDismissAction;
+  private Widget platformLinkButton;
+  private Panel exitDialog;
+
+  public MainGameScreen() {
+    iconIds = new int[] { 8, 21, 22, 23 };
+  }
+  public static String[] menuLabels;
+
+  public final Panel buildMainMenu() {
+    createClipRenderer();
+
+    Panel mainPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    mainPanel.spacing = 4;
+    mainPanel.flags = 64;
+
+    settingsButton = new Widget(0, 2);
+    infoButton = new Widget(0, 3);
+    backButton = new Widget(0, 1);
+    summaryButton = new Widget(0, 18);
+    shopButton = new Widget(0, 34);
+    helpButton = new Widget(0, 35);
+    aboutButton = new Widget(0, 36);
+    soundToggle = new Widget(0, iconIds, null);
+    soundToggle.textIndex = 24;
+    if (super.volumeLevelCount > 1) {
+      int[] volumeIcons = new int[super.volumeLevelCount];
+      for (int i = 0; i < super.volumeLevelCount; i++)
+        volumeIcons[i] = 20;
+
+      volumeSlider = new Widget(0, volumeIcons, null);
+      volumeSlider.textIndex = 19;
+    }
+    effectToggle = new Widget(0, new int[] { 27, 28 }, null);
+    effectToggle.textIndex = 26;
+    quitButton = new Widget(0, 14);
+    detailButton = new Widget(0, 4);
+    confirmButton = new Widget(0, 9, mainPanel);
+
+    normalModeButton = new Widget(0, menuLabels[18]);
+    hardModeButton = new Widget(0, menuLabels[19]);
+
+    continueGameButton = new Widget(0, 37);
+    statsButton = new Widget(0, 38);
+    this.startButton = new Widget(0, 33);
+    endlessButton = new Widget(0, 32);
+    nextStageButton = new Widget(0, 32);
+
+    mainPanel.add(shopButton);
+    mainPanel.add(aboutButton);
+    mainPanel.add(helpButton);
+    mainPanel.add(summaryButton);
+    mainPanel.add(settingsButton);
+    mainPanel.add(infoButton);
+    if (GameCanvas.platformUrl != null) {
+      platformLinkButton = new Widget(0, 29);
+      mainPanel.add(platformLinkButton);
+    }
+    mainPanel.add(backButton);
+    mainPanel.layout();
+    mainPanel.listener = this;
+
+    settingsPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    settingsPanel.spacing = 4;
+    settingsPanel.flags = 64;
+    settingsPanel.add(normalModeButton);
+    settingsPanel.add(hardModeButton);
+    settingsPanel.backAction = new Widget(3, 6, mainPanel);
+    settingsPanel.layout();
+    settingsPanel.listener = this;
+
+    stagePanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    stagePanel.spacing = 4;
+    stagePanel.flags = 64;
+    stagePanel.backAction = new Widget(3, 6, mainPanel);
+    stagePanel.listener = this;
+    rebuildStagePanel();
+
+    super.pauseMenu = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    super.pauseMenu.spacing = 4;
+    super.pauseMenu.flags = 64;
+    super.pauseMenu.add(quitButton);
+    super.pauseMenu.add(summaryButton);
+    super.pauseMenu.add(settingsButton);
+    super.pauseMenu.add(detailButton);
+    super.pauseMenu.layout();
+    super.pauseMenu.listener = this;
+
+    stageInfoPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    stageInfoPanel.backAction = new Widget(3, 5, stagePanel);
+    stageInfoPanel.okAction = nextStageButton;
+    stageInfoPanel.listener = this;
+
+    introPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    introPanel.backAction = new Widget(3, 37, mainPanel);
+    introPanel.okAction = null;
+    introPanel.listener = this;
+
+    shopPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    shopPanel.backAction = new Widget(3, 5, mainPanel);
+    shopPanel.okAction = endlessButton;
+    shopPanel.listener = this;
+
+    statsReturnAction = new Widget(3, 5, stagePanel);
+    resultDismissAction = new Widget(3, 37, stagePanel);
+    statsPanel = new Panel(GameCanvas.screenWidth - 20, GameCanvas.screenHeight, -1, -1);
+    statsPanel.anchorX = 10;
+    statsPanel.spacing = 4;
+    statsPanel.anchor = 20;
+    statsPanel.flags = 17;
+    statsPanel.backAction = statsReturnAction;
+    statsPanel.listener = this;
+
+    retryButton = new Widget(0, 9, shopPanel);
+
+    loadingPanel = new Panel(GameCanvas.screenWidth, GameCanvas.screenHeight, -1, -1);
+    loadingPanel.listener = this;
+    loadingPanel.backAction = null;
+    loadingPanel.okAction = null;
+    return mainPanel;
+  }
+
+  public final Panel buildVolumePanel(Panel parent) {
+    Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    volumeSlider.index = super.volumeLevel;
+    volumeSlider.offsetY = (GameCanvas.screenHeight - GMIDlet.getImageHeight(2)) / 3;
+    panel.add(volumeSlider);
+    pendingButton = new Widget(3, 0, parent);
+    panel.backAction = pendingButton;
+    panel.layout();
+    panel.listener = this;
+    panel.flags |= 0x80;
+    return panel;
+  }
+
+  private Panel buildShopPanel() {
+    Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    panel.anchorX = GameCanvas.screenWidth / 2;
+    panel.spacing = 4;
+    panel.anchor = 17;
+    panel.addText(2, GameCanvas.texts[11]);
+    panel.okAction = confirmButton;
+    panel.backAction = new Widget(3, 10, super.pauseMenu);
+    panel.listener = this;
+    panel.layout();
+    return panel;
+  }
+
+  private Panel buildStartPanel(Widget action, Panel parent) {
+    Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    panel.anchorX = GameCanvas.screenWidth / 2;
+    panel.spacing = 4;
+    panel.anchor = 17;
+    panel.addText(2, GameCanvas.texts[45]);
+    panel.okAction = action;
+    panel.backAction = new Widget(3, 10, parent);
+    panel.listener = this;
+    panel.layout();
+    return panel;
+  }
+
+  private Panel buildSummaryPanel() {
+    int width = GameCanvas.screenWidth - 0;
+
+    Panel panel = new Panel(width, GameCanvas.screenHeight, -1, -1);
+    panel.spacing = 4;
+    panel.flags = 64;
+    soundToggle.index = SoundManager.getSoundOption();
+    panel.add(soundToggle);
+    if (GameCanvas.activeGame == null && super.volumeLevelCount > 1) {
+      volumeSlider.index = super.volumeLevel;
+      panel.add(volumeSlider);
+      panel.flags |= 0x80;
+    }
+    if (GameCanvas.activeGame == null) {
+      effectToggle.index = GMIDlet.getFlag(16);
+      panel.add(effectToggle);
+    }
+    if (GameCanvas.activeGame == null) {
+      pendingButton = new Widget(3, 5, super.mainPanel);
+    } else {
+      pendingButton = new Widget(3, 5, super.pauseMenu);
+    }
+    panel.backAction = pendingButton;
+    panel.listener = this;
+    panel.layout();
+    return panel;
+  }
+
+  private Panel buildExitDialog() {
+    Panel dialog = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    dialog.spacing = 4;
+    dialog.anchorX = GameCanvas.screenWidth >> 1;
+    dialog.anchor = 17;
+    dialog.addText(2, GameCanvas.texts[30]);
+    dialog.okAction = new Widget(0, 9, super.mainPanel);
+    dialog.backAction = new Widget(3, 10, super.mainPanel);
+    dialog.layout();
+    dialog.listener = this;
+    return dialog;
+  }
+
+  public final void readSettings(DataInputStream stream) throws Exception {
+    super.readSettings(stream);
+    SoundManager.setSoundOption(stream.readByte());
+  }
+
+  public final void writeSettings(DataOutputStream stream) throws Exception {
+    super.writeSettings(stream);
+    stream.writeByte(SoundManager.getSoundOption());
+  }
+
+  public final void readProgress(DataInputStream stream) throws Exception {
+    currentStage = stream.readUnsignedByte();
+    coins = stream.readUnsignedShort();
+    BattleScreen.progressLevel = stream.readUnsignedByte();
+    totalScore = stream.readInt();
+    failCount = stream.readInt();
+    playCount = stream.readInt();
+    totalHits = stream.readInt();
+    totalBonus = stream.readInt();
+    totalMisses = stream.readInt();
+    for (int slot = 0; slot < slotLevels.length; slot++)
+      slotLevels[slot] = stream.readUnsignedByte();
+
+  }
+
+  public final void writeProgress(DataOutputStream stream) throws Exception {
+    stream.writeByte(currentStage);
+    stream.writeShort(coins);
+    stream.writeByte(BattleScreen.progressLevel);
+    stream.writeInt(totalScore);
+    stream.writeInt(failCount);
+    stream.writeInt(playCount);
+    stream.writeInt(totalHits);
+    stream.writeInt(totalBonus);
+    stream.writeInt(totalMisses);
+    for (int slot = 0; slot < slotLevels.length; slot++)
+      stream.writeByte(slotLevels[slot]);
+
+  }
+
+  public final void loadTexts(DataInputStream stream) throws Exception {
+    super.loadTexts(stream);
+    shopItemNames = null;
+    menuLabels = null;
+    shopItemNames = GMIDlet.readStrings(stream);
+    menuLabels = GMIDlet.readStrings(stream);
+    exitDialog = null;
+    refreshLabels();
+  }
+
+  public final void loadLevels(DataInputStream stream) throws Exception { BattleScreen.loadLevels(stream);
+  }
+  private int scrollOffset;
+  private int topOffset;
+
+  public final void onInit() {
+    Renderer.setScreenSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+    Renderer.instance.resetLights();
+    Assets.init();
+    prepareSlots(0);
+    initSprites();
+    savedStage = 0;
+    maxStage = 24;
+  }
+
+  public final void onShow(Panel panel) {
+    if (panel == introPanel)
+      introImage = GameCanvas.loadImage("/vi");
+
+    if (panel == loadingPanel) onLoadingShow();
+  }
+
+  public final void onHide(Panel panel) {
+    if (panel == introPanel)
+      introImage = null;
+
+    if (panel == loadingPanel) onLoadingHide();
+  }
+
+  public final int paintBackground(Panel panel, boolean force) {
+    topOffset = 0;
+    if ((panel.flags & 8) != 0) {
+      Image image = GMIDlet.images[0];
+      GameCanvas.tileImage(0, topOffset, 0, topOffset, GameCanvas.screenWidth, GameCanvas.screenHeight - topOffset, image, 0, 0, image.getWidth(), image.getHeight());
+      return topOffset;
+    }
+    if (panel != introPanel) {
+      topOffset = GMIDlet.getImageHeight(4);
+      drawBackdrop();
+    }
+    // scroll the tiled background upwards by one pixel per frame
+    scrollOffset++;
+    if (scrollOffset >= 0)
+      scrollOffset = -GMIDlet.images[0].getHeight();
+
+    Image image = GMIDlet.images[0];
+    GameCanvas.tileImage(0, scrollOffset + topOffset, 0, topOffset, GameCanvas.screenWidth, GameCanvas.screenHeight - topOffset, image, 0, 0, image.getWidth(), image.getHeight());
+    if ((panel.flags & 0x40) != 0) {
+      drawExtras(panel, 1);
+    }
+    topOffset += 10;
+    return topOffset;
+  }
+
+  private void drawBackdrop() {
+    int x;
+    Graphics graphics = GMIDlet.graphics;
+    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    Image tile = GMIDlet.images[4];
+    int w = tile.getWidth();
+    int h = tile.getHeight();
+    for (x = 0; x < GameCanvas.screenWidth; x += w)
+      graphics.drawImage(tile, x, 0, 0);
+
+    Image image = GMIDlet.images[3];
+    graphics.drawImage(image, GameCanvas.screenWidth - image.getWidth(), 0, 0);
+    graphics.drawImage(GMIDlet.images[2], 0, 0, 0);
+  }
+
+  public final void paintPanel(Panel panel) {
+    if (panel == null) {
+      drawLoadingText();
+    } else if (panel == loadingPanel) {
+      updateLoading();
+      if (panel == loadingPanel) paintLoading();
+    } else {
+      super.paintPanel(panel);
+      if (panel == statsPanel) {
+      } else if (panel == stageInfoPanel) {
+        drawStageInfo();
+      } else if (panel == shopPanel) {
+        drawShopGrid();
+      } else if (panel == introPanel) {
+        drawIntroImage();
+      } else if ((panel.flags & 0x40) != 0) {
+        drawExtras(panel, 2);
+      }
+    }
+  }
+
+  private void drawExtras(Panel panel, int mode) {
+    int elapsed;
+    if (super.transitionActive &&
+      (elapsed = GameCanvas.now() - super.transitionStart) < 1000)
+      return;
+
+    Renderer renderer = Renderer.instance;
+    renderer.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    try {
+      renderer.beginFrame();
+      switch (mode) {
+        case 0:
+          drawModel3D();
+          break;
+        case 1:
+          updateSprites();
+          break;
+        case 2:
+          drawRotatedFrame(panel);
+          break;
+      }
+    } catch (Exception exception) {
+    } finally {
+      renderer.endFrame();
+    }
+  }
+
+  private void drawLoadingText() {
+    Graphics graphics = GMIDlet.graphics;
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    String message = GameCanvas.texts[16];
+    GMIDlet.drawString(3, message, 0, 
+      GameCanvas.screenHeight - GMIDlet.getLineHeight(3), 20);
+  }
+
+  private void drawRotatedFrame(Panel panel) {
+    Widget focused;
+    if ((focused = panel.focused) == null) return;
+    clipRenderer.activate();
+    swingAngle += swingSpeed;
+    if (swingAngle < -20.0f) {
+      swingAngle = -20.0f;
+      swingSpeed = -swingSpeed;
+    }
+    if (swingAngle > 20.0f) {
+      swingAngle = 20.0f;
+      swingSpeed = -swingSpeed;
+    }
+    int cx = focused.originX;
+    int cy = focused.originY - 1;
+    int cw = focused.width;
+    int ch = focused.height;
+    cx += MathUtil.round(0.01f * swingAngle * cw);
+    cx -= 8;
+    cw += 16;
+    cy -= 8;
+    ch += 16;
+    TextureSprite frame = (TextureSprite) Assets.acquire(3);
+    clipRenderer.setColor(-65536);
+    clipRenderer.setTexture(frame.axisX, frame.frameColumns, 
+      frame.frameRows, frame.firstFrame, frame.frameCount);
+    clipRenderer.draw(cx, cy, cw, ch);
+    clipRenderer.deactivate();
+  }
+
+  private void initSprites() {
+    scene = new Bone();
+    scene.setScale(3.0f);
+    scene.translate(Vector3.UNIT_Z, MathUtil.degToRad(18f));
+    scene.setPosition(-0.9f, 0.0f, -1.2f);
+    spriteOffset = 0;
+    spriteSheet = (ModelPart) Assets.acquire(12);
+    spriteSheet.animate2(0, spriteOffset);
+    spriteFrameCount = spriteSheet.getFrameLength(0);
+  }
+
+  private void updateSprites() {
+    spriteSheet.animate2(0, spriteOffset);
+    spriteOffset = (spriteOffset + 100) % spriteFrameCount;
+    Renderer renderer = Renderer.instance;
+    renderer.lookAt(cameraPos, lookTarget, Vector3.UNIT_Z);
+    renderer.setPerspective(cameraFov, 1.0f, 10.0f);
+    spriteSheet.render(scene);
+  }
+
+  public final void onKey(Panel panel, int key) {
+    if (panel == loadingPanel) {
+      handleLoadingKey(key);
+      return;
+    }
+    if (panel == stageInfoPanel && handleSlotKey(key)) return;
+
+    if (panel == shopPanel && handleShopKey(key)) return;
+
+    super.onKey(panel, key);
+  }
+
+  private boolean handleSlotKey(int key) {
+    int action;
+    switch (action = GameCanvas.toNavigationAction(key)) {
+      case 2:
+        if (slotLevels[selectedSlot] > 0) {
+          slotLevels[selectedSlot]--;
+          coins = Math.min(99, coins + upgradeStep[selectedSlot]);
+        }
+        return true;
+      case 3:
+        if (slotLevels[selectedSlot] < 5 &&
+          coins >= upgradeStep[selectedSlot]) {
+          slotLevels[selectedSlot]++;
+          coins = Math.max(0, coins - upgradeStep[selectedSlot]);
+        }
+        return true;
+      case 4:
+        selectedSlot = Math.max(0, selectedSlot - 1);
+        return true;
+      case 5:
+        selectedSlot = Math.min(3, selectedSlot + 1);
+        return true;
+    }
+    return false;
+  }
+
+  private void fillStatsPanel() {
+    int rowWidth = GameCanvas.screenWidth - 30;
+    statsPanel.widgets.removeAllElements();
+    Widget title = new Widget(1, null, GameCanvas.texts[38]);
+    title.alignment = 1;
+    title.offsetX = 0 + (rowWidth - GMIDlet.stringWidth(1, GameCanvas.texts[38])) / 2;
+    title.offsetY = 0;
+    statsPanel.add(title);
+    Widget timeRow = new Widget(7, menuLabels[12], formatTime(playCount), rowWidth);
+    timeRow.alignment = 4;
+    timeRow.offsetX = 0;
+    timeRow.offsetY = 4;
+    statsPanel.add(timeRow);
+    Widget scoreRow = new Widget(7, menuLabels[13], Integer.toString(totalScore), rowWidth);
+    scoreRow.alignment = 4;
+    scoreRow.offsetX = 0;
+    scoreRow.offsetY = 4;
+    statsPanel.add(scoreRow);
+    Widget failRow = new Widget(7, menuLabels[14], Integer.toString(failCount), rowWidth);
+    failRow.alignment = 4;
+    failRow.offsetX = 0;
+    failRow.offsetY = 4;
+    statsPanel.add(failRow);
+    Widget hitsRow = new Widget(7, menuLabels[15], Integer.toString(totalHits), rowWidth);
+    hitsRow.alignment = 4;
+    hitsRow.offsetX = 0;
+    hitsRow.offsetY = 4;
+    statsPanel.add(hitsRow);
+    Widget bonusRow = new Widget(7, menuLabels[16], Integer.toString(totalBonus), rowWidth);
+    bonusRow.alignment = 4;
+    bonusRow.offsetX = 0;
+    bonusRow.offsetY = 4;
+    statsPanel.add(bonusRow);
+    Widget missRow = new Widget(7, menuLabels[17], Integer.toString(totalMisses), rowWidth);
+    missRow.alignment = 4;
+    missRow.offsetX = 0;
+    missRow.offsetY = 4;
+    statsPanel.add(missRow);
+    statsPanel.layout();
+  }
+
+  private String formatTime(int seconds) {
+    int h = seconds / 3600 % 24;
+    int m = seconds / 60 % 60;
+    int s = seconds % 60;
+    timeBuffer[0] = (char) (48 + h / 10);
+    timeBuffer[1] = (char) (48 + h % 10);
+    timeBuffer[2] = ':';
+    timeBuffer[3] = (char) (48 + m / 10);
+    timeBuffer[4] = (char) (48 + m % 10);
+    timeBuffer[5] = ':';
+    timeBuffer[6] = (char) (48 + s / 10);
+    timeBuffer[7] = (char) (48 + s % 10);
+    return new String(timeBuffer);
+  }
+
+  private void drawStageInfo() {
+    int slotH = measureStagePanelWidth();
+    int totalH = measureStagePanelHeight();
+    int x = (GameCanvas.screenWidth - slotH) / 2;
+    int y = topOffset + (GameCanvas.screenHeight - topOffset - totalH) / 2 - 4;
+    GMIDlet.drawString(4, menuLabels[0], GameCanvas.screenWidth / 2, y, 17);
+    y += GMIDlet.getLineHeight(4);
+    y += 10;
+    GMIDlet.drawString(4, menuLabels[3 + selectedSlot], GameCanvas.screenWidth / 2, y, 17);
+    y += GMIDlet.getLineHeight(4);
+    y += 10;
+    for (int slot = 0; slot < 4; slot++) {
+      drawSlotCell(slot, selectedSlot, x, y);
+      y += 22;
+    }
+    y += 10;
+    int pipW = GMIDlet.getImageWidth(7) / 11;
+    int pipH = GMIDlet.getImageHeight(7);
+    short stepValue = upgradeStep[selectedSlot];
+    int labelX = x;
+    GMIDlet.drawString(4, menuLabels[1], labelX, y, 20);
+    GMIDlet.drawNumber(7, stepValue, 1,
+      labelX + (GMIDlet.stringWidth(4, menuLabels[1]) + 1 * pipW + pipW / 2),
+      y - 1, 0, false);
+    int rightLabelW = GMIDlet.stringWidth(4, menuLabels[2]);
+    int rightLabelX = x + slotH - 2 * pipW - pipW / 2 - rightLabelW;
+    GMIDlet.drawString(4, menuLabels[2], rightLabelX, y, 20);
+    GMIDlet.drawNumber(7, coins, 2, x + slotH, y - 1, 0, false);
+  }
+
+  private int measureStagePanelWidth() {
+    int slotW = GMIDlet.getImageWidth(9) / 5;
+    slotW += 11;
+    slotW += 11 * 10;
+    return slotW;
+  }
+
+  private int measureStagePanelHeight() {
+    int h = 0;
+    h += GMIDlet.getLineHeight(4);
+    h += GMIDlet.getLineHeight(4);
+    h += 8 * 11;
+    h += 30;
+    return h;
+  }
+
+  private int drawSlotCell(int slot, int selected, int x, int y) {
+    Graphics graphics = GMIDlet.graphics;
+    int level = slotLevels[slot];
+    boolean isSelected = (slot == selected);
+    GMIDlet.drawSprite(9, x, y, 5, 2, rowTypes[slot], isSelected ? 0 : 1);
+    int dotX = x + GMIDlet.getImageWidth(9) / 5;
+    dotX += 11;
+    if (isSelected) {
+      graphics.setColor(0xBDCFE4);
+      graphics.drawRect(dotX - 2, y + 1, 10 * 11 + 3, 11 * 2 - 3);
+      int btnW = GMIDlet.getImageWidth(6) / 2;
+      int btnH = GMIDlet.getImageHeight(6) / 2;
+      int btnX = dotX + 10 * 11 + 3 + 2;
+      int btnY = y + (11 * 2 - 3 - btnH) / 2;
+      if (slotLevels[selectedSlot] > 0)
+        GMIDlet.drawSprite(6, btnX, btnY, 2, 1, 0, 0);
+
+      if (slotLevels[selectedSlot] < 5 && coins >= upgradeStep[selectedSlot])
+        GMIDlet.drawSprite(6, btnX + btnW + 2, btnY, 2, 1, 1, 0);
+
+    }
+    for (int bar = 0; bar < 5; bar++) {
+      int color = 0;
+      if (bar < level) color = 1;
+      graphics.setColor(colorPalette[color]);
+      graphics.fillRect(dotX + 3, y + 3, 11, 11 * 2 - 6);
+      dotX += 11 * 2;
+    }
+    return dotX;
+  }
+
+  private int selectedShopItem;
+  private int originX;
+  private int originY;
+  private int panelWidth;
+  private int panelX;
+  private int panelY;
+  private int panelSize;
+
+  private void drawShopGrid() {
+    int tabH = GMIDlet.getLineHeight(4);
+    originX = 0;
+    originY = tabH;
+    panelWidth = GameCanvas.screenWidth;
+    Graphics graphics = GMIDlet.graphics;
+    int arrowW = GMIDlet.getImageWidth(6) / 2;
+    int arrowH = GMIDlet.getImageHeight(6) / 2;
+    int gap = 3;
+    int size = panelWidth * 50 / 100;
+    int boxW = 3 + 3 + GMIDlet.getImageWidth(10);
+    int boxH = 3 + 3 + GMIDlet.getImageHeight(10) / 5;
+    int x = originX + panelWidth / 2;
+    int y = originY + gap;
+    GMIDlet.drawString(4, menuLabels[20], x, y, 17);
+    y += GMIDlet.getLineHeight(4);
+    y += gap + arrowH + gap + 3;
+    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    graphics.setColor(0x2020CC);
+    int boxX = originX + (panelWidth - boxW) / 2;
+    graphics.drawRect(boxX, y, boxW - 1, boxH - 1);
+    panelX = boxX;
+    panelY = y;
+    panelSize = size;
+    GMIDlet.drawSprite(10, boxX + 3, y + 3, 1, 5, 0, selectedShopItem / 5);
+    int arrowY = y + (boxH - arrowH) / 2;
+    int arrowX = boxX + (boxW - arrowW) / 2;
+    GMIDlet.drawSprite(6, boxX - arrowW - gap, arrowY, 2, 1, 0, 0);
+    GMIDlet.drawSprite(6, boxX + boxW + gap, arrowY, 2, 1, 1, 0);
+    GMIDlet.drawSprite(6, arrowX, y - arrowH - gap, 1, 2, 0, 0);
+    GMIDlet.drawSprite(6, arrowX, y + boxH + gap, 1, 2, 0, 1);
+    x = originX + panelWidth / 2;
+    GMIDlet.drawString(4, shopItemNames[selectedShopItem], x, 
+      y + (boxH + gap + arrowH + gap + 3), 17);
+  }
+
+  private boolean handleShopKey(int key) {
+    int action = 0;
+    switch (action = GameCanvas.toAction(key)) {
+      case 7:
+        moveShopCursor(0, 1);
+        break;
+      case 8:
+        moveShopCursor(0, -1);
+        break;
+      case 9:
+        moveShopCursor(-1, 0);
+        break;
+      case 10:
+        moveShopCursor(1, 0);
+        break;
+      default:
+        return false;
+    }
+    return true;
+  }
+
+  // moves the cursor on the 5x5 grid, wrapping at the edges
+  private void moveShopCursor(int dx, int dy) {
+    int row = selectedShopItem / 5;
+    int col = selectedShopItem % 5;
+    row = (row + 5 + dx) % 5;
+    col = (col + 5 + dy) % 5;
+    selectedShopItem = row * 5 + col;
+  }
+
+  private Model3D model;
+  private Bone modelScene;
+  private float rotationAngle;
+
+  private void drawModel3D() {
+    model = (Model3D) Assets.acquire(7 + BattleScreen.tankModels[selectedShopItem]);
+    if (model == null) model = new Model3D();
+
+    if (modelScene == null) {
+      modelScene = new Bone();
+      modelScene.color = 0xFF0000;
+      modelScene.setKind(1);
+      modelScene.host = model;
+      modelScene.setScale((float) (panelSize / 2));
+    }
+    Renderer renderer = Renderer.instance;
+    renderer.setOrthoSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+    renderer.lookAt(Vector3.UNIT_Z, Vector3.ZERO, Vector3.UNIT_Y);
+    int centerX = GameCanvas.screenWidth / 2;
+    int centerY = GameCanvas.screenHeight / 2;
+    int x = panelX + panelSize / 2 - centerX;
+    int y = GameCanvas.screenHeight - (panelY + panelSize / 2) - centerY;
+    Vector3 axis = viewMatrix;
+    axis.add(Vector3.UNIT_X, Vector3.UNIT_Z);
+    axis.normalize();
+    modelScene.translate(axis, rotationAngle);
+    modelScene.setPosition(x, y, 0.0f);
+    model.render(modelScene);
+    rotationAngle += rotationStep * 0.1f;
+  }
+
+  private Panel introPanel;
+  private Image introImage;
+
+  private void drawIntroImage() {
+    int thickness = GMIDlet.getLineHeight(0);
+    GMIDlet.drawString(0, GameCanvas.texts[41], GameCanvas.screenWidth / 2, thickness / 2, 17);
+    Graphics graphics = GMIDlet.graphics;
+    graphics.drawImage(introImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
+  }
+
+  public final BattleScreen createSaveState() {
+    BattleScreen screen = new BattleScreen();
+    switch (gameMode) {
+      case 0:
+        BattleScreen.levelIndex = findSlotIndex(selectedShopItem);
+        break;
+      case 1:
+        BattleScreen.levelIndex = 25;
+        break;
+      case 2:
+        BattleScreen.levelIndex = currentStage;
+        break;
+    }
+    return screen;
+  }
+
+  private int findSlotIndex(int item) {
+    int len = BattleScreen.levelItems.length;
+    for (int ii = 0; ii < len; ii++) {
+      if (BattleScreen.levelItems[ii] == item) {
+        return ii;
+      }
+    } 
+    return 0;
+  }
+
+  public final void endBattle() {
+    if (gameMode == 2) {
+      boolean rebuild = false;
+      if (GameLoop.pendingKey == 1) {
+        currentStage++;
+        coins = Math.min(coins + 2, 99);
+        totalScore++;
+        if (currentStage > maxStage)
+          rebuild = true;
+
+      }
+      if (GameLoop.pendingKey == 2 || GameLoop.pendingKey == 3) {
+        failCount++;
+      }
+      if (playCount == 0) {
+        playCount = 1;
+        rebuild = true;
+      }
+      if (rebuild)
+        rebuildStagePanel();
+
+      playCount += GameLoop.elapsedTicks / 1000;
+      Tank tank = BattleScreen.current.player;
+      totalHits += tank.chargeCount;
+      totalBonus += tank.stunCount;
+      totalMisses += tank.shotCount;
+      fillStatsPanel();
+      ((GameCanvas)this).saveState();
+    }
+    super.endBattle();
+    switch (gameMode) {
+      case 0:
+        ((GameCanvas)this).showPanel(super.mainPanel);
+        return;
+      case 1:
+        ((GameCanvas)this).showPanel(super.mainPanel);
+        return;
+      case 2:
+        if (currentStage > maxStage) {
+          loadStage = 28;
+          returnPanel = introPanel;
+          ((GameCanvas)this).showPanel(loadingPanel);
+        } else if (GameLoop.pendingKey != 3) {
+          statsPanel.backAction = resultDismissAction;
+          ((GameCanvas)this).showPanel(statsPanel);
+        } else {
+          ((GameCanvas)this).showPanel(super.mainPanel);
+        }
+        return;
+    }
+  }
+
+  private Stage stageScreen;
+  private Panel returnPanel;
+  private int loadStage;
+  private int elapsedTime;
+  private int startTime;
+  private int duration;
+
+  private void onLoadingShow() {
+    ((GameCanvas)this).setKeysEnabled(false);
+    prepareSlots(1);
+    stageScreen = (Stage) Assets.acquire(loadStage);
+    stageScreen.enter();
+    duration = stageScreen.getTotalLength();
+    startTime = GameCanvas.now();
+  }
+
+  private void finishLoading() {
+    stageScreen.hide();
+    if (returnPanel != null) {
+      ((GameCanvas)this).showPanel(returnPanel);
+      return;
+    }
+    startGame();
+  }
+
+  private void onLoadingHide() {
+    stageScreen = null;
+    MathUtil.collectGarbage();
+  }
+
+  private void updateLoading() {
+    elapsedTime = Math.max(0, GameCanvas.now() - startTime);
+    if (elapsedTime >= duration) {
+      finishLoading();
+      return;
+    }
+    stageScreen.seek(elapsedTime);
+  }
+
+  private void paintLoading() {
+    if (stageScreen == null)
+      return;
+
+    Renderer renderer = Renderer.instance;
+    stageScreen.applyAppearance();
+    try {
+      renderer.beginFrame();
+      stageScreen.renderTrack(Bone.DEFAULT);
+    } catch (Exception exception) {
+    } finally {
+      renderer.endFrame();
+    }
+    stageScreen.paint();
+  }
+
+  private boolean handleLoadingKey(int key) {
+    int action;
+    if ((action = GameCanvas.toAction(key)) == 0)
+      finishLoading();
+
+    return true;
+  }
+
+  // mode 1 keeps only the current stage and its mesh loaded
+  private void prepareSlots(int mode) {
+    int ii;
+    for (ii = 0; ii < unlockFlags.length; ii++)
+      unlockFlags[ii] = ii;
+
+    for (ii = 4; ii <= 9; ii++)
+      unlockFlags[ii] = 0;
+
+    if (mode == 1) {
+      Stage stage = (Stage) Assets.entries[loadStage];
+      ModelPart part = (ModelPart) Assets.entries[stage.stageId];
+      int meshId = part.meshId;
+      for (ii = 22; ii <= 28; ii++) {
+        if (ii == loadStage) continue;
+        Assets.release(ii);
+      }
+      unlockFlags[meshId] = meshId;
+    }
+    Assets.resetStores(unlockFlags, null);
+  }
+}

@@ -161,7 +161,7 @@ public abstract class Assets {
     
     private static void loadShaders() {
         final String s = "/shaders";
-        InputStream resourceAsStream = ((Assets.assetClass == null) ? (Assets.assetClass = classForName("k")) : Assets.assetClass).getResourceAsStream(s);
+        InputStream resourceAsStream = ((Assets.assetClass == null) ? (Assets.assetClass = classForName("Assets")) : Assets.assetClass).getResourceAsStream(s);
         new StringBuffer().append("missing ").append(s).toString();
         try {
             // length-prefixed block: entry table followed by sequence table, each entry tagged with kind and slot

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Transform;
 
 /**
  * 対戦ステージ画面。
@@ -335,7 +336,7 @@ public final class BattleScreen extends GameLoop {
 		cursor = new GridRenderer();
 		playerSprite.host = cursor;
 		cursor.activate();
-		renderer.addTask(playerSprite);
+		renderer.addBone(playerSprite);
 		playerLives = 3;
 		opponentLives = 3;
 		if (MainGameScreen.gameMode == 1) {
@@ -449,12 +450,12 @@ public final class BattleScreen extends GameLoop {
 		}
 		messageShown = true;
 		if (MainGameScreen.gameMode == 1) {
-			showMessage(GameCanvas.messages[43], 4000);
+			showMessage(GameCanvas.texts[43], 4000);
 			return;
 		}
 		StringBuffer buffer = new StringBuffer();
 		if (MainGameScreen.gameMode == 2) {
-			buffer.append(GameCanvas.messages[31]).append(' ').append(levelIndex).append(':').append(' ');
+			buffer.append(GameCanvas.texts[31]).append(' ').append(levelIndex).append(':').append(' ');
 		}
 		buffer.append(MainGameScreen.shopItemNames[levelMap[levelIndex]]);
 		showMessage(buffer.toString(), 4000);
@@ -516,7 +517,7 @@ public final class BattleScreen extends GameLoop {
 			return;
 		}
 		if (MainGameScreen.gameMode == 1) {
-			showMessage(GameCanvas.messages[44], 8000);
+			showMessage(GameCanvas.texts[44], 8000);
 			return;
 		}
 		if (frame <= 2000) {
@@ -545,7 +546,7 @@ public final class BattleScreen extends GameLoop {
 		if (text == null) {
 			return;
 		}
-		showMessage(new StringBuffer().append(text).append(" ").append(GameCanvas.messages[46]).toString(), 8000);
+		showMessage(new StringBuffer().append(text).append(" ").append(GameCanvas.texts[46]).toString(), 8000);
 	}
 
 	private void endRound() {
@@ -614,7 +615,7 @@ public final class BattleScreen extends GameLoop {
 		bone.setScale(1.5F);
 		bone.setPosition(x, y, 1.5F);
 		laneBones[index] = bone;
-		Renderer.instance.addTask(bone);
+		Renderer.instance.addBone(bone);
 		Bone sprite = new Bone();
 		sprite.setKind(3);
 		sprite.host = this.sprite;
@@ -622,7 +623,7 @@ public final class BattleScreen extends GameLoop {
 		sprite.setPrimaryAxis(5);
 		sprite.setSecondaryAxis(7);
 		laneSprites[index] = sprite;
-		Renderer.instance.addTask(sprite);
+		Renderer.instance.addBone(sprite);
 	}
 
 	private void updateHits() {
@@ -645,12 +646,12 @@ public final class BattleScreen extends GameLoop {
 		}
 		Bone label = laneBones[index];
 		if (!label.frozen) {
-			Renderer.instance.addTask(label);
+			Renderer.instance.addBone(label);
 		}
 		label.active = true;
 		Bone marker = laneSprites[index];
 		if (!marker.frozen) {
-			Renderer.instance.addTask(marker);
+			Renderer.instance.addBone(marker);
 		}
 		marker.active = true;
 		spinAngle += dt * 1.5F;
@@ -712,13 +713,13 @@ public final class BattleScreen extends GameLoop {
 		mover.target = bone;
 		mover.lifetime = 500;
 		mover.setDirection(burstDirection);
-		Renderer.instance.addTask(mover);
+		Renderer.instance.addBehaviour(mover);
 		Bone sprite = laneSprites[index];
 		Mover spriteMover = new Mover();
 		spriteMover.target = sprite;
 		spriteMover.lifetime = 500;
 		spriteMover.setDirection(burstDirection);
-		Renderer.instance.addTask(spriteMover);
+		Renderer.instance.addBehaviour(spriteMover);
 	}
 
 	private void updateCursor() {
@@ -756,7 +757,7 @@ public final class BattleScreen extends GameLoop {
 		cameraPos.multiplyAdd(cameraPos, cameraDistance, tankPos);
 		Vector3 target = scratchDirection;
 		target.copyFrom(tankPos);
-		renderer.setCamera(cameraPos, target, Vector3.UNIT_Z);
+		renderer.lookAt(cameraPos, target, Vector3.UNIT_Z);
 	}
 
 	public static final int tileAt(int col, int row) {
@@ -780,7 +781,7 @@ public final class BattleScreen extends GameLoop {
 	public final void updateState() {
 		int x = 0;
 		int imageY = Renderer.viewY;
-		GameCanvas.drawScaledImage(x, imageY, x, imageY, Renderer.viewWidth, Renderer.viewHeight, backgroundImage, 0, 0, drawWidth, drawHeight);
+		GameCanvas.drawTiledImageRegion(x, imageY, x, imageY, Renderer.viewWidth, Renderer.viewHeight, backgroundImage, 0, 0, drawWidth, drawHeight);
 	}
 
 	public final void afterUpdate() {
@@ -833,8 +834,8 @@ public final class BattleScreen extends GameLoop {
 			float worldY = hitScript[4 * i + 1];
 			short type = hitScript[4 * i + 2];
 			int color = teamColors[type];
-			int scaledX = dx + MathUtil.roundToInt(mapW * worldX / baseW);
-			int scaledY = imageY + mapH - MathUtil.roundToInt(mapH * worldY / baseH);
+			int scaledX = dx + MathUtil.round(mapW * worldX / baseW);
+			int scaledY = imageY + mapH - MathUtil.round(mapH * worldY / baseH);
 			g.setColor(color);
 			g.fillRect(scaledX - 1, scaledY - 1, 2, 2);
 		}
@@ -872,7 +873,7 @@ public final class BattleScreen extends GameLoop {
 		lastFlags = flags;
 		int barH = GMIDlet.getImageHeight(11);
 		if (backgroundDirty) {
-			GameCanvas.drawPanel(0, screenHeight - barH, screenWidth, barH, GMIDlet.images[11]);
+			GameCanvas.drawTiledImage(0, screenHeight - barH, screenWidth, barH, GMIDlet.images[11]);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (backgroundDirty) {
@@ -907,7 +908,7 @@ public final class BattleScreen extends GameLoop {
 		width -= 4 + 4;
 		messageStart = elapsedTicks;
 		messageDuration = duration;
-		messageLines = Panel.wrap(message, width, 4);
+		messageLines = Panel.wrapText(message, width, 4);
 	}
 
 	private void drawMessage() {

@@ -50,7 +50,7 @@ public final class Bone {
     }
 
     public final void translate(Vector3 axis, float delta) {
-        transform.set(axis, delta);
+        transform.setAxisAngleVec(axis, delta);
         pose.setRotationQuaternion(transform, scale);
     }
 
@@ -84,7 +84,7 @@ public final class Bone {
         if (activeMask == 0) return;
         Matrix4 mat = tmpPoseC;
         applyMode(mat, direction);
-        transform.set(mat);
+        transform.setFromMatrix(mat);
         pose.setRotationQuaternion(transform, scale);
     }
 
@@ -127,7 +127,7 @@ public final class Bone {
         Vector3 vel = scratchA;
         Vector3 right = scratchB;
         applyAxis(vel, direction, primaryAxis);
-        out.setBasis(right, right.crossNormal(Vector3.UNIT_Z, vel));
+        out.setRotationAround(right, right.crossNormal(Vector3.UNIT_Z, vel));
     }
 
     private void applySecondary(Matrix4 out, Matrix4 primary, Vector3 direction) {
@@ -135,7 +135,7 @@ public final class Bone {
         Vector3 vel = scratchD;
         applyAxis(vel, direction, secondaryAxis);
         if (primary != null) vel.rotate(vel, primary);
-        float angle = MathUtil.angleOf(-vel.x, vel.y);
+        float angle = MathUtil.atan2(-vel.x, vel.y);
         if (primary == null) {
             out.setRotationZ(angle);
         } else {

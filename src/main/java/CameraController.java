@@ -29,8 +29,8 @@ public final class CameraController extends Tank {
 
     public final void activate() {
         this.target = null;
-        this.width = BattleScreen.mapWidth * 16.0f;
-        this.height = BattleScreen.mapHeight * 16.0f;
+        this.width = BattleScreen.levelWidth * 16.0f;
+        this.height = BattleScreen.levelHeight * 16.0f;
         this.threshold = 50.0f * Math.max(width, height) / 100.0f;
         this.lastMoveTime = GameLoop.elapsedTicks;
 
@@ -254,7 +254,7 @@ public final class CameraController extends Tank {
         final Vector3 v0 = DIRECTIONS[i];
         final Vector3 v1 = DIRECTIONS[j];
 
-        float angle = MathUtil.angleDifference(
+        float angle = MathUtil.atan2(
             v0.dotXY(offset), v1.dotXY(offset));
 
         if (angle < 0) {

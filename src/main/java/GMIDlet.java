@@ -43,7 +43,7 @@ public final class GMIDlet extends MIDlet {
 			canvas = new MainGameScreen();
 			((FullCn) canvas).setFullScreenMode(true);
 			display.setCurrent(canvas);
-			canvas.init();
+			canvas.startThread();
 		}
 	}
 
@@ -54,7 +54,7 @@ public final class GMIDlet extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		canvas.destroy();
+		canvas.stop();
 	}
 
 	public static final String[] readStrings(DataInputStream input) throws IOException {

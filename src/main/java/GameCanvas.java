@@ -209,7 +209,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     public final void KEYRELEASED(int keyCode) {
         // Only the engine reacts to key releases.
         if (this.screenState == 5) {
-            engine.onKeyReleased(keyCode);
+            engine.releaseKey(keyCode);
         }
     }
 
@@ -318,7 +318,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                             boolean waited = waitResume();
                             boolean back = key == GMIDlet.scratchBuffer[11];
                             if (!waited && !back) {
-                                if (engine.isFinished()) {
+                                if (engine.throttleFrame()) {
                                     closeMenu();
                                 }
                             } else {
@@ -575,7 +575,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      */
     public void closeMenu() {
         SoundManager.stopAll();
-        engine.close();
+        engine.refresh();
         engine = null;
         this.state = 2;
         setScreen(this.rootScreen);
@@ -619,7 +619,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                 paintScreen(this.currentScreen);
                 break;
             case 5:
-                engine.drawOverlay();
+                engine.tick();
                 break;
         }
     }

@@ -51,7 +51,7 @@ public class GameLoop
             case 56: return 5;
             case 50: return 4;
             default: {
-                switch (GameCanvas.gameActionOf(keyCode)) {
+                switch (GameCanvas.mapKeyCode(keyCode)) {
                     case 9: return 2;
                     case 10: return 3;
                     case 3: return 1;
@@ -87,8 +87,8 @@ public class GameLoop
     /** Repaints, then sleeps off the rest of a 50 ms frame; returns whether a pending key is set. */
     public final boolean throttleFrame() {
         try {
-            GameCanvas.canvas.repaint();
-            GameCanvas.canvas.serviceRepaints();
+            GameCanvas.instance.repaint();
+            GameCanvas.instance.serviceRepaints();
             int remain = 50 - frameDelta;
             if (remain > 0) {
                 Thread.sleep(Math.min(50, remain));

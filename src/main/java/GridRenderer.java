@@ -65,7 +65,7 @@ public final class GridRenderer extends Assets {
 		Vector3 up = Vector3.UNIT_X;
 
 		short[] v;
-		Assets.addQuad(
+		Assets.buildQuad(
 				v = new short[12],
 				0,
 				Vector3.UNIT_X,
@@ -77,7 +77,7 @@ public final class GridRenderer extends Assets {
 		pos.set(0, 4, v);
 		this.cellVertices = new VertexBuffer();
 		this.cellVertices.setDefaultColor(0xFFFF0000);
-		Assets.setPositions(this.cellVertices, pos, up);
+		Assets.applyPositions(this.cellVertices, pos, up);
 		this.cellStrips = Assets.createStrip(1);
 	}
 
@@ -97,18 +97,18 @@ public final class GridRenderer extends Assets {
 
 		for (xCursor = 0.0F, iter = 0; iter < 1; xCursor += 4 * 4.0F) {
 			corner.set(xCursor - half, 0.0F, 0.0F);
-			Assets.addQuad(v, quad++, Vector3.UNIT_X, Vector3.UNIT_Y, corner,
+			Assets.buildQuad(v, quad++, Vector3.UNIT_X, Vector3.UNIT_Y, corner,
 					0.2F, 16.0F, up);
 			corner.set(xCursor, 0.0F, 0.0F - half);
-			Assets.addQuad(v, quad++, Vector3.UNIT_Y, Vector3.UNIT_Z, corner, 16.0F, 0.2F, up);
+			Assets.buildQuad(v, quad++, Vector3.UNIT_Y, Vector3.UNIT_Z, corner, 16.0F, 0.2F, up);
 			iter++;
 		}
 
 		for (yCursor = 0.0F, iter = 0; iter < 1; yCursor += 4 * 4.0F) {
 			corner.set(0.0F, yCursor - half, 0.0F);
-			Assets.addQuad(v, quad++, Vector3.UNIT_X, Vector3.UNIT_Y, corner, 16.0F, 0.2F, up);
+			Assets.buildQuad(v, quad++, Vector3.UNIT_X, Vector3.UNIT_Y, corner, 16.0F, 0.2F, up);
 			corner.set(0.0F, yCursor, 0.0F - half);
-			Assets.addQuad(v, quad++, Vector3.UNIT_X, Vector3.UNIT_Z, corner, 16.0F, 0.2F, up);
+			Assets.buildQuad(v, quad++, Vector3.UNIT_X, Vector3.UNIT_Z, corner, 16.0F, 0.2F, up);
 			iter++;
 		}
 
@@ -117,28 +117,28 @@ public final class GridRenderer extends Assets {
 
 		this.gridVertices = new VertexBuffer();
 		this.gridVertices.setDefaultColor(0xFFFFFFFF);
-		Assets.setPositions(this.gridVertices, pos, up);
+		Assets.applyPositions(this.gridVertices, pos, up);
 		this.gridStrips = Assets.createStrip(16);
 	}
 
 	private void buildBorderMesh() {
 		short[] v = new short[48];
 
-		float width = BattleScreen.gridWidth * 16.0F;
-		float depth = BattleScreen.gridHeight * 16.0F;
+		float width = BattleScreen.levelWidth * 16.0F;
+		float depth = BattleScreen.levelHeight * 16.0F;
 
 		Vector3 up = Vector3.UNIT_X;
 		Vector3 corner = tmpOrigin;
 		int side = 0;
 
 		corner.set(0.0F, 0.0F, 0.0F);
-		Assets.addQuad(v, side++, Vector3.UNIT_Y, Vector3.UNIT_Z, corner, depth, 4.0F, up);
+		Assets.buildQuad(v, side++, Vector3.UNIT_Y, Vector3.UNIT_Z, corner, depth, 4.0F, up);
 		corner.set(0.0F, depth, 0.0F);
-		Assets.addQuad(v, side++, Vector3.UNIT_X, Vector3.UNIT_Z, corner, width, 4.0F, up);
+		Assets.buildQuad(v, side++, Vector3.UNIT_X, Vector3.UNIT_Z, corner, width, 4.0F, up);
 		corner.set(width, depth, 0.0F);
-		Assets.addQuad(v, side++, Vector3.NEG_Y, Vector3.UNIT_Z, corner, depth, 4.0F, up);
+		Assets.buildQuad(v, side++, Vector3.NEG_Y, Vector3.UNIT_Z, corner, depth, 4.0F, up);
 		corner.set(width, 0.0F, 0.0F);
-		Assets.addQuad(v, side++, Vector3.NEG_X, Vector3.UNIT_Z, corner, width, 4.0F, up);
+		Assets.buildQuad(v, side++, Vector3.NEG_X, Vector3.UNIT_Z, corner, width, 4.0F, up);
 
 		VertexArray pos = new VertexArray(16, 3, 2);
 		pos.set(0, 16, v);
@@ -147,7 +147,7 @@ public final class GridRenderer extends Assets {
 
 		int texRepeat = 1;
 
-		int U_max = texRepeat * BattleScreen.gridWidth;
+		int U_max = texRepeat * BattleScreen.levelWidth;
 
 		for (int i = 0; i < 4; i++) {
 			Assets.putBytePair(uv, 4 * i + 0, 0, 1);
@@ -161,11 +161,11 @@ public final class GridRenderer extends Assets {
 
 		this.borderVertices = new VertexBuffer();
 		this.borderVertices.setDefaultColor(0xFF00FF00);
-		Assets.setPositions(this.borderVertices, pos, up);
+		Assets.applyPositions(this.borderVertices, pos, up);
 		this.borderVertices.setTexCoords(0, tex, 1.0F, null);
 		this.borderStrips = Assets.createStrip(4);
 
-		Texture2D texture = Assets.getTexture(5 + BattleScreen.textureSet);
+		Texture2D texture = Assets.getTexture(5 + BattleScreen.levelRows);
 		texture.setWrapping(241, 241);
 
 		PolygonMode poly;
@@ -183,11 +183,11 @@ public final class GridRenderer extends Assets {
 		Graphics3D g3d = Renderer.graphics3D;
 		Renderer r3d = Renderer.instance;
 
-		int centerX = (int) Math.floor(BattleScreen.current.chargeEffect.position.x / 16.0F);
-		int centerY = (int) Math.floor(BattleScreen.current.chargeEffect.position.y / 16.0F);
+		int centerX = (int) Math.floor(BattleScreen.current.currentTank.position.x / 16.0F);
+		int centerY = (int) Math.floor(BattleScreen.current.currentTank.position.y / 16.0F);
 
-		int cols = BattleScreen.gridWidth;
-		int rows = BattleScreen.gridHeight;
+		int cols = BattleScreen.levelWidth;
+		int rows = BattleScreen.levelHeight;
 
 		float tileX = 0.0F;
 		float tileY = 0.0F;

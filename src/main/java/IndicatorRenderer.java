@@ -39,19 +39,19 @@ public final class IndicatorRenderer extends Assets {
         final Vector3 center = tmpPosition;
         final Vector3 dir = tmpDirection;
 
-        MathUtil.normalizeRange(dir, -1.0f, 1.0f);
+        MathUtil.setRange(dir, -1.0f, 1.0f);
 
         center.set(0, 0, 0);
-        Assets.addQuad(indices, 0, rightAxis, negateZAxis, center, 1.0f, 1.0f, dir);
+        Assets.buildQuad(indices, 0, rightAxis, negateZAxis, center, 1.0f, 1.0f, dir);
 
         center.set(0, -0.1f, 1.0f);
-        Assets.addQuad(indices, 1, rightAxis, upAxis, center, 1.0f, 0.2f, dir);
+        Assets.buildQuad(indices, 1, rightAxis, upAxis, center, 1.0f, 0.2f, dir);
 
         final VertexArray vb = new VertexArray(8, 3, 2);
         vb.set(0, 8, indices);
 
         dBuffer = new VertexBuffer();
-        fillBuffer(dBuffer, vb, dir);
+        applyPositions(dBuffer, vb, dir);
 
         dStrip = createStrip(2);
     }
@@ -73,13 +73,14 @@ public final class IndicatorRenderer extends Assets {
         m.getTranslation(pos);
         m.getColumn0(dir);
 
+        tmpAxis.negate(r.cameraUp);
         if (!MathUtil.inView(
                 pos, dir, weight,
-                r.cameraEye, tmpAxis.negate(r.cameraUp), r.cosRadius)) {
+                r.cameraEye, tmpAxis, r.cosRadius)) {
             return;
         }
 
-        setFromMatrix(Assets.transform, bone.pose);
+        loadTransform(Assets.transform, bone.pose);
         Assets.transform.postScale(bone.weight, 1.0f, 0.913f);
 
         dBuffer.setDefaultColor(bone.color);

@@ -21,7 +21,7 @@ public final class MainGameScreen extends GameCanvas {
   public static int totalBonus;
   public static int totalMisses;
 
-  private ClipRenderer clipRenderer;
+  private Sprite clipRenderer;
   private float swingAngle;
   private float swingSpeed = 4.0f;
 
@@ -32,7 +32,7 @@ public final class MainGameScreen extends GameCanvas {
   private Vector3 cameraPos = new Vector3(0.0f, -3.0f, 4.0f);
   private Vector3 lookTarget = new Vector3(0.0f, 0.0f, 4.0f);
 
-  private static final float cameraFov = MathUtil.degToRad(90f);
+  private static final float cameraFov = MathUtil.toRadians(90f);
 
   private static final short[] upgradeStep =
     {5, 1, 2, 2};
@@ -51,7 +51,7 @@ public final class MainGameScreen extends GameCanvas {
   public static String[] shopItemNames;
 
   private static final Vector3 viewMatrix = new Vector3();
-  private static final float rotationStep = MathUtil.degToRad(100.0f);
+  private static final float rotationStep = MathUtil.toRadians(100.0f);
   private static final int[] unlockFlags = new int[10];
 
   static {
@@ -59,22 +59,22 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   private void createClipRenderer() {
-    clipRenderer = new ClipRenderer();
-    clipRenderer.initialize();
+    clipRenderer = new Sprite();
+    clipRenderer.buildAppearance();
     resetCounters();
-    ((GameCanvas)this).loadState();
+    ((GameCanvas)this).loadHighScores();
   }
 
   // debug cheat codes
-  public final boolean handleCheat(int key, int type) {
+  public final boolean canTransition(int key, int type) {
     if (type != 2) return false;
     switch (key) {
       case 1285:
-        ((GameCanvas)this).setDebugFlags(true, true);
+        ((GameCanvas)this).clearRecords(true, true);
         break;
       case 1286:
         if (state == 3) {
-          Tank tank = BattleScreen.current.enemy;
+          Tank tank = BattleScreen.current.opponentTank;
           if (tank != null) {
             tank.die();
           }
@@ -87,16 +87,16 @@ public final class MainGameScreen extends GameCanvas {
         break;
       case 1287:
         if (state == 3) {
-          BattleScreen.current.enemyDefeated = 1;
-          Tank tank = BattleScreen.current.enemy;
+          BattleScreen.current.opponentLives = 1;
+          Tank tank = BattleScreen.current.opponentTank;
           if (tank != null) tank.die();
 
         }
         break;
       case 1288:
         if (state == 3) {
-          BattleScreen.current.playerDefeated = 1;
-          Tank tank = BattleScreen.current.player;
+          BattleScreen.current.playerLives = 1;
+          Tank tank = BattleScreen.current.playerTank;
           if (tank != null) tank.die();
 
         }
@@ -108,40 +108,40 @@ public final class MainGameScreen extends GameCanvas {
     return true;
   }
 
-  public final void onAction(Widget widget, Panel panel) {
+  public final void attachItem(Widget widget, Panel panel) {
     if (widget == null) return;
     if (widget == platformLinkButton) {
       if (exitDialog == null)
         exitDialog = buildExitDialog();
-      ((GameCanvas)this).showPanel(exitDialog);
+      ((GameCanvas)this).setScreen(exitDialog);
       return;
     }
-    if (panel == exitDialog && widget == exitDialog.okAction) {
+    if (panel == exitDialog && widget == exitDialog.topItem) {
       try {
-        ((MIDlet)GMIDlet.instance).platformRequest(GameCanvas.platformUrl);
+        ((MIDlet)GMIDlet.instance).platformRequest(GameCanvas.portalUrl);
       } catch (Exception exception) {
       }
       GMIDlet.instance.destroyApp(true);
       return;
     }
     if (widget == shopButton) {
-      ((GameCanvas)this).showPanel(shopPanel);
+      ((GameCanvas)this).setScreen(shopPanel);
       return;
     }
     if (widget == aboutButton) {
-      ((GameCanvas)this).showPanel(stagePanel);
+      ((GameCanvas)this).setScreen(stagePanel);
       return;
     }
     if (widget == statsButton) {
       fillStatsPanel();
-      statsPanel.backAction = statsReturnAction;
-      ((GameCanvas)this).showPanel(statsPanel);
+      statsPanel.bottomItem = statsReturnAction;
+      ((GameCanvas)this).setScreen(statsPanel);
       return;
     }
     if (widget == retryButton) {
       resetCounters();
       rebuildStagePanel();
-      ((GameCanvas)this).saveState();
+      ((GameCanvas)this).saveHighScores();
       widget = continueGameButton;
     }
     if (widget == startButton && playCount == 0)
@@ -149,7 +149,7 @@ public final class MainGameScreen extends GameCanvas {
 
     if (widget == continueGameButton) {
       if (currentStage > 0) {
-        ((GameCanvas)this).showPanel(stageInfoPanel);
+        ((GameCanvas)this).setScreen(stageInfoPanel);
         return;
       }
       widget = nextStageButton;
@@ -161,56 +161,56 @@ public final class MainGameScreen extends GameCanvas {
     }
     if (widget == endlessButton) {
       gameMode = 0;
-      startGame();
+      showMenu();
       return;
     }
     if (widget == normalModeButton) {
       gameMode = 1;
       difficulty = 0;
-      startGame();
+      showMenu();
       return;
     }
     if (widget == hardModeButton) {
       gameMode = 1;
       difficulty = 1;
-      startGame();
+      showMenu();
       return;
     }
     if (widget == startButton) {
-      ((GameCanvas)this).showPanel(buildStartPanel(retryButton, stagePanel));
+      ((GameCanvas)this).setScreen(buildStartPanel(retryButton, stagePanel));
       return;
     }
     if (widget == helpButton) {
-      ((GameCanvas)this).showPanel(settingsPanel);
+      ((GameCanvas)this).setScreen(settingsPanel);
       return;
     }
     if (widget == quitButton) {
-      ((GameCanvas)this).quitToMenu();
+      ((GameCanvas)this).enterMenuState();
       return;
     }
     if (widget == infoButton) {
-      ((GameCanvas)this).showPanel(((GameCanvas)this).createInfoPanel(panel));
+      ((GameCanvas)this).setScreen(((GameCanvas)this).createInfoScreen(panel));
       return;
     }
     if (widget == settingsButton) {
-      ((GameCanvas)this).showPanel(((GameCanvas)this).createSettingsPanel(panel));
+      ((GameCanvas)this).setScreen(((GameCanvas)this).createAboutScreen(panel));
       return;
     }
     if (widget == backButton) {
-      ((GameCanvas)this).goBack();
+      ((GameCanvas)this).stop();
       return;
     }
     if (widget == detailButton) {
-      ((GameCanvas)this).showPanel(buildShopPanel());
+      ((GameCanvas)this).setScreen(buildShopPanel());
       return;
     }
     if (widget == confirmButton) {
       GameLoop.pendingKey = 3;
-      endBattle();
+      closeMenu();
       return;
     }
     if (widget == summaryButton) {
-      ((GameCanvas)this).showPanel(buildSummaryPanel());
+      ((GameCanvas)this).setScreen(buildSummaryPanel());
       return;
     }
     if (widget == soundToggle) {
@@ -222,8 +222,8 @@ public final class MainGameScreen extends GameCanvas {
       return;
     }
     if (widget == volumeSlider) {
-      super.volumeLevel = (byte)volumeSlider.index;
-      ((GameCanvas)this).applyVolume();
+      super.langIndex = (byte)volumeSlider.index;
+      ((GameCanvas)this).loadTexts();
       return;
     }
     if (widget == effectToggle) {
@@ -235,7 +235,7 @@ public final class MainGameScreen extends GameCanvas {
       if (volumeSlider != null)
         volumeSlider.offsetY = 0;
 
-      ((GameCanvas)this).closeOptions();
+      ((GameCanvas)this).saveGame();
       return;
     }
   }
@@ -243,7 +243,7 @@ public final class MainGameScreen extends GameCanvas {
   private void setSoundEnabled(int enabled) {
     boolean wasEnabled = SoundManager.enabled;
     SoundManager.setSoundOption(enabled);
-    if (!wasEnabled && SoundManager.enabled && GameCanvas.activeGame == null)
+    if (!wasEnabled && SoundManager.enabled && GameCanvas.engine == null)
       SoundManager.play(0);
 
   }
@@ -251,7 +251,7 @@ public final class MainGameScreen extends GameCanvas {
   private void openLoadingStage() {
     loadStage = stageIdFor(currentStage);
     returnPanel = null;
-    ((GameCanvas)this).showPanel(loadingPanel);
+    ((GameCanvas)this).setScreen(loadingPanel);
   }
 
   private int stageIdFor(int stage) {
@@ -297,17 +297,17 @@ public final class MainGameScreen extends GameCanvas {
   private int selectedSlot = 0;
 
   private void rebuildStagePanel() {
-    stagePanel.widgets.removeAllElements();
+    stagePanel.items.removeAllElements();
     if (playCount != 0 && currentStage <= maxStage)
-      stagePanel.add(continueGameButton);
+      stagePanel.addItem(continueGameButton);
 
 
-    stagePanel.add(startButton);
-    stagePanel.add(statsButton);
+    stagePanel.addItem(startButton);
+    stagePanel.addItem(statsButton);
     stagePanel.layout();
   }
 
-  public final Panel getMainPanel() { return super.mainPanel;
+  public final Panel getMainPanel() { return super.rootScreen;
   }
   private Widget shopButton;
   private Widget helpButton;
@@ -350,12 +350,12 @@ public final class MainGameScreen extends GameCanvas {
   }
   public static String[] menuLabels;
 
-  public final Panel buildMainMenu() {
+  public final Panel createStartScreen() {
     createClipRenderer();
 
     Panel mainPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    mainPanel.spacing = 4;
-    mainPanel.flags = 64;
+    mainPanel.offsetY = 4;
+    mainPanel.styleFlags = 64;
 
     settingsButton = new Widget(0, 2);
     infoButton = new Widget(0, 3);
@@ -366,9 +366,9 @@ public final class MainGameScreen extends GameCanvas {
     aboutButton = new Widget(0, 36);
     soundToggle = new Widget(0, iconIds, null);
     soundToggle.textIndex = 24;
-    if (super.volumeLevelCount > 1) {
-      int[] volumeIcons = new int[super.volumeLevelCount];
-      for (int i = 0; i < super.volumeLevelCount; i++)
+    if (super.langCount > 1) {
+      int[] volumeIcons = new int[super.langCount];
+      for (int i = 0; i < super.langCount; i++)
         volumeIcons[i] = 20;
 
       volumeSlider = new Widget(0, volumeIcons, null);
@@ -389,101 +389,101 @@ public final class MainGameScreen extends GameCanvas {
     endlessButton = new Widget(0, 32);
     nextStageButton = new Widget(0, 32);
 
-    mainPanel.add(shopButton);
-    mainPanel.add(aboutButton);
-    mainPanel.add(helpButton);
-    mainPanel.add(summaryButton);
-    mainPanel.add(settingsButton);
-    mainPanel.add(infoButton);
-    if (GameCanvas.platformUrl != null) {
+    mainPanel.addItem(shopButton);
+    mainPanel.addItem(aboutButton);
+    mainPanel.addItem(helpButton);
+    mainPanel.addItem(summaryButton);
+    mainPanel.addItem(settingsButton);
+    mainPanel.addItem(infoButton);
+    if (GameCanvas.portalUrl != null) {
       platformLinkButton = new Widget(0, 29);
-      mainPanel.add(platformLinkButton);
+      mainPanel.addItem(platformLinkButton);
     }
-    mainPanel.add(backButton);
+    mainPanel.addItem(backButton);
     mainPanel.layout();
     mainPanel.listener = this;
 
     settingsPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    settingsPanel.spacing = 4;
-    settingsPanel.flags = 64;
-    settingsPanel.add(normalModeButton);
-    settingsPanel.add(hardModeButton);
-    settingsPanel.backAction = new Widget(3, 6, mainPanel);
+    settingsPanel.offsetY = 4;
+    settingsPanel.styleFlags = 64;
+    settingsPanel.addItem(normalModeButton);
+    settingsPanel.addItem(hardModeButton);
+    settingsPanel.bottomItem = new Widget(3, 6, mainPanel);
     settingsPanel.layout();
     settingsPanel.listener = this;
 
     stagePanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    stagePanel.spacing = 4;
-    stagePanel.flags = 64;
-    stagePanel.backAction = new Widget(3, 6, mainPanel);
+    stagePanel.offsetY = 4;
+    stagePanel.styleFlags = 64;
+    stagePanel.bottomItem = new Widget(3, 6, mainPanel);
     stagePanel.listener = this;
     rebuildStagePanel();
 
-    super.pauseMenu = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    super.pauseMenu.spacing = 4;
-    super.pauseMenu.flags = 64;
-    super.pauseMenu.add(quitButton);
-    super.pauseMenu.add(summaryButton);
-    super.pauseMenu.add(settingsButton);
-    super.pauseMenu.add(detailButton);
-    super.pauseMenu.layout();
-    super.pauseMenu.listener = this;
+    super.secondaryScreen = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    super.secondaryScreen.offsetY = 4;
+    super.secondaryScreen.styleFlags = 64;
+    super.secondaryScreen.addItem(quitButton);
+    super.secondaryScreen.addItem(summaryButton);
+    super.secondaryScreen.addItem(settingsButton);
+    super.secondaryScreen.addItem(detailButton);
+    super.secondaryScreen.layout();
+    super.secondaryScreen.listener = this;
 
     stageInfoPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    stageInfoPanel.backAction = new Widget(3, 5, stagePanel);
-    stageInfoPanel.okAction = nextStageButton;
+    stageInfoPanel.bottomItem = new Widget(3, 5, stagePanel);
+    stageInfoPanel.topItem = nextStageButton;
     stageInfoPanel.listener = this;
 
     introPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    introPanel.backAction = new Widget(3, 37, mainPanel);
-    introPanel.okAction = null;
+    introPanel.bottomItem = new Widget(3, 37, mainPanel);
+    introPanel.topItem = null;
     introPanel.listener = this;
 
     shopPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    shopPanel.backAction = new Widget(3, 5, mainPanel);
-    shopPanel.okAction = endlessButton;
+    shopPanel.bottomItem = new Widget(3, 5, mainPanel);
+    shopPanel.topItem = endlessButton;
     shopPanel.listener = this;
 
     statsReturnAction = new Widget(3, 5, stagePanel);
     resultDismissAction = new Widget(3, 37, stagePanel);
     statsPanel = new Panel(GameCanvas.screenWidth - 20, GameCanvas.screenHeight, -1, -1);
-    statsPanel.anchorX = 10;
-    statsPanel.spacing = 4;
+    statsPanel.clipX = 10;
+    statsPanel.offsetY = 4;
     statsPanel.anchor = 20;
-    statsPanel.flags = 17;
-    statsPanel.backAction = statsReturnAction;
+    statsPanel.styleFlags = 17;
+    statsPanel.bottomItem = statsReturnAction;
     statsPanel.listener = this;
 
     retryButton = new Widget(0, 9, shopPanel);
 
     loadingPanel = new Panel(GameCanvas.screenWidth, GameCanvas.screenHeight, -1, -1);
     loadingPanel.listener = this;
-    loadingPanel.backAction = null;
-    loadingPanel.okAction = null;
+    loadingPanel.bottomItem = null;
+    loadingPanel.topItem = null;
     return mainPanel;
   }
 
-  public final Panel buildVolumePanel(Panel parent) {
+  public final Panel createLanguageScreen(Panel parent) {
     Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    volumeSlider.index = super.volumeLevel;
+    volumeSlider.index = super.langIndex;
     volumeSlider.offsetY = (GameCanvas.screenHeight - GMIDlet.getImageHeight(2)) / 3;
-    panel.add(volumeSlider);
+    panel.addItem(volumeSlider);
     pendingButton = new Widget(3, 0, parent);
-    panel.backAction = pendingButton;
+    panel.bottomItem = pendingButton;
     panel.layout();
     panel.listener = this;
-    panel.flags |= 0x80;
+    panel.styleFlags |= 0x80;
     return panel;
   }
 
   private Panel buildShopPanel() {
     Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    panel.anchorX = GameCanvas.screenWidth / 2;
-    panel.spacing = 4;
+    panel.clipX = GameCanvas.screenWidth / 2;
+    panel.offsetY = 4;
     panel.anchor = 17;
-    panel.addText(2, GameCanvas.texts[11]);
-    panel.okAction = confirmButton;
-    panel.backAction = new Widget(3, 10, super.pauseMenu);
+    panel.appendItem(2, GameCanvas.texts[11]);
+    panel.topItem = confirmButton;
+    panel.bottomItem = new Widget(3, 10, super.secondaryScreen);
     panel.listener = this;
     panel.layout();
     return panel;
@@ -491,12 +491,12 @@ public final class MainGameScreen extends GameCanvas {
 
   private Panel buildStartPanel(Widget action, Panel parent) {
     Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    panel.anchorX = GameCanvas.screenWidth / 2;
-    panel.spacing = 4;
+    panel.clipX = GameCanvas.screenWidth / 2;
+    panel.offsetY = 4;
     panel.anchor = 17;
-    panel.addText(2, GameCanvas.texts[45]);
-    panel.okAction = action;
-    panel.backAction = new Widget(3, 10, parent);
+    panel.appendItem(2, GameCanvas.texts[45]);
+    panel.topItem = action;
+    panel.bottomItem = new Widget(3, 10, parent);
     panel.listener = this;
     panel.layout();
     return panel;
@@ -506,25 +506,25 @@ public final class MainGameScreen extends GameCanvas {
     int width = GameCanvas.screenWidth - 0;
 
     Panel panel = new Panel(width, GameCanvas.screenHeight, -1, -1);
-    panel.spacing = 4;
-    panel.flags = 64;
+    panel.offsetY = 4;
+    panel.styleFlags = 64;
     soundToggle.index = SoundManager.getSoundOption();
-    panel.add(soundToggle);
-    if (GameCanvas.activeGame == null && super.volumeLevelCount > 1) {
-      volumeSlider.index = super.volumeLevel;
-      panel.add(volumeSlider);
-      panel.flags |= 0x80;
+    panel.addItem(soundToggle);
+    if (GameCanvas.engine == null && super.langCount > 1) {
+      volumeSlider.index = super.langIndex;
+      panel.addItem(volumeSlider);
+      panel.styleFlags |= 0x80;
     }
-    if (GameCanvas.activeGame == null) {
+    if (GameCanvas.engine == null) {
       effectToggle.index = GMIDlet.getFlag(16);
-      panel.add(effectToggle);
+      panel.addItem(effectToggle);
     }
-    if (GameCanvas.activeGame == null) {
-      pendingButton = new Widget(3, 5, super.mainPanel);
+    if (GameCanvas.engine == null) {
+      pendingButton = new Widget(3, 5, super.rootScreen);
     } else {
-      pendingButton = new Widget(3, 5, super.pauseMenu);
+      pendingButton = new Widget(3, 5, super.secondaryScreen);
     }
-    panel.backAction = pendingButton;
+    panel.bottomItem = pendingButton;
     panel.listener = this;
     panel.layout();
     return panel;
@@ -532,31 +532,31 @@ public final class MainGameScreen extends GameCanvas {
 
   private Panel buildExitDialog() {
     Panel dialog = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    dialog.spacing = 4;
-    dialog.anchorX = GameCanvas.screenWidth >> 1;
+    dialog.offsetY = 4;
+    dialog.clipX = GameCanvas.screenWidth >> 1;
     dialog.anchor = 17;
-    dialog.addText(2, GameCanvas.texts[30]);
-    dialog.okAction = new Widget(0, 9, super.mainPanel);
-    dialog.backAction = new Widget(3, 10, super.mainPanel);
+    dialog.appendItem(2, GameCanvas.texts[30]);
+    dialog.topItem = new Widget(0, 9, super.rootScreen);
+    dialog.bottomItem = new Widget(3, 10, super.rootScreen);
     dialog.layout();
     dialog.listener = this;
     return dialog;
   }
 
-  public final void readSettings(DataInputStream stream) throws Exception {
-    super.readSettings(stream);
+  public final void readGameState(DataInputStream stream) throws Exception {
+    super.readGameState(stream);
     SoundManager.setSoundOption(stream.readByte());
   }
 
-  public final void writeSettings(DataOutputStream stream) throws Exception {
-    super.writeSettings(stream);
+  public final void writeGameState(DataOutputStream stream) throws Exception {
+    super.writeGameState(stream);
     stream.writeByte(SoundManager.getSoundOption());
   }
 
-  public final void readProgress(DataInputStream stream) throws Exception {
+  public final void readHighScores(DataInputStream stream) throws Exception {
     currentStage = stream.readUnsignedByte();
     coins = stream.readUnsignedShort();
-    BattleScreen.progressLevel = stream.readUnsignedByte();
+    BattleScreen.presetIndex = stream.readUnsignedByte();
     totalScore = stream.readInt();
     failCount = stream.readInt();
     playCount = stream.readInt();
@@ -568,10 +568,10 @@ public final class MainGameScreen extends GameCanvas {
 
   }
 
-  public final void writeProgress(DataOutputStream stream) throws Exception {
+  public final void writeHighScores(DataOutputStream stream) throws Exception {
     stream.writeByte(currentStage);
     stream.writeShort(coins);
-    stream.writeByte(BattleScreen.progressLevel);
+    stream.writeByte(BattleScreen.presetIndex);
     stream.writeInt(totalScore);
     stream.writeInt(failCount);
     stream.writeInt(playCount);
@@ -583,8 +583,8 @@ public final class MainGameScreen extends GameCanvas {
 
   }
 
-  public final void loadTexts(DataInputStream stream) throws Exception {
-    super.loadTexts(stream);
+  public final void readTexts(DataInputStream stream) throws Exception {
+    super.readTexts(stream);
     shopItemNames = null;
     menuLabels = null;
     shopItemNames = GMIDlet.readStrings(stream);
@@ -593,7 +593,7 @@ public final class MainGameScreen extends GameCanvas {
     refreshLabels();
   }
 
-  public final void loadLevels(DataInputStream stream) throws Exception { BattleScreen.loadLevels(stream);
+  public final void readLevelData(DataInputStream stream) throws Exception { BattleScreen.loadLevels(stream);
   }
   private int scrollOffset;
   private int topOffset;
@@ -608,14 +608,14 @@ public final class MainGameScreen extends GameCanvas {
     maxStage = 24;
   }
 
-  public final void onShow(Panel panel) {
+  public final void onScreenEnter(Panel panel) {
     if (panel == introPanel)
       introImage = GameCanvas.loadImage("/vi");
 
     if (panel == loadingPanel) onLoadingShow();
   }
 
-  public final void onHide(Panel panel) {
+  public final void onScreenLeave(Panel panel) {
     if (panel == introPanel)
       introImage = null;
 
@@ -624,9 +624,9 @@ public final class MainGameScreen extends GameCanvas {
 
   public final int paintBackground(Panel panel, boolean force) {
     topOffset = 0;
-    if ((panel.flags & 8) != 0) {
+    if ((panel.styleFlags & 8) != 0) {
       Image image = GMIDlet.images[0];
-      GameCanvas.tileImage(0, topOffset, 0, topOffset, GameCanvas.screenWidth, GameCanvas.screenHeight - topOffset, image, 0, 0, image.getWidth(), image.getHeight());
+      GameCanvas.drawTiledImageRegion(0, topOffset, 0, topOffset, GameCanvas.screenWidth, GameCanvas.screenHeight - topOffset, image, 0, 0, image.getWidth(), image.getHeight());
       return topOffset;
     }
     if (panel != introPanel) {
@@ -639,8 +639,8 @@ public final class MainGameScreen extends GameCanvas {
       scrollOffset = -GMIDlet.images[0].getHeight();
 
     Image image = GMIDlet.images[0];
-    GameCanvas.tileImage(0, scrollOffset + topOffset, 0, topOffset, GameCanvas.screenWidth, GameCanvas.screenHeight - topOffset, image, 0, 0, image.getWidth(), image.getHeight());
-    if ((panel.flags & 0x40) != 0) {
+    GameCanvas.drawTiledImageRegion(0, scrollOffset + topOffset, 0, topOffset, GameCanvas.screenWidth, GameCanvas.screenHeight - topOffset, image, 0, 0, image.getWidth(), image.getHeight());
+    if ((panel.styleFlags & 0x40) != 0) {
       drawExtras(panel, 1);
     }
     topOffset += 10;
@@ -662,22 +662,23 @@ public final class MainGameScreen extends GameCanvas {
     graphics.drawImage(GMIDlet.images[2], 0, 0, 0);
   }
 
-  public final void paintPanel(Panel panel) {
+  public final void paintScreen(Panel panel) {
     if (panel == null) {
       drawLoadingText();
     } else if (panel == loadingPanel) {
       updateLoading();
       if (panel == loadingPanel) paintLoading();
     } else {
-      super.paintPanel(panel);
+      super.paintScreen(panel);
       if (panel == statsPanel) {
       } else if (panel == stageInfoPanel) {
         drawStageInfo();
       } else if (panel == shopPanel) {
         drawShopGrid();
+        drawExtras(panel, 0);
       } else if (panel == introPanel) {
         drawIntroImage();
-      } else if ((panel.flags & 0x40) != 0) {
+      } else if ((panel.styleFlags & 0x40) != 0) {
         drawExtras(panel, 2);
       }
     }
@@ -685,8 +686,8 @@ public final class MainGameScreen extends GameCanvas {
 
   private void drawExtras(Panel panel, int mode) {
     int elapsed;
-    if (super.transitionActive &&
-      (elapsed = GameCanvas.now() - super.transitionStart) < 1000)
+    if (super.visible &&
+      (elapsed = GameCanvas.timeMillis() - super.showTime) < 1000)
       return;
 
     Renderer renderer = Renderer.instance;
@@ -721,7 +722,7 @@ public final class MainGameScreen extends GameCanvas {
 
   private void drawRotatedFrame(Panel panel) {
     Widget focused;
-    if ((focused = panel.focused) == null) return;
+    if ((focused = panel.selectedItem) == null) return;
     clipRenderer.activate();
     swingAngle += swingSpeed;
     if (swingAngle < -20.0f) {
@@ -743,7 +744,7 @@ public final class MainGameScreen extends GameCanvas {
     ch += 16;
     TextureSprite frame = (TextureSprite) Assets.acquire(3);
     clipRenderer.setColor(-65536);
-    clipRenderer.setTexture(frame.axisX, frame.frameColumns, 
+    clipRenderer.setTexture(frame.textureIndex, frame.frameColumns, 
       frame.frameRows, frame.firstFrame, frame.frameCount);
     clipRenderer.draw(cx, cy, cw, ch);
     clipRenderer.deactivate();
@@ -752,7 +753,7 @@ public final class MainGameScreen extends GameCanvas {
   private void initSprites() {
     scene = new Bone();
     scene.setScale(3.0f);
-    scene.translate(Vector3.UNIT_Z, MathUtil.degToRad(18f));
+    scene.translate(Vector3.UNIT_Z, MathUtil.toRadians(18f));
     scene.setPosition(-0.9f, 0.0f, -1.2f);
     spriteOffset = 0;
     spriteSheet = (ModelPart) Assets.acquire(12);
@@ -769,7 +770,7 @@ public final class MainGameScreen extends GameCanvas {
     spriteSheet.render(scene);
   }
 
-  public final void onKey(Panel panel, int key) {
+  public final void handleKey(Panel panel, int key) {
     if (panel == loadingPanel) {
       handleLoadingKey(key);
       return;
@@ -778,12 +779,12 @@ public final class MainGameScreen extends GameCanvas {
 
     if (panel == shopPanel && handleShopKey(key)) return;
 
-    super.onKey(panel, key);
+    super.handleKey(panel, key);
   }
 
   private boolean handleSlotKey(int key) {
     int action;
-    switch (action = GameCanvas.toNavigationAction(key)) {
+    switch (action = GameCanvas.mapKeyAction(key)) {
       case 2:
         if (slotLevels[selectedSlot] > 0) {
           slotLevels[selectedSlot]--;
@@ -809,42 +810,42 @@ public final class MainGameScreen extends GameCanvas {
 
   private void fillStatsPanel() {
     int rowWidth = GameCanvas.screenWidth - 30;
-    statsPanel.widgets.removeAllElements();
+    statsPanel.items.removeAllElements();
     Widget title = new Widget(1, null, GameCanvas.texts[38]);
-    title.alignment = 1;
+    title.fontIndex = 1;
     title.offsetX = 0 + (rowWidth - GMIDlet.stringWidth(1, GameCanvas.texts[38])) / 2;
     title.offsetY = 0;
-    statsPanel.add(title);
+    statsPanel.addItem(title);
     Widget timeRow = new Widget(7, menuLabels[12], formatTime(playCount), rowWidth);
-    timeRow.alignment = 4;
+    timeRow.fontIndex = 4;
     timeRow.offsetX = 0;
     timeRow.offsetY = 4;
-    statsPanel.add(timeRow);
+    statsPanel.addItem(timeRow);
     Widget scoreRow = new Widget(7, menuLabels[13], Integer.toString(totalScore), rowWidth);
-    scoreRow.alignment = 4;
+    scoreRow.fontIndex = 4;
     scoreRow.offsetX = 0;
     scoreRow.offsetY = 4;
-    statsPanel.add(scoreRow);
+    statsPanel.addItem(scoreRow);
     Widget failRow = new Widget(7, menuLabels[14], Integer.toString(failCount), rowWidth);
-    failRow.alignment = 4;
+    failRow.fontIndex = 4;
     failRow.offsetX = 0;
     failRow.offsetY = 4;
-    statsPanel.add(failRow);
+    statsPanel.addItem(failRow);
     Widget hitsRow = new Widget(7, menuLabels[15], Integer.toString(totalHits), rowWidth);
-    hitsRow.alignment = 4;
+    hitsRow.fontIndex = 4;
     hitsRow.offsetX = 0;
     hitsRow.offsetY = 4;
-    statsPanel.add(hitsRow);
+    statsPanel.addItem(hitsRow);
     Widget bonusRow = new Widget(7, menuLabels[16], Integer.toString(totalBonus), rowWidth);
-    bonusRow.alignment = 4;
+    bonusRow.fontIndex = 4;
     bonusRow.offsetX = 0;
     bonusRow.offsetY = 4;
-    statsPanel.add(bonusRow);
+    statsPanel.addItem(bonusRow);
     Widget missRow = new Widget(7, menuLabels[17], Integer.toString(totalMisses), rowWidth);
-    missRow.alignment = 4;
+    missRow.fontIndex = 4;
     missRow.offsetX = 0;
     missRow.offsetY = 4;
-    statsPanel.add(missRow);
+    statsPanel.addItem(missRow);
     statsPanel.layout();
   }
 
@@ -986,7 +987,7 @@ public final class MainGameScreen extends GameCanvas {
 
   private boolean handleShopKey(int key) {
     int action = 0;
-    switch (action = GameCanvas.toAction(key)) {
+    switch (action = GameCanvas.mapKeyCode(key)) {
       case 7:
         moveShopCursor(0, 1);
         break;
@@ -1019,7 +1020,7 @@ public final class MainGameScreen extends GameCanvas {
   private float rotationAngle;
 
   private void drawModel3D() {
-    model = (Model3D) Assets.acquire(7 + BattleScreen.tankModels[selectedShopItem]);
+    model = (Model3D) Assets.acquire(7 + BattleScreen.rowsByLevel[selectedShopItem]);
     if (model == null) model = new Model3D();
 
     if (modelScene == null) {
@@ -1055,7 +1056,7 @@ public final class MainGameScreen extends GameCanvas {
     graphics.drawImage(introImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
   }
 
-  public final BattleScreen createSaveState() {
+  public final BattleScreen createMenu() {
     BattleScreen screen = new BattleScreen();
     switch (gameMode) {
       case 0:
@@ -1072,16 +1073,16 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   private int findSlotIndex(int item) {
-    int len = BattleScreen.levelItems.length;
+    int len = BattleScreen.levelMap.length;
     for (int ii = 0; ii < len; ii++) {
-      if (BattleScreen.levelItems[ii] == item) {
+      if (BattleScreen.levelMap[ii] == item) {
         return ii;
       }
     } 
     return 0;
   }
 
-  public final void endBattle() {
+  public final void closeMenu() {
     if (gameMode == 2) {
       boolean rebuild = false;
       if (GameLoop.pendingKey == 1) {
@@ -1103,31 +1104,31 @@ public final class MainGameScreen extends GameCanvas {
         rebuildStagePanel();
 
       playCount += GameLoop.elapsedTicks / 1000;
-      Tank tank = BattleScreen.current.player;
+      Tank tank = BattleScreen.current.playerTank;
       totalHits += tank.chargeCount;
       totalBonus += tank.stunCount;
       totalMisses += tank.shotCount;
       fillStatsPanel();
-      ((GameCanvas)this).saveState();
+      ((GameCanvas)this).saveHighScores();
     }
-    super.endBattle();
+    super.closeMenu();
     switch (gameMode) {
       case 0:
-        ((GameCanvas)this).showPanel(super.mainPanel);
+        ((GameCanvas)this).setScreen(super.rootScreen);
         return;
       case 1:
-        ((GameCanvas)this).showPanel(super.mainPanel);
+        ((GameCanvas)this).setScreen(super.rootScreen);
         return;
       case 2:
         if (currentStage > maxStage) {
           loadStage = 28;
           returnPanel = introPanel;
-          ((GameCanvas)this).showPanel(loadingPanel);
+          ((GameCanvas)this).setScreen(loadingPanel);
         } else if (GameLoop.pendingKey != 3) {
-          statsPanel.backAction = resultDismissAction;
-          ((GameCanvas)this).showPanel(statsPanel);
+          statsPanel.bottomItem = resultDismissAction;
+          ((GameCanvas)this).setScreen(statsPanel);
         } else {
-          ((GameCanvas)this).showPanel(super.mainPanel);
+          ((GameCanvas)this).setScreen(super.rootScreen);
         }
         return;
     }
@@ -1141,21 +1142,21 @@ public final class MainGameScreen extends GameCanvas {
   private int duration;
 
   private void onLoadingShow() {
-    ((GameCanvas)this).setKeysEnabled(false);
+    ((GameCanvas)this).requestRepaint(false);
     prepareSlots(1);
     stageScreen = (Stage) Assets.acquire(loadStage);
     stageScreen.enter();
     duration = stageScreen.getTotalLength();
-    startTime = GameCanvas.now();
+    startTime = GameCanvas.timeMillis();
   }
 
   private void finishLoading() {
     stageScreen.hide();
     if (returnPanel != null) {
-      ((GameCanvas)this).showPanel(returnPanel);
+      ((GameCanvas)this).setScreen(returnPanel);
       return;
     }
-    startGame();
+    showMenu();
   }
 
   private void onLoadingHide() {
@@ -1164,7 +1165,7 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   private void updateLoading() {
-    elapsedTime = Math.max(0, GameCanvas.now() - startTime);
+    elapsedTime = Math.max(0, GameCanvas.timeMillis() - startTime);
     if (elapsedTime >= duration) {
       finishLoading();
       return;
@@ -1180,7 +1181,7 @@ public final class MainGameScreen extends GameCanvas {
     stageScreen.applyAppearance();
     try {
       renderer.beginFrame();
-      stageScreen.renderTrack(Bone.DEFAULT);
+      stageScreen.render(Bone.DEFAULT);
     } catch (Exception exception) {
     } finally {
       renderer.endFrame();
@@ -1190,7 +1191,7 @@ public final class MainGameScreen extends GameCanvas {
 
   private boolean handleLoadingKey(int key) {
     int action;
-    if ((action = GameCanvas.toAction(key)) == 0)
+    if ((action = GameCanvas.mapKeyCode(key)) == 0)
       finishLoading();
 
     return true;

@@ -9,15 +9,15 @@ public final class Missile extends Tank {
         projectile.host = verts;
         Renderer.instance.addBone(projectile);
         projectile.orient(position);
-        applyDirection(projectile.pose, direction);
+        fillBounds(projectile.pose, direction);
         body = projectile;
         dead = false;
     }
 
     public final void boostRange() {
         float range = 4;
-        emitSparks(BattleScreen.current.spriteSheet, range);
-        emitSparks(BattleScreen.current.swingSpeed, range);
+        emitSparks(BattleScreen.current.playerTank, range);
+        emitSparks(BattleScreen.current.opponentTank, range);
     }
 
     public final void onUpdate() {
@@ -25,11 +25,11 @@ public final class Missile extends Tank {
         float step = speed * delta;
         float fudge = 2;
         float extent = step + fudge;
-        emitSparks(BattleScreen.current.spriteSheet, extent); //range
-        emitSparks(BattleScreen.current.swingSpeed, extent); //range
+        emitSparks(BattleScreen.current.playerTank, extent); //range
+        emitSparks(BattleScreen.current.opponentTank, extent); //range
         if (hasObstacle(extent)) {
             Renderer.instance.removeBone(projectile);
-            Renderer.instance.removeMissile(this);
+            Renderer.instance.removeBehaviour(this);
             dead = true;
         } else {
             Vector3 velocity = Tank.DIRECTIONS[direction];
@@ -50,7 +50,7 @@ public final class Missile extends Tank {
             spark.setDirectionComponents(0, 0, -1);
             spark.target = bone;
             bone.color = 0xAA808080;
-            Renderer.instance.addMover(spark);
+            Renderer.instance.addBehaviour(spark);
         }
     }
 }

@@ -111,22 +111,22 @@ public final class Model3D extends Assets {
 
 		MathUtil.setRange(halfExtent, -0.5f, +0.5f);
 		center.set(0, -0.5f, 0);
-		putFaceVertices(vertices, 0, Vector3.UNIT_X, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
+		Assets.buildRotatedQuad(vertices, 0, Vector3.UNIT_X, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
 		center.set(0, +0.5f, 0);
-		putFaceVertices(vertices, 1, Vector3.NEG_X, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
+		Assets.buildRotatedQuad(vertices, 1, Vector3.NEG_X, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
 		center.set(-0.5f, 0, 0);
-		putFaceVertices(vertices, 2, Vector3.NEG_Y, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
+		Assets.buildRotatedQuad(vertices, 2, Vector3.NEG_Y, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
 		center.set(+0.5f, 0, 0);
-		putFaceVertices(vertices, 3, Vector3.UNIT_Y, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
+		Assets.buildRotatedQuad(vertices, 3, Vector3.UNIT_Y, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
 		center.set(0, 0, -0.5f);
-		putFaceVertices(vertices, 4, Vector3.UNIT_Y, Vector3.NEG_Y, center, 0.5f, 0.5f, halfExtent);
+		Assets.buildRotatedQuad(vertices, 4, Vector3.UNIT_Y, Vector3.NEG_Y, center, 0.5f, 0.5f, halfExtent);
 		center.set(0, 0, +0.5f);
-		putFaceVertices(vertices, 5, Vector3.UNIT_X, Vector3.UNIT_Y, center, 0.5f, 0.5f, halfExtent);
+		Assets.buildRotatedQuad(vertices, 5, Vector3.UNIT_X, Vector3.UNIT_Y, center, 0.5f, 0.5f, halfExtent);
 		// 72 / 3 = 24 vertices, 3 components each, 2 bytes per component to match the short array.
 		VertexArray va = new VertexArray(vertices.length / 3, 3, 2);
 		va.set(0, vertices.length / 3, vertices);
 		vertexBuffer = new VertexBuffer();
-		initBuffer(vertexBuffer, va, halfExtent);
+		applyPositions(vertexBuffer, va, halfExtent);
 		// Six strips, one per face, matching the six quads written above.
 		stripArray = createStrip(6);
 
@@ -152,7 +152,7 @@ public final class Model3D extends Assets {
 	public final void render(Bone bone) {
 		// The visibility radius is the bone scale times 0.707, about half the diagonal of a square
 		// of side scale. A culled bone returns before activate, so its geometry is not built yet.
-		if( !Renderer.instance.isVisible(bone.vector, bone.scale * 0.707f) ) {
+		if( !Renderer.instance.isSphereVisible(bone.vector, bone.scale * 0.707f) ) {
 			return;
 		}
 		if (this.vertexBuffer == null) {
@@ -163,7 +163,7 @@ public final class Model3D extends Assets {
 		final Graphics3D graphics3D = Renderer.graphics3D;
 		// transform is an inherited field, filled here from the bone pose and passed straight to
 		// the draw call.
-		applyTransform(transform, bone.pose);
+		loadTransform(transform, bone.pose);
 		// No per-vertex colors are set, so this default color tints the whole cube per bone.
 		vertexBuffer.setDefaultColor(bone.color);
 		graphics3D.render(vertexBuffer, stripArray, appearance, transform);

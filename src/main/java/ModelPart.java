@@ -116,7 +116,7 @@ public final class ModelPart extends Assets {
 
             switch (type) {
             case 0: // cull sphere
-                cullSphere = MathUtil.readFloats(data, offset);
+                cullSphere = MathUtil.readFloatArray(data, offset);
                 offset += 2 + 4 * cullSphere.length;
                 break;
 
@@ -140,7 +140,7 @@ public final class ModelPart extends Assets {
 
             switch (type) {
             case 0: // cull sphere
-                childSpheres[i] = MathUtil.readFloats(data, offset);
+                childSpheres[i] = MathUtil.readFloatArray(data, offset);
                 offset += 2 + 4 * childSpheres[i].length;
                 break;
 
@@ -303,7 +303,7 @@ public final class ModelPart extends Assets {
         p.transformPoint(mat, p);
         final float radius = scale * sphere[3];
 
-        return Renderer.instance.isVisible(p, radius);
+        return Renderer.instance.isSphereVisible(p, radius);
     }
 
     public final void render(final Bone bone) {
@@ -343,7 +343,7 @@ public final class ModelPart extends Assets {
 
         final Graphics3D graphics3D = Renderer.graphics3D;
 
-        setFromMatrix(transform, mat);
+        loadTransform(transform, mat);
         graphics3D.render(world, transform);
     }
 

@@ -102,14 +102,14 @@ public final class NurbsCurve  {
 	/** Fill qa,qb with the two quaternion control points for knot-span i. */
 	private void loadRationalPoints(BoundingBox qa, BoundingBox qb, int i) {
 		int o = 4 * i;
-		qa.a = this.controlPoints[o + 0];
-		qa.b = this.controlPoints[o + 1];
-		qa.c = this.controlPoints[o + 2];
-		qa.d = this.controlPoints[o + 3];
-		qb.a = this.controlPoints[o + 4 + 0];
-		qb.b = this.controlPoints[o + 4 + 1];
-		qb.c = this.controlPoints[o + 4 + 2];
-		qb.d = this.controlPoints[o + 4 + 3];
+		qa.qx = this.controlPoints[o + 0];
+		qa.qy = this.controlPoints[o + 1];
+		qa.qz = this.controlPoints[o + 2];
+		qa.qw = this.controlPoints[o + 3];
+		qb.qx = this.controlPoints[o + 4 + 0];
+		qb.qy = this.controlPoints[o + 4 + 1];
+		qb.qz = this.controlPoints[o + 4 + 2];
+		qb.qw = this.controlPoints[o + 4 + 3];
 	}
 
 	public final void evaluate(Matrix4 out, int t) {
@@ -127,7 +127,7 @@ public final class NurbsCurve  {
 				this.loadRationalPoints(scratchRational,
 						scratchRational2,
 						this.span);
-				scratchRational.interpolate(
+				scratchRational.lerp(
 						scratchRational,
 						scratchRational2,
 						this.fractionInSpan(this.span, t));

@@ -146,9 +146,9 @@ public final class ResourceTable {
 				}
 				if (this.wanted[i] && this.cache[i] == null) { // load
 					in.readFully(buf, 0, size);
-					GameCanvas.updateProgress();
+					GameCanvas.pumpLoading();
 					this.cache[i] = this.decode(i, buf, 0, size);
-					GameCanvas.updateProgress();
+					GameCanvas.pumpLoading();
 					if (--due == 0) {
 						break;
 					}
@@ -198,7 +198,7 @@ public final class ResourceTable {
 		readFully(in, buf, 0, n);
 		in.close();
 		Object obj = this.decode(idx, buf, 0, n);
-		GameCanvas.updateProgress();
+		GameCanvas.pumpLoading();
 		return obj;
 	}
 

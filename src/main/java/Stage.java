@@ -93,7 +93,7 @@ public final class Stage extends Assets {
 		this.track = (ModelPart) Assets.acquire(this.stageId);
 		this.curveA = Assets.getSequence(this.mainSpriteId);
 		this.curveB = Assets.getSequence(this.secondSpriteId);
-		this.scale = MathUtil.toScale(this.params[0]);
+		this.scale = MathUtil.toRadians(this.params[0]);
 		boolean portrait = false;
 		this.textWidth = GameCanvas.screenWidth - 4 - 12;
 		this.textAreaHeight = this.bottomMargin - 4;
@@ -120,7 +120,7 @@ public final class Stage extends Assets {
 
 		this.curveA.evaluate(scratchMatrix, this.cursor);
 		this.curveB.evaluate(scratchMatrix, this.cursor);
-		engine.setCameraTransform(scratchMatrix);
+		engine.setViewMatrix(scratchMatrix);
 		engine.setBackgroundColor(this.renderMode);
 		engine.setColorClear(true);
 	}
@@ -135,7 +135,7 @@ public final class Stage extends Assets {
 		Renderer engine = Renderer.instance;
 		this.curveA.evaluate(scratchMatrix, this.cursor);
 		this.curveB.evaluate(scratchMatrix, this.cursor);
-		engine.setCameraTransform(scratchMatrix);
+		engine.setViewMatrix(scratchMatrix);
 	}
 
 	public final void paint() {
@@ -145,9 +145,9 @@ public final class Stage extends Assets {
 		Image frame = GMIDlet.images[0];
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.drawScaledImage(0, 0, 0, 0, GameCanvas.screenWidth, this.topMargin, frame, 0, 0, frame.getWidth(), frame.getHeight());
+			GameCanvas.drawTiledImageRegion(0, 0, 0, 0, GameCanvas.screenWidth, this.topMargin, frame, 0, 0, frame.getWidth(), frame.getHeight());
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.drawScaledImage(0, 0, 0, GameCanvas.screenHeight - this.bottomMargin, GameCanvas.screenWidth, this.bottomMargin, frame, 0, 0, frame.getWidth(), frame.getHeight());
+			GameCanvas.drawTiledImageRegion(0, 0, 0, GameCanvas.screenHeight - this.bottomMargin, GameCanvas.screenWidth, this.bottomMargin, frame, 0, 0, frame.getWidth(), frame.getHeight());
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0x59adfe);
 			g.drawLine(0, this.topMargin, GameCanvas.screenWidth, this.topMargin);

@@ -119,7 +119,7 @@ public abstract class Tank extends Behaviour {
 		this.body.orient(this.position);
 		this.fillBounds(this.body.pose, this.direction);
 		if (!this.body.frozen) {
-			Renderer.instance.addTask(this.body);
+			Renderer.instance.addBone(this.body);
 		}
 
 		if (this.model == null)
@@ -149,15 +149,15 @@ public abstract class Tank extends Behaviour {
 	{
 		if ((this.chargeEffect != null) && this.chargeEffect.frozen)
 		{
-			Renderer.instance.removeTask(this.chargeEffect);
+			Renderer.instance.removeBone(this.chargeEffect);
 		}
 		if ((this.stunEffect != null) && this.stunEffect.frozen)
 		{
-			Renderer.instance.removeTask(this.stunEffect);
+			Renderer.instance.removeBone(this.stunEffect);
 		}
 		if ((this.deathEffect != null) && this.deathEffect.frozen)
 		{
-			Renderer.instance.removeTask(this.deathEffect);
+			Renderer.instance.removeBone(this.deathEffect);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public abstract class Tank extends Behaviour {
 	// Places the tank at its start point: x, y and direction per entry.
 	private void createStrip(int frameIndex)
 	{
-		short[] positionData = BattleScreen.spawnPoints;
+		short[] positionData = BattleScreen.tileEvents;
 		short x = positionData[frameIndex * 3 + 0];
 		short y = positionData[frameIndex * 3 + 1];
 		short direction = positionData[frameIndex * 3 + 2];
@@ -305,7 +305,7 @@ public abstract class Tank extends Behaviour {
 		}
 		this.deathEffect.active = true;
 		if (!this.deathEffect.frozen) {
-			Renderer.instance.addTask(this.deathEffect);
+			Renderer.instance.addBone(this.deathEffect);
 		}
 		if (this.opponent != null) {
 			this.opponent.cleanup();
@@ -395,14 +395,14 @@ public abstract class Tank extends Behaviour {
 	public final void spawnShot()
 	{
 		this.shell = new Bone();
-		this.shell.color = BattleScreen.typeColors[typeIndex];
+		this.shell.color = BattleScreen.paletteColors[typeIndex];
 		this.shell.weight = 0;
 		this.shell.setKind(1);
 		this.shell.host = this.model;
 		Vector3 pos = this.position;
 		this.shell.orient(pos);
 		this.fillBounds(this.shell.pose, this.direction);
-		Renderer.instance.addTask(this.shell);
+		Renderer.instance.addBone(this.shell);
 		this.addActor(this.shell);
 	}
 	
@@ -417,12 +417,12 @@ public abstract class Tank extends Behaviour {
 
 	private void addActor(Bone shader)
 	{
-		this.actors = MathUtil.insertAt(this.actors, this.actorCount++, shader);
+		this.actors = MathUtil.append(this.actors, this.actorCount++, shader);
 	}
 
 	public final void removeActor(Bone shader)
 	{
-		this.actors = MathUtil.removeAt(this.actors, this.actorCount--, shader);
+		this.actors = MathUtil.remove(this.actors, this.actorCount--, shader);
 	}
 
 	public final void clearActors()
@@ -431,7 +431,7 @@ public abstract class Tank extends Behaviour {
 		{
 			Bone shader = (Bone) this.actors[i];
 			if (shader.frozen) {
-				Renderer.instance.removeTask(shader);
+				Renderer.instance.removeBone(shader);
 			}
 			this.actors[i] = null;
 		}
@@ -498,7 +498,7 @@ public abstract class Tank extends Behaviour {
 		this.chargeStart = GameLoop.elapsedTicks;
 		this.charging = true;
 		if (!this.stunEffect.frozen) {
-			Renderer.instance.addTask(this.chargeEffect);
+			Renderer.instance.addBone(this.chargeEffect);
 		}
 	}
 
@@ -512,7 +512,7 @@ public abstract class Tank extends Behaviour {
 		}
 		this.charging = false;
 		if (this.chargeEffect.frozen) {
-			Renderer.instance.removeTask(this.chargeEffect);
+			Renderer.instance.removeBone(this.chargeEffect);
 		}
 	}
 
@@ -546,9 +546,9 @@ public abstract class Tank extends Behaviour {
 		this.stunMeter = 0;
 		this.stunStart = GameLoop.elapsedTicks;
 		this.stunned = true;
-		Renderer.instance.addTask(this.stunEffect);
+		Renderer.instance.addBone(this.stunEffect);
 		if (this.charging && this.chargeEffect.frozen) {
-			Renderer.instance.removeTask(this.chargeEffect);
+			Renderer.instance.removeBone(this.chargeEffect);
 		}
 	}
 
@@ -562,10 +562,10 @@ public abstract class Tank extends Behaviour {
 		}
 		this.stunned = false;
 		if (this.stunEffect.frozen) {
-			Renderer.instance.removeTask(this.stunEffect);
+			Renderer.instance.removeBone(this.stunEffect);
 		}
 		if (this.charging && !this.chargeEffect.frozen) {
-			Renderer.instance.addTask(this.chargeEffect);
+			Renderer.instance.addBone(this.chargeEffect);
 		}
 	}
 
@@ -626,8 +626,8 @@ public abstract class Tank extends Behaviour {
 		float maxX = Math.max(startX, endX);
 		float minY = Math.min(startY, endY);
 		float maxY = Math.max(startY, endY);
-		float arenaRight = BattleScreen.arenaWidth * 16.0f;
-		float arenaBottom = BattleScreen.arenaHeight * 16.0f;
+		float arenaRight = BattleScreen.levelWidth * 16.0f;
+		float arenaBottom = BattleScreen.levelHeight * 16.0f;
 		if (Intersections.rectOverlap(minX, minY, maxX, maxY, 0, 0, arenaRight, 0)) {
 			return true;
 		}
@@ -731,8 +731,8 @@ public abstract class Tank extends Behaviour {
 
 	public final void draw(Graphics g, int dx, int dy, int width, int height)
 	{
-		float arenaRight = BattleScreen.arenaWidth * 16.0f;
-		float arenaBottom = BattleScreen.arenaHeight * 16.0f;
+		float arenaRight = BattleScreen.levelWidth * 16.0f;
+		float arenaBottom = BattleScreen.levelHeight * 16.0f;
 		for (int i = 0; i < this.actorCount; i++)
 		{
 			Bone actor = (Bone) this.actors[i];

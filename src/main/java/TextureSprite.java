@@ -38,19 +38,19 @@ public final class TextureSprite extends Assets {
 		int position, length, opcode;
 
 		position = offset;
-		size = MathUtil.readUnsignedShort (data, position);
+		size = MathUtil.readShort (data, position);
 		position += 2;
 
 		for (length = size; --length >= 0;) {
 			opcode = data[position++];
 
 			switch (opcode) {
-			case 0: textureIndex = MathUtil.readUnsignedByte (data, position); position++; continue;
-			case 1: frameColumns = MathUtil.readUnsignedShort (data, position); position += 2; continue;
-			case 2: frameRows = MathUtil.readUnsignedShort (data, position); position += 2; continue;
-			case 3: firstFrame = MathUtil.readUnsignedShort (data, position); position += 2; continue;
-			case 4: frameCount = MathUtil.readUnsignedShort (data, position); position += 2; continue;
-			case 5: quadMask = MathUtil.readUnsignedByte (data, position); position++; continue;
+			case 0: textureIndex = MathUtil.readByte (data, position); position++; continue;
+			case 1: frameColumns = MathUtil.readShort (data, position); position += 2; continue;
+			case 2: frameRows = MathUtil.readShort (data, position); position += 2; continue;
+			case 3: firstFrame = MathUtil.readShort (data, position); position += 2; continue;
+			case 4: frameCount = MathUtil.readShort (data, position); position += 2; continue;
+			case 5: quadMask = MathUtil.readByte (data, position); position++; continue;
 			case 6: halfWidth = MathUtil.readFloat (data, position); position += 4; continue;
 			case 7: halfHeight = MathUtil.readFloat (data, position); position += 4; continue;
 			case 8: halfDepth = MathUtil.readFloat (data, position); position += 4; continue;
@@ -94,12 +94,12 @@ public final class TextureSprite extends Assets {
 		short[] position = new short [3 * quads];
 		short[] texcoord = new short [2 * quads];
 		Vector3 realX = axisX, realY = axisY, realZ = axisZ;
-		this.axisBox.set (realX, realY, realZ);
+		this.axisBox.toMatrix (realX, realY, realZ);
 		Vector3 bounds = boundsTemp;
 
 		float min = Math.min (Math.min (center.x - halfWidth, center.y - halfHeight), center.z - halfDepth);
 		float max = Math.max (Math.max (center.x + halfWidth, center.y + halfHeight), center.z + halfDepth);
-		MathUtil.setBoundsRange (bounds, min, max);
+		MathUtil.setRange (bounds, min, max);
 
 		this.boundRadius = Math.max (Math.max (halfWidth, halfHeight), halfDepth);
 		this.boundRadius *= (float) Math.sqrt (2);
@@ -124,7 +124,7 @@ public final class TextureSprite extends Assets {
 		}
 
 		vertices.set (0, quads, position);
-		Assets.buildVertices (this.vertexBuffer, vertices, bounds);
+		Assets.applyPositions (this.vertexBuffer, vertices, bounds);
 
 		int width = image.getWidth ();
 		int height = image.getHeight ();
@@ -138,13 +138,13 @@ public final class TextureSprite extends Assets {
 
 	public final void render (Bone bone) {
 		Vector3 worldCenter = TextureSprite.axisX;
-		worldCenter.add (bone.pose, this.center);
-		if (!Renderer.instance.isVisible (worldCenter, bone.scale * this.boundRadius)) return;
+		worldCenter.transformPoint (bone.pose, this.center);
+		if (!Renderer.instance.isSphereVisible (worldCenter, bone.scale * this.boundRadius)) return;
 		if (this.vertexBuffer == null) activate ();
 
 		Graphics3D graphics3D = Renderer.graphics3D;
 		bone.updateAxes (bone.vector);
-		Assets.setTransformTranslation (Assets.transform, bone.pose);
+		Assets.loadTransform (Assets.transform, bone.pose);
 		graphics3D.render (this.vertexBuffer, this.stripArray, this.appearance, Assets.transform);
 	}
 }

@@ -121,7 +121,7 @@ public final class Widget
 		if (textIndex != -1)
 		{
 			trY = GMIDlet.getLineHeight(2) + 4;
-			GMIDlet.drawString(2, GameCanvas.strings[textIndex], offsetX, offsetY, anchor);
+			GMIDlet.drawString(2, GameCanvas.texts[textIndex], offsetX, offsetY, anchor);
 			graphics.translate(0, trY);
 		}
 		if (data != null)
@@ -225,7 +225,7 @@ public final class Widget
 			{
 				case TITLE:
 				{
-					GMIDlet.drawString(fontIndex, GameCanvas.strings[indices[0]], offsetX, offsetY, anchor);
+					GMIDlet.drawString(fontIndex, GameCanvas.texts[indices[0]], offsetX, offsetY, anchor);
 				} break;
 				case MULTILINE_TEXT:
 				{
@@ -240,9 +240,9 @@ public final class Widget
 				} break;
 				case BUTTON:
                 	if (indices.length > 1 && index < indices.length)
-						GMIDlet.drawString(fontIndex, GameCanvas.strings[indices[index]], offsetX, offsetY, anchor);
+						GMIDlet.drawString(fontIndex, GameCanvas.texts[indices[index]], offsetX, offsetY, anchor);
 					else // text exist for all states
-						GMIDlet.drawString(fontIndex, GameCanvas.strings[indices[0]], offsetX, offsetY, anchor);
+						GMIDlet.drawString(fontIndex, GameCanvas.texts[indices[0]], offsetX, offsetY, anchor);
 					break;
 			}
 				
@@ -339,9 +339,9 @@ public final class Widget
 				else if (indices != null)
 				{
 					if (indices.length > 1 && index < indices.length)
-							llX = GMIDlet.stringWidth(fontIndex, GameCanvas.strings[indices[index]]);
+							llX = GMIDlet.stringWidth(fontIndex, GameCanvas.texts[indices[index]]);
 					else
-						llX = GMIDlet.stringWidth(fontIndex, GameCanvas.strings[indices[0]]);
+						llX = GMIDlet.stringWidth(fontIndex, GameCanvas.texts[indices[0]]);
 				}		
 				break;
 			case CHECKBOX: //data == image info or {label, image info}
@@ -387,7 +387,7 @@ public final class Widget
 			} break;
 		}
 		if (textIndex != -1)
-			llX = Math.max(llX, GMIDlet.stringWidth(3, GameCanvas.strings[textIndex]));
+			llX = Math.max(llX, GMIDlet.stringWidth(3, GameCanvas.texts[textIndex]));
 		return llX;
 	}
 }

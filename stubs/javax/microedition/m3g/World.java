@@ -1,0 +1,5 @@
+/* Stand-in for the phone's JSR 184 (M3G) class of this name: only the members the game calls. */
+package javax.microedition.m3g;
+
+public class World extends Group {
+}

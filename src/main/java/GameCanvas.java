@@ -279,7 +279,10 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                     // screenState 4 makes paint draw panels from now on.
                     this.screenState = 4;
                     this.pendingKey = 0;
+                    // A hide and show that came while loading are over: waitResume must not wait
+                    // for a show that already happened.
                     this.visible = false;
+                    this.hidden = false;
                     break;
                 case 2:
                     // Each pass takes the pending key, handles it on the current panel and

@@ -69,10 +69,12 @@ public class Loader {
     private void readGroup(Group group, Vector objects) {
         // Object3D
         group.userID = readInt();
-        pos += 4 * readInt();
+        int tracks = readInt();
+        pos += 4 * tracks;
         for (int n = readInt(); n > 0; n--) {
             pos += 4;
-            pos += readInt();
+            int length = readInt();
+            pos += length;
         }
         // Transformable
         if (data[pos++] != 0) {

@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void thePauseKeyAndHidingTheMidletBothOpenThePauseMenu() throws Exception {
+        MainGameScreen game = GameHarness.menu();
+        GameHarness.open(GameHarness.ARENA);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForBattle();
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForScreen(game.secondaryScreen);
+        assertTrue(GameLoop.paused);
+        assertEquals(4, game.secondaryScreen.items.size());
+        assertEquals("Resume", GameHarness.selected());
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.waitForBattle();
+        assertFalse(GameLoop.paused);
+        GMIDlet.instance.pauseApp();
+        assertTrue(GameLoop.paused);
+        game.showNotify();
+        GameHarness.waitForScreen(game.secondaryScreen);
+        // ending the battle asks first
+        GameHarness.open(3);
+        assertEquals(GameCanvas.texts[11], GameHarness.label((Widget) game.currentScreen.items.elementAt(0)));
+        GameHarness.press(GameHarness.SELECT);
+        GameHarness.waitForScreen(game.rootScreen);
+        assertNull(GameCanvas.engine);
+    }
+}

@@ -18,10 +18,8 @@ public class ArenaBattleTest {
         assertEquals(3, battle.playerLives);
         GameHarness.waitForPlay();
         // the opponent loses its last life
-        GameHarness.code("57");
+        GameHarness.endRound("57");
         assertEquals(0, battle.opponentLives);
-        Thread.sleep(2200);
-        GameHarness.press(GameHarness.SELECT);
         GameHarness.waitForScreen(game.rootScreen);
         assertEquals(1, GameLoop.pendingKey);
     }

@@ -95,6 +95,30 @@ public final class GameHarness {
         }, 15000);
     }
 
+    /** Ends the round with a code and skips its result with fire, once the result may be skipped. */
+    public static void endRound(String digits) throws InterruptedException {
+        code(digits);
+        Thread.sleep(2200);
+        press(SELECT);
+    }
+
+    /** Ends the battle's last round with a code and waits until the engine is gone. */
+    public static void endBattle(String digits) throws InterruptedException {
+        endRound(digits);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.engine == null;
+            }
+        }, 5000);
+    }
+
+    /** Starts a battle on the arena the grid shows first. */
+    public static void arenaBattle() throws Exception {
+        open(ARENA);
+        press(LEFT_SOFT);
+        waitForBattle();
+    }
+
     /** A key as the phone sends it; the loop reads one pending key every 100 ms. */
     public static void press(int key) throws InterruptedException {
         game.keyPressed(key);

@@ -6,9 +6,7 @@ public class PauseTest {
     @Test
     public void thePauseKeyAndHidingTheMidletBothOpenThePauseMenu() throws Exception {
         MainGameScreen game = GameHarness.menu();
-        GameHarness.open(GameHarness.ARENA);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForBattle();
+        GameHarness.arenaBattle();
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForScreen(game.secondaryScreen);
         assertTrue(GameLoop.paused);

@@ -10,9 +10,7 @@ public class RoundFlowTest {
     @Test
     public void aRoundWithLivesLeftStartsTheNextOneAndTheLastLifeEndsTheBattle() throws Exception {
         MainGameScreen game = GameHarness.menu();
-        GameHarness.open(GameHarness.ARENA);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForBattle();
+        GameHarness.arenaBattle();
         final BattleScreen battle = BattleScreen.current;
         GameHarness.waitForPlay();
         assertEquals(0, phase());
@@ -36,10 +34,8 @@ public class RoundFlowTest {
             }
         }, 6000);
         // the player loses its last life
-        GameHarness.code("58");
+        GameHarness.endRound("58");
         assertEquals(0, battle.playerLives);
-        Thread.sleep(2200);
-        GameHarness.press(GameHarness.SELECT);
         GameHarness.waitForScreen(game.rootScreen);
         assertEquals(2, GameLoop.pendingKey);
     }

@@ -19,9 +19,7 @@ public class SoundTest {
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(0, SoundManager.getSoundOption());
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.open(GameHarness.ARENA);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForBattle();
+        GameHarness.arenaBattle();
         GameHarness.waitForPlay();
         assertFalse(handedOver(3));
         assertFalse(handedOver(2));

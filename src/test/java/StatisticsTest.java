@@ -13,14 +13,7 @@ public class StatisticsTest {
         GameHarness.waitForBattle();
         GameHarness.waitForPlay();
         // the player loses its last life
-        GameHarness.code("58");
-        Thread.sleep(2200);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.engine == null;
-            }
-        }, 5000);
+        GameHarness.endBattle("58");
         Panel stats = game.currentScreen;
         assertEquals(7, stats.items.size());
         assertEquals("Failures", row(stats, 3)[0]);

@@ -18,14 +18,7 @@ public class StoryTest {
         assertEquals(2, MainGameScreen.gameMode);
         assertEquals(0, BattleScreen.levelIndex);
         GameHarness.waitForPlay();
-        GameHarness.code("57");
-        Thread.sleep(2200);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.engine == null;
-            }
-        }, 5000);
+        GameHarness.endBattle("57");
         assertEquals(1, MainGameScreen.currentStage);
         assertEquals(2, MainGameScreen.coins);
         GameHarness.press(GameHarness.RIGHT_SOFT);

@@ -36,14 +36,7 @@ public class UpgradeTest {
         GameHarness.waitForBattle();
         assertEquals(24, BattleScreen.levelIndex);
         GameHarness.waitForPlay();
-        GameHarness.code("57");
-        Thread.sleep(2200);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.engine == null;
-            }
-        }, 5000);
+        GameHarness.endBattle("57");
         assertTrue((Assets.activeMask & (1 << 28)) != 0);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertNotNull(GameHarness.field(MainGameScreen.class, "introImage").get(game));

@@ -10,6 +10,10 @@ public class StartTest {
             assertNotNull(GMIDlet.images[i]);
         }
         assertTrue(GMIDlet.getLineHeight(4) > 0);
+        assertNotNull(GameCanvas.loadImage("/br"));
+        // the menus' animated backdrop
+        assertTrue((Assets.activeMask & (1 << 12)) != 0);
+        assertTrue(((ModelPart) Assets.entries[12]).getFrameLength(0) > 0);
         assertEquals(2, game.langCount);
         assertNotSame(game.rootScreen, GameHarness.firstScreen);
         assertEquals("English", GameHarness.selected());

@@ -502,7 +502,7 @@ public final class BattleScreen extends GameLoop {
 			resumeAfterResult();
 			return;
 		}
-		float ratio = frame / 4000F;
+		float ratio = Math.min(frame / 4000F, 1F);
 		cameraYaw = MathUtil.lerp(savedAngle, fallAngle, ratio);
 		cameraPitch = MathUtil.lerp(cameraPitch, fallPitch, ratio);
 		cameraDistance = MathUtil.lerp(cameraDistance, 11.8F, ratio);

@@ -219,7 +219,7 @@ public final class GMIDlet extends MIDlet {
 		int i = 0;
 		while (i < total) {
 			loadFrames(input, baseIndex + i, -1);
-			i += frameCounts[baseIndex + i];
+			i += frameCounts[baseIndex + i] & 0x7f;
 		}
 		charMapFrom = input.readUTF();
 		charMapTo = input.readUTF();
@@ -240,7 +240,7 @@ public final class GMIDlet extends MIDlet {
 		int n = 0;
 		while (n < total) {
 			int imgIndex = n + baseIndex;
-			int frames = frameCounts[imgIndex];
+			int frames = frameCounts[imgIndex] & 0x7f;
 			labels[n] = input.readUTF();
 			int labelLen = labels[n].length();
 			cellHeights[n] = ((byte) images[imgIndex].getHeight());
@@ -418,7 +418,7 @@ public final class GMIDlet extends MIDlet {
 		if (glyphWidths == null || fontIndex >= glyphWidths.length) return -1;
 		int glyphIndex = 0;
 		boolean upper = upperCase[fontIndex];
-		if (cellWidths[fontIndex] != -1) return cellWidths[fontIndex];
+		if (cellWidths[fontIndex] != -1) return cellWidths[fontIndex] + letterSpacing[fontIndex];
 		if (c > 'z') {
 			String conv = charMapFrom;
 			int mapLen = conv.length();

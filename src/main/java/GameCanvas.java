@@ -453,6 +453,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                 if (textStream == null) {
                     languages[i] = null;
                 } else {
+                    textStream.close();
                     // Compacts the surviving codes to the front; entries at or beyond langCount
                     // are not used.
                     languages[this.langCount++] = languages[i];
@@ -578,10 +579,12 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      */
     public void closeMenu() {
         SoundManager.stopAll();
-        engine.refresh();
-        engine = null;
         this.state = 2;
         setScreen(this.rootScreen);
+        // Paint and the key handlers reach the engine until setScreen leaves engine mode, so it
+        // is released only then.
+        engine.refresh();
+        engine = null;
     }
 
     /**

@@ -119,7 +119,7 @@ public final class Model3D extends Assets {
 		center.set(+0.5f, 0, 0);
 		Assets.buildRotatedQuad(vertices, 3, Vector3.UNIT_Y, Vector3.UNIT_Z, center, 0.5f, 0.5f, halfExtent);
 		center.set(0, 0, -0.5f);
-		Assets.buildRotatedQuad(vertices, 4, Vector3.UNIT_Y, Vector3.NEG_Y, center, 0.5f, 0.5f, halfExtent);
+		Assets.buildRotatedQuad(vertices, 4, Vector3.UNIT_Y, Vector3.UNIT_X, center, 0.5f, 0.5f, halfExtent);
 		center.set(0, 0, +0.5f);
 		Assets.buildRotatedQuad(vertices, 5, Vector3.UNIT_X, Vector3.UNIT_Y, center, 0.5f, 0.5f, halfExtent);
 		// 72 / 3 = 24 vertices, 3 components each, 2 bytes per component to match the short array.

@@ -81,10 +81,16 @@ public final class NurbsCurve  {
 		}
 	}
 
-	/** Fraction of t within knots[i]..knots[i+1]. */
+	/** Fraction of t within knots[i]..knots[i+1], held to 0..1 outside the span. */
 	private float fractionInSpan(int i, int t) {
 		int k0 = this.knots[i + 0];
 		int k1 = this.knots[i + 1];
+		if (t >= k1) {
+			return 1.0F;
+		}
+		if (t <= k0) {
+			return 0.0F;
+		}
 		return (float) (t - k0) / (float) (k1 - k0);
 	}
 

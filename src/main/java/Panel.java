@@ -115,12 +115,12 @@ public final class Panel implements Runnable {
                 }
                 int start = 0, end;
                 // Splits at newlines and wraps each paragraph to the panel width with font 2.
-                // Example "ab\ncd": lines "ab" then "cd". A trailing newline adds no extra line,
-                // because start then equals end.
+                // Example "ab\ncd": lines "ab" then "cd". An empty paragraph adds an empty line; a
+                // trailing newline adds no extra line, because start then reaches the end.
                 if ((end = text.indexOf("\n")) < 0) {
                     end = text.length();
                 }
-                while (start < end) {
+                while (start < text.length()) {
                     final String[] lines = wrapText(text.substring(start, end), this.width - 0, 2);
                     for (int i = 0; i < lines.length; i++) {
                         final Widget item = new Widget(1, null, lines[i]);
@@ -212,6 +212,7 @@ public final class Panel implements Runnable {
                 // negative; the window is then remeasured from the new top.
                 firstVisible = items.size() - visibleCount;
                 this.computeVisibleCount();
+                updateLabels();
                 return;
             }
             // Steps upward. If the item reached is unselectable and the one just below it is
@@ -244,6 +245,7 @@ public final class Panel implements Runnable {
                 selectedIndex = 0;
                 firstVisible = 0;
                 this.computeVisibleCount();
+                updateLabels();
                 return;
             }
             while (selectedIndex < max) {
@@ -413,7 +415,7 @@ public final class Panel implements Runnable {
             // The top label goes at the left edge and the bottom label at the right edge, both on
             // the bottom line, unless swapped below.
             int topX = -g.getTranslateX() + 1, topAnchor = Graphics.BOTTOM | Graphics.LEFT;
-            int bottomX = g.getTranslateX() + GameCanvas.screenWidth - 1, bottomAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+            int bottomX = -g.getTranslateX() + GameCanvas.screenWidth - 1, bottomAnchor = Graphics.BOTTOM | Graphics.RIGHT;
             // labels change sides
             if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
                 final int swap = topX;

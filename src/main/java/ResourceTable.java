@@ -256,7 +256,7 @@ public final class ResourceTable {
 	}
 
 	private Object decodeImage(byte[] src, int off, int len) throws Exception {
-		Image dup = Image.createImage(src, 0, len);
+		Image dup = Image.createImage(src, off, len);
 		int type = 99;
 		switch (MathUtil.alphaType(src, off, len)) {
 			case 0:

@@ -85,6 +85,7 @@ public final class SoundManager implements javax.microedition.media.PlayerListen
         try {
             player.start();
         } catch (Exception e) {
+            stopPlayer(sound);
             soundData[sound] = null;
             return;
         }

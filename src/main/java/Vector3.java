@@ -32,7 +32,7 @@ public final class Vector3
 
 	public final boolean equals(Object object)
 	{
-		if(getClass() == object.getClass() && isEqualTo((Vector3)object))
+		if(object != null && getClass() == object.getClass() && isEqualTo((Vector3)object))
 			return true;
 		return false;
 	}

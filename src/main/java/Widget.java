@@ -231,10 +231,9 @@ public final class Widget
 				{
 					int x = 0;
 					int stepY = GMIDlet.getLineHeight(fontIndex) + 4;
-					String[] lines = (String[]) data;
-					for (int i = 0; i < lines.length; ++i)
+					for (int i = 0; i < indices.length; ++i)
 					{
-						GMIDlet.drawString(fontIndex, lines[i], offsetX, offsetY + x, anchor);
+						GMIDlet.drawString(fontIndex, GameCanvas.texts[indices[i]], offsetX, offsetY + x, anchor);
 						x += stepY;
 					}
 				} break;
@@ -282,14 +281,13 @@ public final class Widget
 					}
 					return llY + GMIDlet.getLineHeight(fontIndex);
 				}
-				case CHECKBOX:
-					if (data instanceof byte[])
-					{
-						if (((byte[]) data).length == 2) // only frame id
-							return llY + GMIDlet.getImageHeight(((byte[]) data)[0]);
-						return llY + GMIDlet.getImageHeight(((byte[]) data)[0]) / ((byte[]) data)[2]; // height / numFrames
-					}
-					// other data falls through to the progress bar height
+				case CHECKBOX: //data == image info or {label, image info}
+				{
+					byte[] info = data instanceof byte[] ? (byte[]) data : (byte[]) ((Object[]) data)[1];
+					if (info.length == 2) // only frame id
+						return llY + GMIDlet.getImageHeight(info[0]);
+					return llY + GMIDlet.getImageHeight(info[0]) / info[2]; // height / numFrames
+				}
 				case COLORED_PROGRESS_BAR:
 					return llY + ((byte[]) data)[2];
 				case HORIZONTAL_LINE:
@@ -387,7 +385,7 @@ public final class Widget
 			} break;
 		}
 		if (textIndex != -1)
-			llX = Math.max(llX, GMIDlet.stringWidth(3, GameCanvas.texts[textIndex]));
+			llX = Math.max(llX, GMIDlet.stringWidth(2, GameCanvas.texts[textIndex]));
 		return llX;
 	}
 }

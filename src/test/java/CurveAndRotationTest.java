@@ -50,6 +50,18 @@ public class CurveAndRotationTest {
         curve.evaluate(m, 200);
         m.getTranslation(p);
         assertEquals(new Vector3(10, 20, 0), p);
+        // outside its knots the curve holds its end points
+        curve.evaluate(m, 300);
+        m.getTranslation(p);
+        assertEquals(new Vector3(10, 20, 0), p);
+        curve.evaluate(m, -100);
+        m.getTranslation(p);
+        assertEquals(new Vector3(0, 0, 0), p);
+        // a last span of equal knots ends on its last point
+        curve = curve(0, new int[] {0, 100, 100}, new float[] {0, 0, 0, 10, 0, 0, 10, 20, 0});
+        curve.evaluate(m, 100);
+        m.getTranslation(p);
+        assertEquals(new Vector3(10, 20, 0), p);
     }
 
     @Test

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +26,21 @@ public class FontAndFlagsTest {
         assertEquals(7 + 6 + 6 + 4, GMIDlet.stringWidth(2, "Ab 1"));
         assertEquals(10 + 2, GMIDlet.getLineHeight(2));
         assertEquals(-1, GMIDlet.charWidth(9, 'a'));
+    }
+
+    @Test
+    public void aFontImageWithFlagFourStillCountsItsFrames() throws Exception {
+        InputStream in = GameCanvas.class.getResourceAsStream("/font");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        byte[] data = out.toByteArray();
+        // the flags of the first font image
+        data[0] |= 4;
+        GMIDlet.loadText(new DataInputStream(new ByteArrayInputStream(data)));
+        assertEquals(7, GMIDlet.charWidth(2, 'A'));
+        assertEquals(10 + 2, GMIDlet.getLineHeight(2));
     }
 
     @Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -106,11 +108,27 @@ public class PanelTest {
         panel.appendItem(2, "aa\nbb");
         assertEquals(2, panel.items.size());
         assertEquals("bb", ((Widget) panel.items.elementAt(1)).data);
+        // an empty paragraph, leading or between two, is an empty line and the text goes on
+        panel.appendItem(2, "\ncc\n\ndd");
+        assertEquals(6, panel.items.size());
+        assertEquals("", ((Widget) panel.items.elementAt(2)).data);
+        assertEquals("cc", ((Widget) panel.items.elementAt(3)).data);
+        assertEquals("", ((Widget) panel.items.elementAt(4)).data);
+        assertEquals("dd", ((Widget) panel.items.elementAt(5)).data);
         game.addTextItem(panel, "@I12Go");
         Widget line = (Widget) panel.items.lastElement();
         assertFalse(line.isSelectable());
         Widget[] parts = (Widget[]) line.data;
         assertEquals(12, ((byte[]) parts[0].data)[3]);
         assertEquals("Go", parts[1].data);
+    }
+
+    @Test
+    public void multilineTextByIndexPaintsAndALabelledImageHasItsImageHeight() {
+        Widget lines = new Widget(8, new int[] {12, 13}, null);
+        GMIDlet.graphics = Image.createImage(176, 204).getGraphics();
+        lines.paint(GMIDlet.graphics, 0);
+        Widget labelled = new Widget(4, -1, new Object[] {"Go", new byte[] {9, 0}});
+        assertEquals(GMIDlet.getImageHeight(9), labelled.getHeight());
     }
 }

@@ -18,7 +18,14 @@ public class RoundFlowTest {
         GameHarness.code("56");
         assertEquals(3, phase());
         assertEquals(2, battle.opponentLives);
-        Thread.sleep(2200);
+        // past its four seconds the result's camera stays where it went
+        final int resultStart = GameHarness.field(BattleScreen.class, "resultStart").getInt(battle);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return GameLoop.elapsedTicks - resultStart > 4500;
+            }
+        }, 10000);
+        assertEquals(MathUtil.toRadians(120F), GameHarness.field(BattleScreen.class, "cameraYaw").getFloat(battle), 1e-4f);
         GameHarness.press(GameHarness.SELECT);
         assertEquals(1, phase());
         assertFalse(battle.opponentTank.dead);

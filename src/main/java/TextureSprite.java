@@ -137,10 +137,10 @@ public final class TextureSprite extends Assets {
 	}
 
 	public final void render (Bone bone) {
+		if (this.vertexBuffer == null) activate ();
 		Vector3 worldCenter = TextureSprite.axisX;
 		worldCenter.transformPoint (bone.pose, this.center);
 		if (!Renderer.instance.isSphereVisible (worldCenter, bone.scale * this.boundRadius)) return;
-		if (this.vertexBuffer == null) activate ();
 
 		Graphics3D graphics3D = Renderer.graphics3D;
 		bone.updateAxes (bone.vector);

@@ -86,6 +86,7 @@ public final class Widget
 		this.indices = null;
 		this.index = columnOffset;
 		textIndex = -1;
+		setFontForType(type);
 	
 	}
 	
@@ -258,7 +259,7 @@ public final class Widget
 	{
 		int llY = 0;
 		if (textIndex != -1)
-			llY = GMIDlet.getLineHeight(fontIndex) + 4;
+			llY = GMIDlet.getLineHeight(2) + 4;
 		if (data != null)
 			switch (type)
 			{

@@ -33,35 +33,28 @@ public class CurveAndRotationTest {
         return curve;
     }
 
+    /** The point that a position curve gives at time t. */
+    private static Vector3 at(NurbsCurve curve, int t) {
+        Matrix4 m = new Matrix4();
+        Vector3 p = new Vector3();
+        curve.evaluate(m, t);
+        m.getTranslation(p);
+        return p;
+    }
+
     @Test
     public void aPositionCurveInterpolatesWithinTheSpanOfItsTime() {
         NurbsCurve curve = curve(0, new int[] {0, 100, 200}, new float[] {0, 0, 0, 10, 0, 0, 10, 20, 0});
-        Matrix4 m = new Matrix4();
-        Vector3 p = new Vector3();
-        curve.evaluate(m, 50);
-        m.getTranslation(p);
-        assertEquals(new Vector3(5, 0, 0), p);
-        curve.evaluate(m, 150);
-        m.getTranslation(p);
-        assertEquals(new Vector3(10, 10, 0), p);
-        curve.evaluate(m, 20);
-        m.getTranslation(p);
-        assertEquals(new Vector3(2, 0, 0), p);
-        curve.evaluate(m, 200);
-        m.getTranslation(p);
-        assertEquals(new Vector3(10, 20, 0), p);
+        assertEquals(new Vector3(5, 0, 0), at(curve, 50));
+        assertEquals(new Vector3(10, 10, 0), at(curve, 150));
+        assertEquals(new Vector3(2, 0, 0), at(curve, 20));
+        assertEquals(new Vector3(10, 20, 0), at(curve, 200));
         // outside its knots the curve holds its end points
-        curve.evaluate(m, 300);
-        m.getTranslation(p);
-        assertEquals(new Vector3(10, 20, 0), p);
-        curve.evaluate(m, -100);
-        m.getTranslation(p);
-        assertEquals(new Vector3(0, 0, 0), p);
+        assertEquals(new Vector3(10, 20, 0), at(curve, 300));
+        assertEquals(new Vector3(0, 0, 0), at(curve, -100));
         // a last span of equal knots ends on its last point
         curve = curve(0, new int[] {0, 100, 100}, new float[] {0, 0, 0, 10, 0, 0, 10, 20, 0});
-        curve.evaluate(m, 100);
-        m.getTranslation(p);
-        assertEquals(new Vector3(10, 20, 0), p);
+        assertEquals(new Vector3(10, 20, 0), at(curve, 100));
     }
 
     @Test

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
@@ -256,7 +255,7 @@ public abstract class Assets {
         final int childCount = group.getChildCount();
         for (int i = 0; i < childCount; ++i) {
             final Node child = group.getChild(i);
-            if (((Object3D)child).getUserID() == n) {
+            if (child.getUserID() == n) {
                 return child;
             }
         }

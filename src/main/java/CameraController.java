@@ -196,7 +196,7 @@ public final class CameraController extends Tank {
         final boolean nearHorizontal =
             (sector == 3) || (sector == 4) || (sector == 2) || (sector == 5);
 
-        final int tyDir = (4 + ((Tank) opponent).direction - this.direction) % 4;
+        final int tyDir = (4 + opponent.direction - this.direction) % 4;
 
         if ((this.direction == dir) && moving && nearVertical) {
             if ((v0 > v1) && (v1 < 16.0f)) {
@@ -267,11 +267,11 @@ public final class CameraController extends Tank {
     }
 
     private int computeDirection(final Vector3 out) {
-        final int dir = (((Tank) opponent).direction + 1) & 3;
+        final int dir = (opponent.direction + 1) & 3;
 
         Intersections.lineIntersection(
             this.position, DIRECTIONS[dir],
-            opponent.position, DIRECTIONS[((Tank) opponent).direction],
+            opponent.position, DIRECTIONS[opponent.direction],
             out);
 
         if (out.x < 0.0f) {

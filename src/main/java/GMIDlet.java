@@ -1,5 +1,3 @@
-import com.telrivia.fullscreen.FullCn;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -41,7 +39,7 @@ public final class GMIDlet extends MIDlet {
 		if (display == null) {
 			display = Display.getDisplay(this);
 			canvas = new MainGameScreen();
-			((FullCn) canvas).setFullScreenMode(true);
+			canvas.setFullScreenMode(true);
 			display.setCurrent(canvas);
 			canvas.startThread();
 		}
@@ -201,7 +199,7 @@ public final class GMIDlet extends MIDlet {
 	// BEGIN FLAGS
 	public static final void setFlags(int mask, int tmp) {
 		if (mask == 3 || tmp == 0) { } else tmp = -1;
-		flagMask = (byte) ((byte)(~mask & (int)flagMask) | (mask & tmp));
+		flagMask = (byte) ((~mask & flagMask) | (mask & tmp));
 	}
 
 	public static final int getFlag(int mask) {
@@ -457,6 +455,6 @@ public final class GMIDlet extends MIDlet {
 
 	public static final int toUnsigned(byte b) {
 		if (b < 0) return b + 256;
-		return (int)b;
+		return b;
 	}
 }

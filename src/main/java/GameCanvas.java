@@ -17,10 +17,8 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -222,7 +220,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
             runStateMachine();
         } catch (Exception unused) {
         }
-        ((MIDlet) GMIDlet.instance).notifyDestroyed();
+        GMIDlet.instance.notifyDestroyed();
     }
 
     /**
@@ -233,8 +231,8 @@ public abstract class GameCanvas extends FullCn implements Runnable {
         if (GMIDlet.display.getCurrent() != this) {
             GMIDlet.display.setCurrent(this);
         }
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         Panel.canvas = this;
         while (this.state != 4) {
             switch (this.state) {
@@ -611,13 +609,13 @@ public abstract class GameCanvas extends FullCn implements Runnable {
             case 2:
                 // During the intro the size is re-read every frame so the centred images follow
                 // any change in canvas size.
-                screenWidth = ((Displayable) this).getWidth();
-            screenHeight = ((Displayable) this).getHeight();
+                screenWidth = getWidth();
+            screenHeight = getHeight();
             drawLogo();
             break;
             case 3:
-                screenWidth = ((Displayable) this).getWidth();
-            screenHeight = ((Displayable) this).getHeight();
+                screenWidth = getWidth();
+            screenHeight = getHeight();
             drawSplash();
             drawProgress();
             break;
@@ -876,7 +874,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      */
     public final Panel createAboutScreen(Panel parent) {
         Panel panel = loadTextScreen(6, 1, parent);
-        panel.appendItem(2, ((Object) (new StringBuffer().append(texts[15]).append(": ").append(((MIDlet) GMIDlet.instance).getAppProperty("MIDlet-Version")).toString())));
+        panel.appendItem(2, new StringBuffer().append(texts[15]).append(": ").append(GMIDlet.instance.getAppProperty("MIDlet-Version")).toString());
         return panel;
     }
 
@@ -950,7 +948,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
         // gives icon 12 with Go, and "@I3" gives the icon alone. A non-digit after "@I" adds
         // nothing.
         if (!text.startsWith("@I")) {
-            panel.appendItem(2, ((Object) (text)));
+            panel.appendItem(2, text);
             return;
         }
         int charIndex = 2;
@@ -974,7 +972,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
         }
         if (charIndex < length) {
             String rest = text.substring(charIndex);
-            item = panel.appendItem(9, new Widget[]{(createIcon(panel, imageIndex)), (new Widget(1, -1, ((Object) (rest))))});
+            item = panel.appendItem(9, new Widget[]{(createIcon(panel, imageIndex)), (new Widget(1, -1, rest))});
         } else {
             item = createIcon(panel, imageIndex);
             panel.addItem(item);
@@ -1237,9 +1235,9 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      * With synchronous true this blocks until the pending paint has run.
      */
     public final void requestRepaint(boolean synchronous) {
-        ((FullCn) this).repaint();
+        repaint();
         if (synchronous) {
-            ((FullCn) this).serviceRepaints();
+            serviceRepaints();
         }
     }
 

@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainGameScreen extends GameCanvas {
 
@@ -62,7 +61,7 @@ public final class MainGameScreen extends GameCanvas {
     clipRenderer = new Sprite();
     clipRenderer.buildAppearance();
     resetCounters();
-    ((GameCanvas)this).loadHighScores();
+    loadHighScores();
   }
 
   // debug cheat codes
@@ -70,7 +69,7 @@ public final class MainGameScreen extends GameCanvas {
     if (type != 2) return false;
     switch (key) {
       case 1285:
-        ((GameCanvas)this).clearRecords(true, true);
+        clearRecords(true, true);
         break;
       case 1286:
         if (state == 3) {
@@ -113,35 +112,35 @@ public final class MainGameScreen extends GameCanvas {
     if (widget == platformLinkButton) {
       if (exitDialog == null)
         exitDialog = buildExitDialog();
-      ((GameCanvas)this).setScreen(exitDialog);
+      setScreen(exitDialog);
       return;
     }
     if (panel == exitDialog && widget == exitDialog.topItem) {
       try {
-        ((MIDlet)GMIDlet.instance).platformRequest(GameCanvas.portalUrl);
+        GMIDlet.instance.platformRequest(GameCanvas.portalUrl);
       } catch (Exception exception) {
       }
       GMIDlet.instance.destroyApp(true);
       return;
     }
     if (widget == shopButton) {
-      ((GameCanvas)this).setScreen(shopPanel);
+      setScreen(shopPanel);
       return;
     }
     if (widget == aboutButton) {
-      ((GameCanvas)this).setScreen(stagePanel);
+      setScreen(stagePanel);
       return;
     }
     if (widget == statsButton) {
       fillStatsPanel();
       statsPanel.bottomItem = statsReturnAction;
-      ((GameCanvas)this).setScreen(statsPanel);
+      setScreen(statsPanel);
       return;
     }
     if (widget == retryButton) {
       resetCounters();
       rebuildStagePanel();
-      ((GameCanvas)this).saveHighScores();
+      saveHighScores();
       widget = continueGameButton;
     }
     if (widget == startButton && playCount == 0)
@@ -149,7 +148,7 @@ public final class MainGameScreen extends GameCanvas {
 
     if (widget == continueGameButton) {
       if (currentStage > 0) {
-        ((GameCanvas)this).setScreen(stageInfoPanel);
+        setScreen(stageInfoPanel);
         return;
       }
       widget = nextStageButton;
@@ -177,31 +176,31 @@ public final class MainGameScreen extends GameCanvas {
       return;
     }
     if (widget == startButton) {
-      ((GameCanvas)this).setScreen(buildStartPanel(retryButton, stagePanel));
+      setScreen(buildStartPanel(retryButton, stagePanel));
       return;
     }
     if (widget == helpButton) {
-      ((GameCanvas)this).setScreen(settingsPanel);
+      setScreen(settingsPanel);
       return;
     }
     if (widget == quitButton) {
-      ((GameCanvas)this).enterMenuState();
+      enterMenuState();
       return;
     }
     if (widget == infoButton) {
-      ((GameCanvas)this).setScreen(((GameCanvas)this).createInfoScreen(panel));
+      setScreen(createInfoScreen(panel));
       return;
     }
     if (widget == settingsButton) {
-      ((GameCanvas)this).setScreen(((GameCanvas)this).createAboutScreen(panel));
+      setScreen(createAboutScreen(panel));
       return;
     }
     if (widget == backButton) {
-      ((GameCanvas)this).stop();
+      stop();
       return;
     }
     if (widget == detailButton) {
-      ((GameCanvas)this).setScreen(buildShopPanel());
+      setScreen(buildShopPanel());
       return;
     }
     if (widget == confirmButton) {
@@ -210,7 +209,7 @@ public final class MainGameScreen extends GameCanvas {
       return;
     }
     if (widget == summaryButton) {
-      ((GameCanvas)this).setScreen(buildSummaryPanel());
+      setScreen(buildSummaryPanel());
       return;
     }
     if (widget == soundToggle) {
@@ -223,7 +222,7 @@ public final class MainGameScreen extends GameCanvas {
     }
     if (widget == volumeSlider) {
       super.langIndex = (byte)volumeSlider.index;
-      ((GameCanvas)this).loadTexts();
+      loadTexts();
       return;
     }
     if (widget == effectToggle) {
@@ -235,7 +234,7 @@ public final class MainGameScreen extends GameCanvas {
       if (volumeSlider != null)
         volumeSlider.offsetY = 0;
 
-      ((GameCanvas)this).saveGame();
+      saveGame();
       return;
     }
   }
@@ -251,7 +250,7 @@ public final class MainGameScreen extends GameCanvas {
   private void openLoadingStage() {
     loadStage = stageIdFor(currentStage);
     returnPanel = null;
-    ((GameCanvas)this).setScreen(loadingPanel);
+    setScreen(loadingPanel);
   }
 
   private int stageIdFor(int stage) {
@@ -1109,26 +1108,26 @@ public final class MainGameScreen extends GameCanvas {
       totalBonus += tank.stunCount;
       totalMisses += tank.shotCount;
       fillStatsPanel();
-      ((GameCanvas)this).saveHighScores();
+      saveHighScores();
     }
     super.closeMenu();
     switch (gameMode) {
       case 0:
-        ((GameCanvas)this).setScreen(super.rootScreen);
+        setScreen(super.rootScreen);
         return;
       case 1:
-        ((GameCanvas)this).setScreen(super.rootScreen);
+        setScreen(super.rootScreen);
         return;
       case 2:
         if (currentStage > maxStage) {
           loadStage = 28;
           returnPanel = introPanel;
-          ((GameCanvas)this).setScreen(loadingPanel);
+          setScreen(loadingPanel);
         } else if (GameLoop.pendingKey != 3) {
           statsPanel.bottomItem = resultDismissAction;
-          ((GameCanvas)this).setScreen(statsPanel);
+          setScreen(statsPanel);
         } else {
-          ((GameCanvas)this).setScreen(super.rootScreen);
+          setScreen(super.rootScreen);
         }
         return;
     }
@@ -1142,7 +1141,7 @@ public final class MainGameScreen extends GameCanvas {
   private int duration;
 
   private void onLoadingShow() {
-    ((GameCanvas)this).requestRepaint(false);
+    requestRepaint(false);
     prepareSlots(1);
     stageScreen = (Stage) Assets.acquire(loadStage);
     stageScreen.enter();
@@ -1153,7 +1152,7 @@ public final class MainGameScreen extends GameCanvas {
   private void finishLoading() {
     stageScreen.hide();
     if (returnPanel != null) {
-      ((GameCanvas)this).setScreen(returnPanel);
+      setScreen(returnPanel);
       return;
     }
     showMenu();

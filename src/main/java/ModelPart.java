@@ -4,7 +4,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.World;
@@ -400,7 +399,7 @@ public final class ModelPart extends Assets {
 
     public final int animate2(final int index, final int tick) {
         final int frame = frameStarts[index] + tick % frameLengths[index];
-        ((Object3D) world).animate(frame);
+        world.animate(frame);
         return frame;
     }
 }

@@ -7,11 +7,8 @@
  * items, and while animating is set a shared thread repaints the static canvas every 100 ms. The
  * static fields are shared by every Panel.
  */
-import com.telrivia.fullscreen.FullCn;
-
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class Panel implements Runnable {
@@ -317,11 +314,11 @@ public final class Panel implements Runnable {
         Widget item = null;
         if ((keyCode == GMIDlet.scratchBuffer[8] || keyCode == 56) && !navDisabled) {
             moveSelection(false);
-            ((FullCn) Panel.canvas).repaint();
+            Panel.canvas.repaint();
 
         } else if ((keyCode == GMIDlet.scratchBuffer[7] || keyCode == 50) && !navDisabled) {
             moveSelection(true);
-            ((FullCn) Panel.canvas).repaint();
+            Panel.canvas.repaint();
         } else if (selectedItem != null && (selectedItem.type == 0 || selectedItem.type == 8)) {
             // On an option item, scratchBuffer[9] steps the value back and the other listed keys
             // step it forward, wrapping both ways. Example: length 3, index 0, back gives -1 and
@@ -353,7 +350,7 @@ public final class Panel implements Runnable {
                 }
             }
 
-            ((FullCn) Panel.canvas).repaint();
+            Panel.canvas.repaint();
         }
         // When the selected item took no action, the confirm keys trigger topItem; '5' only does
         // so while navigation is enabled.
@@ -496,7 +493,7 @@ public final class Panel implements Runnable {
             }
             // The clip is reset to the whole canvas for each item, expressed in the current
             // translated coordinates.
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), ((Displayable) Panel.canvas).getWidth(), ((Displayable) Panel.canvas).getHeight());
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), Panel.canvas.getWidth(), Panel.canvas.getHeight());
             // Records the selected item's screen bounds, moved by the anchor. Example: RIGHT
             // anchor, translate 110, offsetX 0, width 40 gives originX 70.
             if (item == selectedItem) {
@@ -620,7 +617,7 @@ public final class Panel implements Runnable {
         try { Thread.sleep(100); } catch( InterruptedException ie ) {}
         if( Panel.renderThread == null )
           break;
-        ((FullCn) Panel.canvas).repaint();
+        Panel.canvas.repaint();
       }
       Panel.threadRunning = false;
     }

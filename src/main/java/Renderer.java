@@ -159,7 +159,7 @@ public final class Renderer {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setClip(Renderer.clipX, Renderer.clipY, Renderer.clipWidth, Renderer.clipHeight);
             graphics.clipRect(Renderer.clipX, Renderer.clipY, Renderer.clipWidth, Renderer.clipHeight);
-            Renderer.graphics3D.bindTarget((Object)graphics, true, 0);
+            Renderer.graphics3D.bindTarget(graphics, true, 0);
             this.rendering = true;
             final int viewHeight = Renderer.viewHeight;
             Renderer.graphics3D.setViewport(Renderer.viewX, Renderer.viewY, Renderer.viewWidth, viewHeight);

@@ -277,7 +277,7 @@ public final class ResourceTable {
 		while (i < count) {
 			Object3D obj = objects[i];
 			if (obj instanceof World) {
-				return (World) obj;
+				return obj;
 			}
 			i++;
 		}

@@ -595,7 +595,7 @@ public abstract class Tank extends Behaviour {
 		Missile missile;
 		(missile = new Missile()).speed = this.topSpeed * 1.5f;
 		missile.position.transformPoint(this.body.pose, shootOffset);
-		((Tank) missile).direction = this.direction;
+		missile.direction = this.direction;
 		Renderer.instance.addBehaviour(missile);
 		missile.boostRange();
 		return missile;

@@ -199,11 +199,11 @@ public final class Widget
 					String[] dataArray = (String[]) data;
 					GMIDlet.drawString(fontIndex, dataArray[0], offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
 					int secondStringYOffset = 0;
-					if (GMIDlet.stringWidth(fontIndex, dataArray[0]) + GMIDlet.stringWidth(fontIndex, dataArray[1]) > offsetX + (int)index)
+					if (GMIDlet.stringWidth(fontIndex, dataArray[0]) + GMIDlet.stringWidth(fontIndex, dataArray[1]) > offsetX + index)
 					{
 						secondStringYOffset = GMIDlet.getLineHeight(fontIndex);
 					}
-					GMIDlet.drawString(fontIndex, dataArray[1], offsetX + (int)index, offsetY + secondStringYOffset, Graphics.RIGHT | Graphics.TOP);	
+					GMIDlet.drawString(fontIndex, dataArray[1], offsetX + index, offsetY + secondStringYOffset, Graphics.RIGHT | Graphics.TOP);	
 				} break;
 				case HORIZONTAL_LINE:
 				{
@@ -276,7 +276,7 @@ public final class Widget
 				{
 					llY -= 2;
 					String[] dataArray = (String[]) data;
-					if (GMIDlet.stringWidth(fontIndex, dataArray[0]) + GMIDlet.stringWidth(fontIndex, dataArray[1]) > offsetX + (int)index)
+					if (GMIDlet.stringWidth(fontIndex, dataArray[0]) + GMIDlet.stringWidth(fontIndex, dataArray[1]) > offsetX + index)
 					{
 						llY += offsetY + GMIDlet.getLineHeight(fontIndex); // second column moves to the next line
 					}

@@ -27,7 +27,6 @@ public abstract class Assets {
     public static Assets[] entries;
     public static NurbsCurve[] sequences;
     public static int activeMask;
-    public static Class assetClass;
     
     public int load(byte[] data, int offset, int length) {
         return offset;
@@ -159,9 +158,7 @@ public abstract class Assets {
     }
     
     private static void loadShaders() {
-        final String s = "/shaders";
-        InputStream resourceAsStream = ((Assets.assetClass == null) ? (Assets.assetClass = classForName("Assets")) : Assets.assetClass).getResourceAsStream(s);
-        new StringBuffer().append("missing ").append(s).toString();
+        InputStream resourceAsStream = Assets.class.getResourceAsStream("/shaders");
         try {
             // length-prefixed block: entry table followed by sequence table, each entry tagged with kind and slot
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
@@ -272,8 +269,7 @@ public abstract class Assets {
     }
     
     public static final World getWorld(final int n) {
-        final World world = (World)Assets.modelStore.get(n);
-        return world;
+        return (World)Assets.modelStore.get(n);
     }
     
     public static final void resetStores(final int[] array, final int[] array2) {
@@ -288,15 +284,6 @@ public abstract class Assets {
             return;
         }
         Assets.textureStore.retain(array2, true);
-    }
-    
-    public static final Class classForName(final String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
     
     static {

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.Transform;
 
 /**
  * 対戦ステージ画面。
@@ -110,13 +109,6 @@ public final class BattleScreen extends GameLoop {
 	/** 作業用ベクトル **/
 	private static final Vector3 scratchVector = new Vector3();
 	private static final Vector3 scratchDirection = new Vector3();
-
-	static {
-		new Vector3();
-		new Vector3();
-		new Vector3();
-		new Transform();
-	}
 
 	private static final Vector3 burstDirection = new Vector3(0F, 0F, 2F);
 
@@ -274,7 +266,6 @@ public final class BattleScreen extends GameLoop {
 	private static void loadScript(DataInputStream classes, int level) throws Exception {
 		int[] script = MathUtil.readInts(classes);
 		byte[] scriptArguments = MathUtil.readBytes(classes);
-		new StringBuffer().append("invalid script ").append(level).toString();
 		scriptTokens[level] = script;
 		scriptData[level] = scriptArguments;
 	}

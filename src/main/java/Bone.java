@@ -117,12 +117,6 @@ public final class Bone {
     private static final Matrix4 tmpPoseB = new Matrix4();
     private static final Matrix4 tmpPoseC = new Matrix4();
 
-    static {
-        // allocated but never used
-        new Vector3();
-        new Vector3();
-    }
-
     private void applyPrimary(Matrix4 out, Vector3 direction) {
         Vector3 vel = scratchA;
         Vector3 right = scratchB;

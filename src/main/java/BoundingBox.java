@@ -1,14 +1,9 @@
 /**
  * Holds a rotation as a quaternion (qx, qy, qz, qw) that starts as identity. It can be set from an
  * axis and angle or from the 3x3 part of a Matrix4, turned into three basis vectors, and blended
- * between two rotations with normalized linear interpolation. The static initializer builds one
- * throwaway instance when the class loads.
+ * between two rotations with normalized linear interpolation.
  */
 public final class BoundingBox {
-
-    static {
-        new BoundingBox();
-    }
 
     /**
      * qw defaults to 1, so a new instance is the identity rotation (0, 0, 0, 1).

@@ -77,7 +77,6 @@ public final class GMIDlet extends MIDlet {
 
 	// A negative frame loads every frame into consecutive slots; otherwise only that frame is built into the given slot.
 	public static final void loadFrames(DataInputStream input, int index, int frame) throws IOException {
-		Object img = null;
 		byte flags = input.readByte();
 		boolean singleFrame = false;
 		short byteCount = input.readShort();
@@ -101,8 +100,7 @@ public final class GMIDlet extends MIDlet {
 					for (int patchPos = 0; patchPos < pc; patchPos++) frameBytes[input.readShort()] = input.readByte();
 				}
 				if (images[i] == null) {
-					Image img2 = Image.createImage(frameBytes, 0, frameBytes.length);
-					images[i] = img2;
+					images[i] = Image.createImage(frameBytes, 0, frameBytes.length);
 					try {
 						Thread.sleep(50L);
 					} catch(InterruptedException ex) {}
@@ -295,8 +293,6 @@ public final class GMIDlet extends MIDlet {
 		boolean upper = upperCase[fontIndex];
 		if ((anchor & 8) != 0) x -= stringWidth(fontIndex, text); else if ((anchor & 1) != 0) x -= stringWidth(fontIndex, text) >> 1;
 		if ((anchor & 0x20) != 0) y -= cellHeights[fontIndex]; else if ((anchor & 2) != 0) y -= cellHeights[fontIndex] >> 1;
-		int i = 0;
-		int lineOffset = 0;
 		int mapIndex = 0;
 		int shadowLen;
 		int srcX;

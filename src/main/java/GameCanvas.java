@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -101,7 +100,6 @@ public abstract class GameCanvas extends FullCn implements Runnable {
 
     public GameCanvas() {
         instance = this;
-        new Random(System.currentTimeMillis());
     }
 
     /**
@@ -141,7 +139,6 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     public final void hideNotify() {
         this.hidden = true;
         this.visible = false;
-        timeMillis();
         SoundManager.stopAll();
         if (engine != null) {
             engine.pause();
@@ -178,8 +175,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
             if (keyCode >= 48 && keyCode <= 57) {
                 this.codeBuffer = (this.codeBuffer << 8) | (keyCode - 48);
                 this.codeLength++;
-                boolean accepted;
-                if ((accepted = canTransition(this.codeBuffer, this.codeLength)) || this.codeLength == 4) {
+                if (canTransition(this.codeBuffer, this.codeLength) || this.codeLength == 4) {
                     this.enteringCode = false;
                 }
                 return;
@@ -286,8 +282,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                     // Each pass takes the pending key, handles it on the current panel and
                     // repaints, and refreshFrame paces the loop at about ten passes per second.
                     while (this.state == 2) {
-                        boolean waited;
-                        if ((waited = waitResume()) && this.currentScreen != this.secondaryScreen && !transitionPending) {
+                        if (waitResume() && this.currentScreen != this.secondaryScreen && !transitionPending) {
                             SoundManager.play(0);
                         }
                         int key = this.pendingKey;
@@ -507,13 +502,10 @@ public abstract class GameCanvas extends FullCn implements Runnable {
         InputStream in = getClass().getResourceAsStream("/l");
         try {
             DataInputStream dis = new DataInputStream(in);
-            short scriptLen = dis.readShort();
+            dis.readShort();
             dis.readFully(GMIDlet.scratchBuffer);
             advanceLoading();
             dis.readByte();
-            int amb_r = 0;
-            int amb_g = 0;
-            int amb_b = 0;
             byte lightCount = dis.readByte();
             byte pieceCount = dis.readByte();
             GMIDlet.initImages(lightCount, pieceCount, 0);
@@ -600,7 +592,6 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      */
     public final void paint(Graphics g) {
         GMIDlet.graphics = g;
-        g = GMIDlet.graphics;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         switch (this.screenState) {
             case 1:
@@ -781,13 +772,11 @@ public abstract class GameCanvas extends FullCn implements Runnable {
             }
             throw th;
         }
-        Image ret=null;
         try {
-        	ret=result;
             in.close();
         } catch (Exception e) {
         }
-        return ret;
+        return result;
     }
 
     public static final void drawTiledImage(int x, int y, int w, int h, Image img) {

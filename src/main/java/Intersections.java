@@ -1,7 +1,5 @@
 public final class Intersections
 {
-	public Intersections(){new Vector3(); new Vector3();}
-
 	public static final boolean lineIntersection(Vector3 aim1, Vector3 dir1, Vector3 aim2, Vector3 dir2, Vector3 out)
 	{
 		float a1 = aim1.x;

@@ -53,10 +53,6 @@ public final class MainGameScreen extends GameCanvas {
   private static final float rotationStep = MathUtil.toRadians(100.0f);
   private static final int[] unlockFlags = new int[10];
 
-  static {
-    new Vector3();
-  }
-
   private void createClipRenderer() {
     clipRenderer = new Sprite();
     clipRenderer.buildAppearance();
@@ -684,9 +680,8 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   private void drawExtras(Panel panel, int mode) {
-    int elapsed;
     if (super.visible &&
-      (elapsed = GameCanvas.timeMillis() - super.showTime) < 1000)
+      GameCanvas.timeMillis() - super.showTime < 1000)
       return;
 
     Renderer renderer = Renderer.instance;
@@ -782,8 +777,7 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   private boolean handleSlotKey(int key) {
-    int action;
-    switch (action = GameCanvas.mapKeyAction(key)) {
+    switch (GameCanvas.mapKeyAction(key)) {
       case 2:
         if (slotLevels[selectedSlot] > 0) {
           slotLevels[selectedSlot]--;
@@ -985,8 +979,7 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   private boolean handleShopKey(int key) {
-    int action = 0;
-    switch (action = GameCanvas.mapKeyCode(key)) {
+    switch (GameCanvas.mapKeyCode(key)) {
       case 7:
         moveShopCursor(0, 1);
         break;
@@ -1189,8 +1182,7 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   private boolean handleLoadingKey(int key) {
-    int action;
-    if ((action = GameCanvas.mapKeyCode(key)) == 0)
+    if (GameCanvas.mapKeyCode(key) == 0)
       finishLoading();
 
     return true;

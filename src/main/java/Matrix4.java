@@ -16,12 +16,6 @@ public final class Matrix4
 	public float m31;
 	public float m32;
 	public float m33;
-
-	// creates an instance that is not kept
-	static
-	{
-		new Matrix4();
-	}
 	
 	public  Matrix4()
 	{

@@ -196,8 +196,6 @@ public final class Panel implements Runnable {
         if (items.isEmpty()) {
             return;
         }
-        // oldItem is never read.
-        final Widget oldItem = null;
         if (goingUp) {
             // The limit is one row above the window so moving up can scroll by one item.
             final int min = Math.max(0, firstVisible - 1);

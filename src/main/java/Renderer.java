@@ -52,8 +52,6 @@ public final class Renderer {
         this.cameraTransform = new Transform();
         this.orthoCamera = new Camera();
         this.orthoTransform = new Transform();
-        new Vector3();
-        new Vector3();
         this.counts = new int[4];
         this.buckets = new Object[4][];
         for (int i = 0; i < 4; ++i) {
@@ -97,7 +95,7 @@ public final class Renderer {
     }
     
     public final void removeAllTasks() {
-        for (int n = this.taskCount - 1, i = n; i >= 0; --i) {
+        for (int i = this.taskCount - 1; i >= 0; --i) {
             this.removeBehaviour((Behaviour)this.tasks[i]);
         }
     }
@@ -105,7 +103,7 @@ public final class Renderer {
     public final void runUpdates() {
         // link enabled behaviours first so updates may add or remove tasks safely
         Behaviour behaviour = null;
-        for (int n = this.taskCount - 1, i = n; i >= 0; --i) {
+        for (int i = this.taskCount - 1; i >= 0; --i) {
             final Behaviour behaviour2 = (Behaviour)this.tasks[i];
             if (behaviour2.enabled) {
                 behaviour2.next = behaviour;
@@ -161,8 +159,7 @@ public final class Renderer {
             graphics.clipRect(Renderer.clipX, Renderer.clipY, Renderer.clipWidth, Renderer.clipHeight);
             Renderer.graphics3D.bindTarget(graphics, true, 0);
             this.rendering = true;
-            final int viewHeight = Renderer.viewHeight;
-            Renderer.graphics3D.setViewport(Renderer.viewX, Renderer.viewY, Renderer.viewWidth, viewHeight);
+            Renderer.graphics3D.setViewport(Renderer.viewX, Renderer.viewY, Renderer.viewWidth, Renderer.viewHeight);
             Renderer.graphics3D.setCamera(this.camera, this.cameraTransform);
             Renderer.graphics3D.clear(this.background);
         }
@@ -280,7 +277,6 @@ public final class Renderer {
         tmpMatrix = new Matrix4();
         tmpVectorA = new Vector3();
         tmpVectorB = new Vector3();
-        new Transform();
         instance = new Renderer();
     }
 }

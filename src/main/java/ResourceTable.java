@@ -239,17 +239,14 @@ public final class ResourceTable {
 	 */
 	public final Object decode(int idx, byte[] src, int off, int len) {
 		try {
-			Object result;
 			switch (this.kind) {
 				case 1: // World
 					return decodeWorld(idx, src, off, len);
 				case 2: // 画像 → Texture2D
-					result = decodeTexture(idx, src, off, len);
-					break;
+					return decodeTexture(idx, src, off, len);
 				default:
 					return null;
 			}
-			return result;
 		} catch (Exception e) {
 			return null;
 		}
@@ -266,8 +263,7 @@ public final class ResourceTable {
 				type = 100;
 				break;
 		}
-		Image2D keep = new Image2D(type, dup);
-		return keep;
+		return new Image2D(type, dup);
 	}
 
 	private Object decodeWorld(int idx, byte[] src, int off, int len) throws Exception {

@@ -97,6 +97,5 @@ public final class Sprite extends Assets {
     
     static {
         Sprite.tmpVector2 = new Vector3();
-        new Vector3();
     }
 }

@@ -94,7 +94,6 @@ public final class Stage extends Assets {
 		this.curveA = Assets.getSequence(this.mainSpriteId);
 		this.curveB = Assets.getSequence(this.secondSpriteId);
 		this.scale = MathUtil.toRadians(this.params[0]);
-		boolean portrait = false;
 		this.textWidth = GameCanvas.screenWidth - 4 - 12;
 		this.textAreaHeight = this.bottomMargin - 4;
 		this.textTop = GameCanvas.screenHeight - this.bottomMargin + 2 + 2;

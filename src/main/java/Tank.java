@@ -320,8 +320,7 @@ public abstract class Tank extends Behaviour {
 	public final boolean canMoveTo(Vector3 dst, float lastSpeed)
 	{
 	    this.snapToGrid(dst);
-		float moveAmount;
-		if ((moveAmount = manhattanDistance(this.lastPosition, dst)) < lastSpeed) {
+		if (manhattanDistance(this.lastPosition, dst) < lastSpeed) {
 			return false;
 		}
 	    return true;
@@ -399,8 +398,7 @@ public abstract class Tank extends Behaviour {
 		this.shell.weight = 0;
 		this.shell.setKind(1);
 		this.shell.host = this.model;
-		Vector3 pos = this.position;
-		this.shell.orient(pos);
+		this.shell.orient(this.position);
 		this.fillBounds(this.shell.pose, this.direction);
 		Renderer.instance.addBone(this.shell);
 		this.addActor(this.shell);

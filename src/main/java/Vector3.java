@@ -7,11 +7,6 @@ public final class Vector3
 	public static final Vector3 NEG_X = new Vector3(-1.0f,0.0f,0.0f);
 	public static final Vector3 NEG_Y = new Vector3(0.0f,-1.0f,0.0f);
 	public float x,y,z;
-
-	static
-	{
-		new Vector3(0.0f,0.0f,-1.0f);
-	}
 	
 	public Vector3(){}
 	

@@ -145,11 +145,11 @@ public abstract class Assets {
     }
     
     public static final void init() {
-        (Assets.cullBackMode = new PolygonMode()).setCulling(160);
-        (Assets.cullFrontMode = new PolygonMode()).setCulling(162);
-        (Assets.alphaBlendMode = new CompositingMode()).setBlending(64);
+        (Assets.cullBackMode = new PolygonMode()).setCulling(PolygonMode.CULL_BACK);
+        (Assets.cullFrontMode = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
+        (Assets.alphaBlendMode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
         Assets.alphaBlendMode.setDepthWriteEnable(false);
-        (Assets.addBlendMode = new CompositingMode()).setBlending(65);
+        (Assets.addBlendMode = new CompositingMode()).setBlending(CompositingMode.ALPHA_ADD);
         Assets.addBlendMode.setDepthWriteEnable(false);
         (Assets.thresholdMode = new CompositingMode()).setAlphaThreshold(1.0f);
         Assets.modelStore = new ResourceTable("/models", 1);

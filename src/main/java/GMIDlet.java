@@ -291,8 +291,8 @@ public final class GMIDlet extends MIDlet {
 		if (baseIndex + fontIndex >= images.length) return;
 		Image img = images[baseIndex + fontIndex];
 		boolean upper = upperCase[fontIndex];
-		if ((anchor & 8) != 0) x -= stringWidth(fontIndex, text); else if ((anchor & 1) != 0) x -= stringWidth(fontIndex, text) >> 1;
-		if ((anchor & 0x20) != 0) y -= cellHeights[fontIndex]; else if ((anchor & 2) != 0) y -= cellHeights[fontIndex] >> 1;
+		if ((anchor & Graphics.RIGHT) != 0) x -= stringWidth(fontIndex, text); else if ((anchor & Graphics.HCENTER) != 0) x -= stringWidth(fontIndex, text) >> 1;
+		if ((anchor & Graphics.BOTTOM) != 0) y -= cellHeights[fontIndex]; else if ((anchor & Graphics.VCENTER) != 0) y -= cellHeights[fontIndex] >> 1;
 		int mapIndex = 0;
 		int shadowLen;
 		int srcX;

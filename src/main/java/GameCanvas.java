@@ -172,8 +172,8 @@ public abstract class GameCanvas extends FullCn implements Runnable {
             // Each digit is shifted in eight bits at a time, so typing 1 then 2 leaves codeBuffer
             // at 0x0102 with codeLength 2. Entry ends once canTransition accepts the code or after
             // the fourth digit, and a digit is never passed on as a normal key.
-            if (keyCode >= 48 && keyCode <= 57) {
-                this.codeBuffer = (this.codeBuffer << 8) | (keyCode - 48);
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                this.codeBuffer = (this.codeBuffer << 8) | (keyCode - KEY_NUM0);
                 this.codeLength++;
                 if (canTransition(this.codeBuffer, this.codeLength) || this.codeLength == 4) {
                     this.enteringCode = false;
@@ -184,7 +184,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                 this.enteringCode = false;
             }
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             this.codeLength = 0;
             this.codeBuffer = 0;
             this.enteringCode = true;

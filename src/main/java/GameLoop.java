@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Base game loop: frame timing, held-key state, a pending key slot and
  * per-frame hooks for subclasses.
@@ -45,11 +47,11 @@ public class GameLoop
      */
     private int keyToIndex(int keyCode) {
         switch (keyCode) {
-            case 52: return 2;
-            case 54: return 3;
-            case 53: return 1;
-            case 56: return 5;
-            case 50: return 4;
+            case Canvas.KEY_NUM4: return 2;
+            case Canvas.KEY_NUM6: return 3;
+            case Canvas.KEY_NUM5: return 1;
+            case Canvas.KEY_NUM8: return 5;
+            case Canvas.KEY_NUM2: return 4;
             default: {
                 switch (GameCanvas.mapKeyCode(keyCode)) {
                     case 9: return 2;

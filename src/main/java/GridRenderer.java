@@ -41,7 +41,7 @@ public final class GridRenderer extends Assets {
 		this.buildGridMesh();
 
 		CompositingMode blend;
-		(blend = new CompositingMode()).setBlending(64);
+		(blend = new CompositingMode()).setBlending(CompositingMode.ALPHA);
 		blend.setDepthTestEnable(false);
 		blend.setDepthWriteEnable(true);
 
@@ -166,10 +166,10 @@ public final class GridRenderer extends Assets {
 		this.borderStrips = Assets.createStrip(4);
 
 		Texture2D texture = Assets.getTexture(5 + BattleScreen.levelRows);
-		texture.setWrapping(241, 241);
+		texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
 
 		PolygonMode poly;
-		(poly = new PolygonMode()).setCulling(160);
+		(poly = new PolygonMode()).setCulling(PolygonMode.CULL_BACK);
 		poly.setPerspectiveCorrectionEnable(true);
 
 		this.borderAppearance = new Appearance();

@@ -9,6 +9,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Panel implements Runnable {
@@ -304,24 +305,24 @@ public final class Panel implements Runnable {
     }
 
     /**
-     * Key codes come from GMIDlet.scratchBuffer slots plus the MIDP number keys 56, 50 and 53
-     * ('8', '2', '5'). Down and up move the selection unless navDisabled; other keys act on the
+     * Key codes come from GMIDlet.scratchBuffer slots plus the MIDP number keys '8', '2' and
+     * '5'. Down and up move the selection unless navDisabled; other keys act on the
      * selected item or the softkeys.
      */
     public final void handleKey(final int keyCode) {
         Widget item = null;
-        if ((keyCode == GMIDlet.scratchBuffer[8] || keyCode == 56) && !navDisabled) {
+        if ((keyCode == GMIDlet.scratchBuffer[8] || keyCode == Canvas.KEY_NUM8) && !navDisabled) {
             moveSelection(false);
             Panel.canvas.repaint();
 
-        } else if ((keyCode == GMIDlet.scratchBuffer[7] || keyCode == 50) && !navDisabled) {
+        } else if ((keyCode == GMIDlet.scratchBuffer[7] || keyCode == Canvas.KEY_NUM2) && !navDisabled) {
             moveSelection(true);
             Panel.canvas.repaint();
         } else if (selectedItem != null && (selectedItem.type == 0 || selectedItem.type == 8)) {
             // On an option item, scratchBuffer[9] steps the value back and the other listed keys
             // step it forward, wrapping both ways. Example: length 3, index 0, back gives -1 and
             // wraps to 2. The item is then reported to listener.
-            if (keyCode == GMIDlet.scratchBuffer[9] || keyCode == GMIDlet.scratchBuffer[10] || keyCode == GMIDlet.scratchBuffer[4] || keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == 53) {
+            if (keyCode == GMIDlet.scratchBuffer[9] || keyCode == GMIDlet.scratchBuffer[10] || keyCode == GMIDlet.scratchBuffer[4] || keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == Canvas.KEY_NUM5) {
                 item = selectedItem;
                 if (selectedItem.data instanceof Object[] && selectedItem.type == 0) {
                     if (keyCode == GMIDlet.scratchBuffer[9]) {
@@ -352,7 +353,7 @@ public final class Panel implements Runnable {
         }
         // When the selected item took no action, the confirm keys trigger topItem; '5' only does
         // so while navigation is enabled.
-        if (item == null && (keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == GMIDlet.scratchBuffer[4] || !navDisabled && keyCode == 53) && topItem != null) {
+        if (item == null && (keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == GMIDlet.scratchBuffer[4] || !navDisabled && keyCode == Canvas.KEY_NUM5) && topItem != null) {
             item = topItem;
         }
         // bottomItem fires only while navigation is enabled and the selected item is not marked

@@ -254,13 +254,13 @@ public final class ResourceTable {
 
 	private Object decodeImage(byte[] src, int off, int len) throws Exception {
 		Image dup = Image.createImage(src, off, len);
-		int type = 99;
+		int type = Image2D.RGB;
 		switch (MathUtil.alphaType(src, off, len)) {
 			case 0:
-				type = 99;
+				type = Image2D.RGB;
 				break;
 			case 1:
-				type = 100;
+				type = Image2D.RGBA;
 				break;
 		}
 		return new Image2D(type, dup);
@@ -283,7 +283,7 @@ public final class ResourceTable {
 	private Object decodeTexture(int idx, byte[] src, int off, int len) throws Exception {
 		Image2D image = (Image2D) this.decodeImage(src, off, len);
 		Texture2D tex;
-		(tex = new Texture2D(image)).setBlending(228);
+		(tex = new Texture2D(image)).setBlending(Texture2D.FUNC_REPLACE);
 		return tex;
 	}
 

@@ -25,8 +25,8 @@ public final class Sprite extends Assets {
     
     public final void buildAppearance() {
         this.buildGeometry();
-        (this.compositing = new CompositingMode()).setBlending(64);
-        this.compositing.setBlending(65);
+        (this.compositing = new CompositingMode()).setBlending(CompositingMode.ALPHA);
+        this.compositing.setBlending(CompositingMode.ALPHA_ADD);
         this.compositing.setDepthTestEnable(false);
         this.compositing.setDepthWriteEnable(false);
         (this.appearance = new Appearance()).setPolygonMode(Assets.cullFrontMode);

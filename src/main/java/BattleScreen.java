@@ -869,7 +869,7 @@ public final class BattleScreen extends GameLoop {
 		}
 		if (backgroundDirty) {
 			int x = 0;
-			if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+			if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
 				x = screenWidth - GMIDlet.getImageWidth(8);
 			}
 			GMIDlet.drawFrame(8, x, screenHeight, 36);

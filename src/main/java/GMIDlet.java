@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class GMIDlet extends MIDlet { 
-	public static final byte[] scratchBuffer = new byte[15];
+	public static final byte[] keyCodes = new byte[15];
 	public static GMIDlet instance;
 	public static Graphics graphics;
 	public static Display display;

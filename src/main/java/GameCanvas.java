@@ -60,7 +60,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     private boolean enteringCode;
     public Panel currentScreen;
     public Panel rootScreen;
-    public Panel secondaryScreen;
+    public Panel pauseMenu;
     /**
      * Lets text reloading in loadTexts and the painting of panels with style flag 0x80 run one at
      * a time.
@@ -147,12 +147,12 @@ public abstract class GameCanvas extends FullCn implements Runnable {
 
     /**
      * Returns true only after a hide. It clears hidden, marks transitionPending unless the engine
-     * or the secondary screen is showing, then polls every 100 ms until showNotify sets visible.
+     * or the pause menu is showing, then polls every 100 ms until showNotify sets visible.
      */
     private boolean waitResume() {
         if (this.hidden) {
             this.hidden = false;
-            if (this.screenState != 5 && this.currentScreen != this.secondaryScreen) {
+            if (this.screenState != 5 && this.currentScreen != this.pauseMenu) {
                 transitionPending = true;
             }
             try {
@@ -170,12 +170,12 @@ public abstract class GameCanvas extends FullCn implements Runnable {
         // '#' starts entry of a digit code of up to four keys
         if (this.enteringCode) {
             // Each digit is shifted in eight bits at a time, so typing 1 then 2 leaves codeBuffer
-            // at 0x0102 with codeLength 2. Entry ends once canTransition accepts the code or after
+            // at 0x0102 with codeLength 2. Entry ends once handleCheat accepts the code or after
             // the fourth digit, and a digit is never passed on as a normal key.
             if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 this.codeBuffer = (this.codeBuffer << 8) | (keyCode - KEY_NUM0);
                 this.codeLength++;
-                if (canTransition(this.codeBuffer, this.codeLength) || this.codeLength == 4) {
+                if (handleCheat(this.codeBuffer, this.codeLength) || this.codeLength == 4) {
                     this.enteringCode = false;
                 }
                 return;
@@ -191,9 +191,9 @@ public abstract class GameCanvas extends FullCn implements Runnable {
             return;
         }
         // Outside the engine every key goes to the loop's pending slot; inside it only the key
-        // code stored at GMIDlet.scratchBuffer[11] does, which the engine state of the loop treats
-        // as going back to the secondary screen. All other keys go straight to the engine.
-        if (this.screenState != 5 || keyCode == GMIDlet.scratchBuffer[11]) {
+        // code stored at GMIDlet.keyCodes[11] does, which the engine state of the loop treats
+        // as going back to the pause menu. All other keys go straight to the engine.
+        if (this.screenState != 5 || keyCode == GMIDlet.keyCodes[11]) {
             this.pendingKey = keyCode;
         } else {
             engine.pressKey(keyCode);
@@ -236,7 +236,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                     this.state = 1;
                     break;
                 // Each loading step is followed by advanceLoading, so the logo and splash timers
-                // advance and repaint while resources load. loadGame runs before loadLanguages, so
+                // advance and repaint while resources load. loadSettings runs before loadLanguages, so
                 // a saved language index is already in langIndex when languages are resolved.
                 case 1:
                     advanceLoading();
@@ -244,7 +244,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                     advanceLoading();
                     loadFont();
                     advanceLoading();
-                    loadGame();
+                    loadSettings();
                     advanceLoading();
                     this.hasLanguages = loadLanguages();
                     advanceLoading();
@@ -282,17 +282,17 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                     // Each pass takes the pending key, handles it on the current panel and
                     // repaints, and refreshFrame paces the loop at about ten passes per second.
                     while (this.state == 2) {
-                        if (waitResume() && this.currentScreen != this.secondaryScreen && !transitionPending) {
+                        if (waitResume() && this.currentScreen != this.pauseMenu && !transitionPending) {
                             SoundManager.play(0);
                         }
                         int key = this.pendingKey;
                         this.pendingKey = 0;
                         if (key != 0) {
                             // The first key after a return from hiding plays sound 0 before it is
-                            // handled, unless the secondary screen is showing.
+                            // handled, unless the pause menu is showing.
                             if (transitionPending) {
                                 transitionPending = false;
-                                if (this.currentScreen != this.secondaryScreen) {
+                                if (this.currentScreen != this.pauseMenu) {
                                     SoundManager.play(0);
                                 }
                             }
@@ -303,8 +303,8 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                     break;
                 case 3:
                     // While the engine runs, the loop watches only for the back key, a resume
-                    // after hiding, or the engine finishing. The first two return to the secondary
-                    // screen in state 2, and the last goes to the root screen through closeMenu.
+                    // after hiding, or the engine finishing. The first two return to the pause menu
+                    // in state 2, and the last goes to the root screen through endBattle.
                     while (true) {
                         if (this.state != 3) {
                             break;
@@ -312,10 +312,10 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                             int key = this.pendingKey;
                             this.pendingKey = 0;
                             boolean waited = waitResume();
-                            boolean back = key == GMIDlet.scratchBuffer[11];
+                            boolean back = key == GMIDlet.keyCodes[11];
                             if (!waited && !back) {
                                 if (engine.throttleFrame()) {
-                                    closeMenu();
+                                    endBattle();
                                 }
                             } else {
                                 // Only the back key pauses the engine and stops sound here; after
@@ -324,8 +324,8 @@ public abstract class GameCanvas extends FullCn implements Runnable {
                                     engine.pause();
                                 }
                                 this.state = 2;
-                                this.secondaryScreen.layout();
-                                setScreen(this.secondaryScreen);
+                                this.pauseMenu.layout();
+                                setScreen(this.pauseMenu);
                                 if (back) {
                                     SoundManager.stopAll();
                                 }
@@ -493,7 +493,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Reads a short, fills GMIDlet.scratchBuffer to its full length and skips a byte. It then
+     * Reads a short, fills GMIDlet.keyCodes to its full length and skips a byte. It then
      * reads two counts for GMIDlet.initImages, as many images as the first count, the sound data
      * and the subclass's readLevelData, in that fixed order; any failure stops reading without an
      * error.
@@ -503,7 +503,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(in);
             dis.readShort();
-            dis.readFully(GMIDlet.scratchBuffer);
+            dis.readFully(GMIDlet.keyCodes);
             advanceLoading();
             dis.readByte();
             byte lightCount = dis.readByte();
@@ -551,15 +551,15 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      * Creates and starts a fresh engine; setScreen(null) then switches paint to the engine overlay
      * and resumes the engine.
      */
-    public final void showMenu() {
+    public final void startGame() {
         SoundManager.stopAll();
-        engine = createMenu();
+        engine = createBattle();
         engine.start();
         this.state = 3;
         setScreen(null);
     }
 
-    public BattleScreen createMenu() {
+    public BattleScreen createBattle() {
         return new BattleScreen();
     }
 
@@ -567,7 +567,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      * The loop also calls this on its own when the engine reports it has finished; engine must be
      * non-null here.
      */
-    public void closeMenu() {
+    public void endBattle() {
         SoundManager.stopAll();
         this.state = 2;
         setScreen(this.rootScreen);
@@ -581,7 +581,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      * Hands control back to the existing engine without creating a new one; setScreen(null)
      * resumes it, so engine must already be set.
      */
-    public final void enterMenuState() {
+    public final void resumeBattle() {
         setScreen(null);
         this.state = 3;
     }
@@ -870,7 +870,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     /**
      * The text resource is a series of groups, each a short count followed by that many UTF
      * strings; the first skipGroups groups are read past, and the next groupCount groups become
-     * items. The panel is 20 px narrower than the screen with clipX 10, and on a read failure it
+     * items. The panel is 20 px narrower than the screen with anchorX 10, and on a read failure it
      * keeps whatever items were already added.
      */
     public final Panel loadTextScreen(int skipGroups, int groupCount, Panel parent) {
@@ -880,10 +880,10 @@ public abstract class GameCanvas extends FullCn implements Runnable {
         }
         InputStream in = getClass().getResourceAsStream(textFile);
         Panel panel = new Panel(screenWidth - 20, screenHeight, -1, -1);
-        panel.bottomItem = new Widget(3, 5, parent);
+        panel.backAction = new Widget(3, 5, parent);
         panel.styleFlags = 0x218;
         panel.anchor = 20;
-        panel.clipX = 10;
+        panel.anchorX = 10;
         try {
             DataInputStream dis = new DataInputStream(in);
             for (int g = 0;g < skipGroups;g = g + 1) {
@@ -1034,13 +1034,13 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Deletes the options store, the high-score store, or both.
+     * Deletes the settings store, the progress store, or both.
      */
-    public final void clearRecords(boolean gamePrefs, boolean highScores) {
-        if (gamePrefs) {
+    public final void clearRecords(boolean settings, boolean progress) {
+        if (settings) {
             deleteRecord("Tron3D_op");
         }
-        if (highScores) {
+        if (progress) {
             deleteRecord("Tron3D_le");
         }
     }
@@ -1117,12 +1117,12 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      * Runs during loading before languages are resolved; a record that cannot be parsed is
      * deleted.
      */
-    public final void loadGame() {
+    public final void loadSettings() {
         byte[] data;
         if ((data = readRecord("Tron3D_op")) != null) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             try {
-                readGameState(dis);
+                readSettings(dis);
             } catch (Exception e2) {
                 deleteRecord("Tron3D_op");
             }
@@ -1132,11 +1132,11 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     /**
      * Write errors are swallowed; the buffer grows past its starting 150 bytes when needed.
      */
-    public final void saveGame() {
+    public final void saveSettings() {
         ByteArrayOutputStream buf = new ByteArrayOutputStream(150);
         DataOutputStream dos = new DataOutputStream(buf);
         try {
-            writeGameState(dos);
+            writeSettings(dos);
             writeRecord("Tron3D_op", buf.toByteArray());
         } catch (Exception e) {
         }
@@ -1144,46 +1144,46 @@ public abstract class GameCanvas extends FullCn implements Runnable {
 
     /**
      * The base format is two bytes, flagMask then langIndex; overrides must read in the same order
-     * that writeGameState writes.
+     * that writeSettings writes.
      */
-    public void readGameState(DataInputStream dis) throws Exception {
+    public void readSettings(DataInputStream dis) throws Exception {
         GMIDlet.flagMask = dis.readByte();
         this.langIndex = dis.readByte();
     }
 
-    public void writeGameState(DataOutputStream dos) throws Exception {
+    public void writeSettings(DataOutputStream dos) throws Exception {
         dos.writeByte(GMIDlet.flagMask);
         dos.writeByte(this.langIndex);
     }
 
     /**
-     * Unlike options, unreadable high scores are ignored and the record is kept.
+     * Unlike settings, unreadable progress is ignored and the record is kept.
      */
-    public final void loadHighScores() {
+    public final void loadProgress() {
         byte[] data;
         if ((data = readRecord("Tron3D_le")) != null) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             try {
-                readHighScores(dis);
+                readProgress(dis);
             } catch (Exception e2) {
             }
         }
     }
 
-    public final void saveHighScores() {
+    public final void saveProgress() {
         ByteArrayOutputStream buf = new ByteArrayOutputStream(150);
         DataOutputStream dos = new DataOutputStream(buf);
         try {
-            writeHighScores(dos);
+            writeProgress(dos);
             writeRecord("Tron3D_le", buf.toByteArray());
         } catch (Exception e) {
         }
     }
 
-    public void readHighScores(DataInputStream dis) throws Exception {
+    public void readProgress(DataInputStream dis) throws Exception {
     }
 
-    public void writeHighScores(DataOutputStream dos) throws Exception {
+    public void writeProgress(DataOutputStream dos) throws Exception {
     }
 
     /**
@@ -1231,8 +1231,8 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Paged panels turn forward on the key code at GMIDlet.scratchBuffer[10] or on 6, and back on
-     * scratchBuffer[9] or on 4. With three pages, two forward turns go from page 0 to page 2 and
+     * Paged panels turn forward on the key code at GMIDlet.keyCodes[10] or on 6, and back on
+     * keyCodes[9] or on 4. With three pages, two forward turns go from page 0 to page 2 and
      * clear the right arrow, after which further forward keys only lay the panel out again; other
      * keys go to the panel.
      */
@@ -1244,9 +1244,9 @@ public abstract class GameCanvas extends FullCn implements Runnable {
             panel.handleKey(key);
             return;
         }
-        if (key == GMIDlet.scratchBuffer[10] || key == GMIDlet.scratchBuffer[9] ||
+        if (key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[9] ||
             key == KEY_NUM4 || key == KEY_NUM6) {
-            if (key == GMIDlet.scratchBuffer[10] || key == KEY_NUM6) {
+            if (key == GMIDlet.keyCodes[10] || key == KEY_NUM6) {
                 if (panel.hasRightArrow) {
                     panel.hasLeftArrow = true;
                     if (++panel.columnCount == panel.itemLists.length - 1) {
@@ -1331,7 +1331,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      * The default accepts every code, so code entry ends after the first digit unless a subclass
      * overrides this.
      */
-    public boolean canTransition(int code, int length) {
+    public boolean handleCheat(int code, int length) {
         return true;
     }
 
@@ -1349,5 +1349,5 @@ public abstract class GameCanvas extends FullCn implements Runnable {
      */
     public abstract Panel createLanguageScreen(Panel panel);
 
-    public abstract void attachItem(Widget widget, Panel panel);
+    public abstract void onAction(Widget widget, Panel panel);
 }

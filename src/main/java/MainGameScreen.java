@@ -57,11 +57,11 @@ public final class MainGameScreen extends GameCanvas {
     clipRenderer = new Sprite();
     clipRenderer.buildAppearance();
     resetCounters();
-    loadHighScores();
+    loadProgress();
   }
 
   // debug cheat codes
-  public final boolean canTransition(int key, int type) {
+  public final boolean handleCheat(int key, int type) {
     if (type != 2) return false;
     switch (key) {
       case 1285:
@@ -103,7 +103,7 @@ public final class MainGameScreen extends GameCanvas {
     return true;
   }
 
-  public final void attachItem(Widget widget, Panel panel) {
+  public final void onAction(Widget widget, Panel panel) {
     if (widget == null) return;
     if (widget == platformLinkButton) {
       if (exitDialog == null)
@@ -111,7 +111,7 @@ public final class MainGameScreen extends GameCanvas {
       setScreen(exitDialog);
       return;
     }
-    if (panel == exitDialog && widget == exitDialog.topItem) {
+    if (panel == exitDialog && widget == exitDialog.okAction) {
       try {
         GMIDlet.instance.platformRequest(GameCanvas.portalUrl);
       } catch (Exception exception) {
@@ -129,14 +129,14 @@ public final class MainGameScreen extends GameCanvas {
     }
     if (widget == statsButton) {
       fillStatsPanel();
-      statsPanel.bottomItem = statsReturnAction;
+      statsPanel.backAction = statsReturnAction;
       setScreen(statsPanel);
       return;
     }
     if (widget == retryButton) {
       resetCounters();
       rebuildStagePanel();
-      saveHighScores();
+      saveProgress();
       widget = continueGameButton;
     }
     if (widget == startButton && playCount == 0)
@@ -156,19 +156,19 @@ public final class MainGameScreen extends GameCanvas {
     }
     if (widget == endlessButton) {
       gameMode = 0;
-      showMenu();
+      startGame();
       return;
     }
     if (widget == normalModeButton) {
       gameMode = 1;
       difficulty = 0;
-      showMenu();
+      startGame();
       return;
     }
     if (widget == hardModeButton) {
       gameMode = 1;
       difficulty = 1;
-      showMenu();
+      startGame();
       return;
     }
     if (widget == startButton) {
@@ -180,7 +180,7 @@ public final class MainGameScreen extends GameCanvas {
       return;
     }
     if (widget == quitButton) {
-      enterMenuState();
+      resumeBattle();
       return;
     }
     if (widget == infoButton) {
@@ -201,7 +201,7 @@ public final class MainGameScreen extends GameCanvas {
     }
     if (widget == confirmButton) {
       GameLoop.pendingKey = 3;
-      closeMenu();
+      endBattle();
       return;
     }
     if (widget == summaryButton) {
@@ -230,7 +230,7 @@ public final class MainGameScreen extends GameCanvas {
       if (volumeSlider != null)
         volumeSlider.offsetY = 0;
 
-      saveGame();
+      saveSettings();
       return;
     }
   }
@@ -403,58 +403,58 @@ public final class MainGameScreen extends GameCanvas {
     settingsPanel.styleFlags = 64;
     settingsPanel.addItem(normalModeButton);
     settingsPanel.addItem(hardModeButton);
-    settingsPanel.bottomItem = new Widget(3, 6, mainPanel);
+    settingsPanel.backAction = new Widget(3, 6, mainPanel);
     settingsPanel.layout();
     settingsPanel.listener = this;
 
     stagePanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
     stagePanel.offsetY = 4;
     stagePanel.styleFlags = 64;
-    stagePanel.bottomItem = new Widget(3, 6, mainPanel);
+    stagePanel.backAction = new Widget(3, 6, mainPanel);
     stagePanel.listener = this;
     rebuildStagePanel();
 
-    super.secondaryScreen = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    super.secondaryScreen.offsetY = 4;
-    super.secondaryScreen.styleFlags = 64;
-    super.secondaryScreen.addItem(quitButton);
-    super.secondaryScreen.addItem(summaryButton);
-    super.secondaryScreen.addItem(settingsButton);
-    super.secondaryScreen.addItem(detailButton);
-    super.secondaryScreen.layout();
-    super.secondaryScreen.listener = this;
+    super.pauseMenu = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    super.pauseMenu.offsetY = 4;
+    super.pauseMenu.styleFlags = 64;
+    super.pauseMenu.addItem(quitButton);
+    super.pauseMenu.addItem(summaryButton);
+    super.pauseMenu.addItem(settingsButton);
+    super.pauseMenu.addItem(detailButton);
+    super.pauseMenu.layout();
+    super.pauseMenu.listener = this;
 
     stageInfoPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    stageInfoPanel.bottomItem = new Widget(3, 5, stagePanel);
-    stageInfoPanel.topItem = nextStageButton;
+    stageInfoPanel.backAction = new Widget(3, 5, stagePanel);
+    stageInfoPanel.okAction = nextStageButton;
     stageInfoPanel.listener = this;
 
     introPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    introPanel.bottomItem = new Widget(3, 37, mainPanel);
-    introPanel.topItem = null;
+    introPanel.backAction = new Widget(3, 37, mainPanel);
+    introPanel.okAction = null;
     introPanel.listener = this;
 
     shopPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    shopPanel.bottomItem = new Widget(3, 5, mainPanel);
-    shopPanel.topItem = endlessButton;
+    shopPanel.backAction = new Widget(3, 5, mainPanel);
+    shopPanel.okAction = endlessButton;
     shopPanel.listener = this;
 
     statsReturnAction = new Widget(3, 5, stagePanel);
     resultDismissAction = new Widget(3, 37, stagePanel);
     statsPanel = new Panel(GameCanvas.screenWidth - 20, GameCanvas.screenHeight, -1, -1);
-    statsPanel.clipX = 10;
+    statsPanel.anchorX = 10;
     statsPanel.offsetY = 4;
     statsPanel.anchor = 20;
     statsPanel.styleFlags = 17;
-    statsPanel.bottomItem = statsReturnAction;
+    statsPanel.backAction = statsReturnAction;
     statsPanel.listener = this;
 
     retryButton = new Widget(0, 9, shopPanel);
 
     loadingPanel = new Panel(GameCanvas.screenWidth, GameCanvas.screenHeight, -1, -1);
     loadingPanel.listener = this;
-    loadingPanel.bottomItem = null;
-    loadingPanel.topItem = null;
+    loadingPanel.backAction = null;
+    loadingPanel.okAction = null;
     return mainPanel;
   }
 
@@ -464,7 +464,7 @@ public final class MainGameScreen extends GameCanvas {
     volumeSlider.offsetY = (GameCanvas.screenHeight - GMIDlet.getImageHeight(2)) / 3;
     panel.addItem(volumeSlider);
     pendingButton = new Widget(3, 0, parent);
-    panel.bottomItem = pendingButton;
+    panel.backAction = pendingButton;
     panel.layout();
     panel.listener = this;
     panel.styleFlags |= 0x80;
@@ -473,12 +473,12 @@ public final class MainGameScreen extends GameCanvas {
 
   private Panel buildShopPanel() {
     Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    panel.clipX = GameCanvas.screenWidth / 2;
+    panel.anchorX = GameCanvas.screenWidth / 2;
     panel.offsetY = 4;
     panel.anchor = 17;
     panel.appendItem(2, GameCanvas.texts[11]);
-    panel.topItem = confirmButton;
-    panel.bottomItem = new Widget(3, 10, super.secondaryScreen);
+    panel.okAction = confirmButton;
+    panel.backAction = new Widget(3, 10, super.pauseMenu);
     panel.listener = this;
     panel.layout();
     return panel;
@@ -486,12 +486,12 @@ public final class MainGameScreen extends GameCanvas {
 
   private Panel buildStartPanel(Widget action, Panel parent) {
     Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    panel.clipX = GameCanvas.screenWidth / 2;
+    panel.anchorX = GameCanvas.screenWidth / 2;
     panel.offsetY = 4;
     panel.anchor = 17;
     panel.appendItem(2, GameCanvas.texts[45]);
-    panel.topItem = action;
-    panel.bottomItem = new Widget(3, 10, parent);
+    panel.okAction = action;
+    panel.backAction = new Widget(3, 10, parent);
     panel.listener = this;
     panel.layout();
     return panel;
@@ -517,9 +517,9 @@ public final class MainGameScreen extends GameCanvas {
     if (GameCanvas.engine == null) {
       pendingButton = new Widget(3, 5, super.rootScreen);
     } else {
-      pendingButton = new Widget(3, 5, super.secondaryScreen);
+      pendingButton = new Widget(3, 5, super.pauseMenu);
     }
-    panel.bottomItem = pendingButton;
+    panel.backAction = pendingButton;
     panel.listener = this;
     panel.layout();
     return panel;
@@ -528,27 +528,27 @@ public final class MainGameScreen extends GameCanvas {
   private Panel buildExitDialog() {
     Panel dialog = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
     dialog.offsetY = 4;
-    dialog.clipX = GameCanvas.screenWidth >> 1;
+    dialog.anchorX = GameCanvas.screenWidth >> 1;
     dialog.anchor = 17;
     dialog.appendItem(2, GameCanvas.texts[30]);
-    dialog.topItem = new Widget(0, 9, super.rootScreen);
-    dialog.bottomItem = new Widget(3, 10, super.rootScreen);
+    dialog.okAction = new Widget(0, 9, super.rootScreen);
+    dialog.backAction = new Widget(3, 10, super.rootScreen);
     dialog.layout();
     dialog.listener = this;
     return dialog;
   }
 
-  public final void readGameState(DataInputStream stream) throws Exception {
-    super.readGameState(stream);
+  public final void readSettings(DataInputStream stream) throws Exception {
+    super.readSettings(stream);
     SoundManager.setSoundOption(stream.readByte());
   }
 
-  public final void writeGameState(DataOutputStream stream) throws Exception {
-    super.writeGameState(stream);
+  public final void writeSettings(DataOutputStream stream) throws Exception {
+    super.writeSettings(stream);
     stream.writeByte(SoundManager.getSoundOption());
   }
 
-  public final void readHighScores(DataInputStream stream) throws Exception {
+  public final void readProgress(DataInputStream stream) throws Exception {
     currentStage = stream.readUnsignedByte();
     coins = stream.readUnsignedShort();
     BattleScreen.presetIndex = stream.readUnsignedByte();
@@ -563,7 +563,7 @@ public final class MainGameScreen extends GameCanvas {
 
   }
 
-  public final void writeHighScores(DataOutputStream stream) throws Exception {
+  public final void writeProgress(DataOutputStream stream) throws Exception {
     stream.writeByte(currentStage);
     stream.writeShort(coins);
     stream.writeByte(BattleScreen.presetIndex);
@@ -1048,7 +1048,7 @@ public final class MainGameScreen extends GameCanvas {
     graphics.drawImage(introImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
   }
 
-  public final BattleScreen createMenu() {
+  public final BattleScreen createBattle() {
     BattleScreen screen = new BattleScreen();
     switch (gameMode) {
       case 0:
@@ -1074,7 +1074,7 @@ public final class MainGameScreen extends GameCanvas {
     return 0;
   }
 
-  public final void closeMenu() {
+  public final void endBattle() {
     if (gameMode == 2) {
       boolean rebuild = false;
       if (GameLoop.pendingKey == 1) {
@@ -1101,9 +1101,9 @@ public final class MainGameScreen extends GameCanvas {
       totalBonus += tank.stunCount;
       totalMisses += tank.shotCount;
       fillStatsPanel();
-      saveHighScores();
+      saveProgress();
     }
-    super.closeMenu();
+    super.endBattle();
     switch (gameMode) {
       case 0:
         setScreen(super.rootScreen);
@@ -1117,7 +1117,7 @@ public final class MainGameScreen extends GameCanvas {
           returnPanel = introPanel;
           setScreen(loadingPanel);
         } else if (GameLoop.pendingKey != 3) {
-          statsPanel.bottomItem = resultDismissAction;
+          statsPanel.backAction = resultDismissAction;
           setScreen(statsPanel);
         } else {
           setScreen(super.rootScreen);
@@ -1148,7 +1148,7 @@ public final class MainGameScreen extends GameCanvas {
       setScreen(returnPanel);
       return;
     }
-    showMenu();
+    startGame();
   }
 
   private void onLoadingHide() {

@@ -25,11 +25,11 @@ public final class Panel implements Runnable {
     public static GameCanvas canvas;
 
     /**
-     * Softkey actions: topItem answers the confirm keys when no selected item takes the key,
-     * bottomItem answers scratchBuffer[12]; labelOf supplies their labels.
+     * Softkey actions: okAction answers the confirm keys when no selected item takes the key,
+     * backAction answers keyCodes[12]; labelOf supplies their labels.
      */
-    public Widget topItem, bottomItem;
-    private String topLabel, bottomLabel;
+    public Widget okAction, backAction;
+    private String okLabel, backLabel;
 
     /**
      * Passed to each item's paint and used in paint to turn the selected item's position into its
@@ -37,10 +37,10 @@ public final class Panel implements Runnable {
      */
     public int anchor = Graphics.TOP | Graphics.RIGHT;
     /**
-     * Translation for drawing items: clipX is set to width - 10 in the constructor; offsetY is
+     * Translation for drawing items: anchorX is set to width - 10 in the constructor; offsetY is
      * also taken from the height available to the list.
      */
-    public int clipX, offsetY;
+    public int anchorX, offsetY;
     public Vector items = new Vector();
     public Vector[] itemLists;
     public int columnCount;
@@ -89,7 +89,7 @@ public final class Panel implements Runnable {
         if (rightIcon >= 0 || leftIcon >= 0) {
             this.height -= 4;
         }
-        this.clipX = width - 10;
+        this.anchorX = width - 10;
     }
 
     public final void addItem(final Widget item) {
@@ -261,31 +261,31 @@ public final class Panel implements Runnable {
     }
 
     /**
-     * For a type-0 item the top label is texts[13] when its data is neither String nor Widget and
+     * For a type-0 item the ok label is texts[13] when its data is neither String nor Widget and
      * it has no indices, or when textIndex is set; otherwise it is texts[12]. Type 8 uses
-     * texts[12]. Other cases fall back to topItem's label. The bottom label is hidden while the
-     * selected item is marked selected, matching handleKey ignoring bottomItem then.
+     * texts[12]. Other cases fall back to okAction's label. The back label is hidden while the
+     * selected item is marked selected, matching handleKey ignoring backAction then.
      */
     public final void updateLabels() {
-        topLabel = null;
-        bottomLabel = null;
+        okLabel = null;
+        backLabel = null;
         if (selectedItem != null) {
             if (selectedItem.type == 0) {
                 if (!(selectedItem.data instanceof String) && !(selectedItem.data instanceof Widget) && selectedItem.indices == null
                         || selectedItem.textIndex != -1) {
-                    topLabel = GameCanvas.texts[13];
+                    okLabel = GameCanvas.texts[13];
                 } else {
-                    topLabel = GameCanvas.texts[12];
+                    okLabel = GameCanvas.texts[12];
                 }
             } else if (selectedItem.type == 8) {
-                topLabel = GameCanvas.texts[12];
+                okLabel = GameCanvas.texts[12];
             }
         }
-        if (topLabel == null) {
-            topLabel = labelOf(topItem);
+        if (okLabel == null) {
+            okLabel = labelOf(okAction);
         }
-        if (bottomLabel == null && !(selectedItem != null && selectedItem.selected)) {
-            bottomLabel = Panel.labelOf(bottomItem);
+        if (backLabel == null && !(selectedItem != null && selectedItem.selected)) {
+            backLabel = Panel.labelOf(backAction);
         }
     }
 
@@ -305,27 +305,27 @@ public final class Panel implements Runnable {
     }
 
     /**
-     * Key codes come from GMIDlet.scratchBuffer slots plus the MIDP number keys '8', '2' and
+     * Key codes come from GMIDlet.keyCodes slots plus the MIDP number keys '8', '2' and
      * '5'. Down and up move the selection unless navDisabled; other keys act on the
      * selected item or the softkeys.
      */
     public final void handleKey(final int keyCode) {
         Widget item = null;
-        if ((keyCode == GMIDlet.scratchBuffer[8] || keyCode == Canvas.KEY_NUM8) && !navDisabled) {
+        if ((keyCode == GMIDlet.keyCodes[8] || keyCode == Canvas.KEY_NUM8) && !navDisabled) {
             moveSelection(false);
             Panel.canvas.repaint();
 
-        } else if ((keyCode == GMIDlet.scratchBuffer[7] || keyCode == Canvas.KEY_NUM2) && !navDisabled) {
+        } else if ((keyCode == GMIDlet.keyCodes[7] || keyCode == Canvas.KEY_NUM2) && !navDisabled) {
             moveSelection(true);
             Panel.canvas.repaint();
         } else if (selectedItem != null && (selectedItem.type == 0 || selectedItem.type == 8)) {
-            // On an option item, scratchBuffer[9] steps the value back and the other listed keys
+            // On an option item, keyCodes[9] steps the value back and the other listed keys
             // step it forward, wrapping both ways. Example: length 3, index 0, back gives -1 and
             // wraps to 2. The item is then reported to listener.
-            if (keyCode == GMIDlet.scratchBuffer[9] || keyCode == GMIDlet.scratchBuffer[10] || keyCode == GMIDlet.scratchBuffer[4] || keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == Canvas.KEY_NUM5) {
+            if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[4] || keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == Canvas.KEY_NUM5) {
                 item = selectedItem;
                 if (selectedItem.data instanceof Object[] && selectedItem.type == 0) {
-                    if (keyCode == GMIDlet.scratchBuffer[9]) {
+                    if (keyCode == GMIDlet.keyCodes[9]) {
                         --selectedItem.index;
                         if (selectedItem.index < 0) {
                             selectedItem.index = ((Object[]) selectedItem.data).length - 1;
@@ -334,7 +334,7 @@ public final class Panel implements Runnable {
                         selectedItem.index = 0;
                     }
                 } else if (selectedItem.indices != null && selectedItem.indices.length > 1 && selectedItem.type == 0) {
-                    if (keyCode == GMIDlet.scratchBuffer[9]) {
+                    if (keyCode == GMIDlet.keyCodes[9]) {
                         --selectedItem.index;
                         if (selectedItem.index < 0) {
                             selectedItem.index = selectedItem.indices.length - 1;
@@ -342,37 +342,37 @@ public final class Panel implements Runnable {
                     } else if (++selectedItem.index >= selectedItem.indices.length) {
                         selectedItem.index = 0;
                     }
-                } else if (keyCode == GMIDlet.scratchBuffer[9] || keyCode == GMIDlet.scratchBuffer[10]) {
+                } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10]) {
                     // On a plain item these two keys do nothing, and they are not routed to
-                    // topItem below either.
+                    // okAction below either.
                     item = null;
                 }
             }
 
             Panel.canvas.repaint();
         }
-        // When the selected item took no action, the confirm keys trigger topItem; '5' only does
+        // When the selected item took no action, the confirm keys trigger okAction; '5' only does
         // so while navigation is enabled.
-        if (item == null && (keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == GMIDlet.scratchBuffer[4] || !navDisabled && keyCode == Canvas.KEY_NUM5) && topItem != null) {
-            item = topItem;
+        if (item == null && (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || !navDisabled && keyCode == Canvas.KEY_NUM5) && okAction != null) {
+            item = okAction;
         }
-        // bottomItem fires only while navigation is enabled and the selected item is not marked
+        // backAction fires only while navigation is enabled and the selected item is not marked
         // selected.
-        if (item == null && keyCode == GMIDlet.scratchBuffer[12] && bottomItem != null && !navDisabled && (selectedItem == null || !selectedItem.selected)) {
-            item = bottomItem;
+        if (item == null && keyCode == GMIDlet.keyCodes[12] && backAction != null && !navDisabled && (selectedItem == null || !selectedItem.selected)) {
+            item = backAction;
         }
         // A type-3 item holds another Panel: listener is told first, then the canvas switches to
         // that Panel, and item is cleared so it is not reported twice.
         if (item != null && item.type == 3) {
             if (listener != null) {
-                listener.attachItem(item, this);
+                listener.onAction(item, this);
             }
             Panel.canvas.setScreen((Panel) item.data);
             item = null;
         }
         if (item != null) {
             if (listener != null) {
-                listener.attachItem(item, this);
+                listener.onAction(item, this);
             }
         }
     }
@@ -407,24 +407,24 @@ public final class Panel implements Runnable {
             GMIDlet.drawString(2, title, width >> 1, height - 1 - (GMIDlet.getLineHeight(2) << 1), Graphics.TOP | Graphics.HCENTER);
         }
 
-        if (topLabel != null || bottomLabel != null) {
-            // The top label goes at the left edge and the bottom label at the right edge, both on
+        if (okLabel != null || backLabel != null) {
+            // The ok label goes at the left edge and the back label at the right edge, both on
             // the bottom line, unless swapped below.
-            int topX = -g.getTranslateX() + 1, topAnchor = Graphics.BOTTOM | Graphics.LEFT;
-            int bottomX = -g.getTranslateX() + GameCanvas.screenWidth - 1, bottomAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+            int okX = -g.getTranslateX() + 1, okAnchor = Graphics.BOTTOM | Graphics.LEFT;
+            int backX = -g.getTranslateX() + GameCanvas.screenWidth - 1, backAnchor = Graphics.BOTTOM | Graphics.RIGHT;
             // labels change sides
-            if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
-                final int swap = topX;
-                topX = bottomX;
-                bottomX = swap;
-                topAnchor = Graphics.BOTTOM | Graphics.RIGHT;
-                bottomAnchor = Graphics.BOTTOM | Graphics.LEFT;
+            if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
+                final int swap = okX;
+                okX = backX;
+                backX = swap;
+                okAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+                backAnchor = Graphics.BOTTOM | Graphics.LEFT;
             }
-            if (topLabel != null) {
-                GMIDlet.drawString(3, topLabel, topX, height - 1, topAnchor);
+            if (okLabel != null) {
+                GMIDlet.drawString(3, okLabel, okX, height - 1, okAnchor);
             }
-            if (bottomLabel != null) {
-                GMIDlet.drawString(3, bottomLabel, bottomX, height - 1, bottomAnchor);
+            if (backLabel != null) {
+                GMIDlet.drawString(3, backLabel, backX, height - 1, backAnchor);
             }
         }
 
@@ -455,9 +455,9 @@ public final class Panel implements Runnable {
             }
         }
 
-        // Items are drawn relative to (clipX, offsetY); with the default TOP | RIGHT anchor they
+        // Items are drawn relative to (anchorX, offsetY); with the default TOP | RIGHT anchor they
         // line up 10 px from the right edge.
-        g.translate(clipX, offsetY);
+        g.translate(anchorX, offsetY);
         int i, count = visibleCount;
         for (i = firstVisible; i < items.size(); i++) {
             final Widget item = (Widget) items.elementAt(i);

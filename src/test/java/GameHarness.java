@@ -148,7 +148,7 @@ public final class GameHarness {
 
     /** The soft key labels a panel shows: left, right. */
     public static String[] softLabels(Panel panel) throws Exception {
-        return new String[] {(String) field(Panel.class, "topLabel").get(panel), (String) field(Panel.class, "bottomLabel").get(panel)};
+        return new String[] {(String) field(Panel.class, "okLabel").get(panel), (String) field(Panel.class, "backLabel").get(panel)};
     }
 
     public static Field field(Class type, String name) throws Exception {

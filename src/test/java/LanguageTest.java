@@ -15,7 +15,7 @@ public class LanguageTest {
         assertEquals("Geschichte", GameHarness.label((Widget) game.rootScreen.items.elementAt(1)));
         // the next start reads the options store before it resolves the languages
         game.langIndex = 0;
-        game.loadGame();
+        game.loadSettings();
         assertEquals(1, game.langIndex);
         // the options offer the choice again
         GameHarness.open(GameHarness.OPTIONS);

@@ -25,7 +25,7 @@ public class OptionsTest {
         // the next start reads them back
         SoundManager.setSoundOption(3);
         GMIDlet.setFlags(16, 0);
-        game.loadGame();
+        game.loadSettings();
         assertEquals(1, SoundManager.getSoundOption());
         assertEquals(1, GMIDlet.getFlag(16));
     }

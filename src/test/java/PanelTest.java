@@ -27,7 +27,7 @@ public class PanelTest {
 
     private static void keys(Panel panel, int slot, int times) {
         for (int i = 0; i < times; i++) {
-            panel.handleKey(GMIDlet.scratchBuffer[slot]);
+            panel.handleKey(GMIDlet.keyCodes[slot]);
         }
     }
 
@@ -74,14 +74,14 @@ public class PanelTest {
         panel.itemLists = new Vector[] {new Vector(), new Vector(), new Vector()};
         panel.items = panel.itemLists[0];
         panel.hasRightArrow = true;
-        int right = GMIDlet.scratchBuffer[10];
+        int right = GMIDlet.keyCodes[10];
         game.handleKey(panel, right);
         game.handleKey(panel, right);
         assertSame(panel.itemLists[2], panel.items);
         assertFalse(panel.hasRightArrow);
         game.handleKey(panel, right);
         assertSame(panel.itemLists[2], panel.items);
-        game.handleKey(panel, GMIDlet.scratchBuffer[9]);
+        game.handleKey(panel, GMIDlet.keyCodes[9]);
         game.handleKey(panel, '4');
         assertSame(panel.itemLists[0], panel.items);
         assertFalse(panel.hasLeftArrow);

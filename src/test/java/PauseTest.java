@@ -8,9 +8,9 @@ public class PauseTest {
         MainGameScreen game = GameHarness.menu();
         GameHarness.arenaBattle();
         GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForScreen(game.secondaryScreen);
+        GameHarness.waitForScreen(game.pauseMenu);
         assertTrue(GameLoop.paused);
-        assertEquals(4, game.secondaryScreen.items.size());
+        assertEquals(4, game.pauseMenu.items.size());
         assertEquals("Resume", GameHarness.selected());
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitForBattle();
@@ -18,7 +18,7 @@ public class PauseTest {
         GMIDlet.instance.pauseApp();
         assertTrue(GameLoop.paused);
         game.showNotify();
-        GameHarness.waitForScreen(game.secondaryScreen);
+        GameHarness.waitForScreen(game.pauseMenu);
         // ending the battle asks first
         GameHarness.open(3);
         assertEquals(GameCanvas.texts[11], GameHarness.label((Widget) game.currentScreen.items.elementAt(0)));

@@ -37,21 +37,21 @@ public class RecordStoreTest {
     public void optionsAndProgressComeBackAsTheyWereSaved() throws Exception {
         game.langIndex = 1;
         SoundManager.setSoundOption(2);
-        game.saveGame();
-        game.saveGame();
+        game.saveSettings();
+        game.saveSettings();
         game.langIndex = 0;
         SoundManager.setSoundOption(3);
-        game.loadGame();
+        game.loadSettings();
         assertEquals(1, game.langIndex);
         assertEquals(2, SoundManager.getSoundOption());
         MainGameScreen.currentStage = 7;
         MainGameScreen.coins = 300;
         MainGameScreen.slotLevels[3] = 4;
-        game.saveHighScores();
+        game.saveProgress();
         MainGameScreen.currentStage = 0;
         MainGameScreen.coins = 0;
         MainGameScreen.slotLevels[3] = 0;
-        game.loadHighScores();
+        game.loadProgress();
         assertEquals(7, MainGameScreen.currentStage);
         assertEquals(300, MainGameScreen.coins);
         assertEquals(4, MainGameScreen.slotLevels[3]);
@@ -60,10 +60,10 @@ public class RecordStoreTest {
     @Test
     public void aDamagedOptionsRecordIsDeletedAndDamagedProgressIsKept() throws Exception {
         write("Tron3D_op", new byte[] {15});
-        game.loadGame();
+        game.loadSettings();
         assertFalse(exists("Tron3D_op"));
         write("Tron3D_le", new byte[] {1});
-        game.loadHighScores();
+        game.loadProgress();
         assertTrue(exists("Tron3D_le"));
         game.clearRecords(true, true);
         assertFalse(exists("Tron3D_le"));

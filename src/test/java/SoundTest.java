@@ -25,11 +25,11 @@ public class SoundTest {
         assertFalse(handedOver(2));
         // sound on again from the pause menu: the battle music starts with the resumed battle
         GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForScreen(game.secondaryScreen);
+        GameHarness.waitForScreen(game.pauseMenu);
         GameHarness.open(1);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitForScreen(game.secondaryScreen);
+        GameHarness.waitForScreen(game.pauseMenu);
         GameHarness.open(0);
         GameHarness.waitForBattle();
         assertTrue(handedOver(2));

@@ -28,7 +28,7 @@ public class StatisticsTest {
         // the next start reads them back
         MainGameScreen.failCount = 0;
         MainGameScreen.playCount = 0;
-        game.loadHighScores();
+        game.loadProgress();
         assertEquals(1, MainGameScreen.failCount);
         assertTrue(MainGameScreen.playCount >= 1);
     }

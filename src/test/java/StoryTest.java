@@ -38,7 +38,7 @@ public class StoryTest {
         GameHarness.waitForBattle();
         assertEquals(1, BattleScreen.levelIndex);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForScreen(game.secondaryScreen);
+        GameHarness.waitForScreen(game.pauseMenu);
         GameHarness.open(3);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitForScreen(game.rootScreen);

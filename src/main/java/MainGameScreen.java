@@ -13,12 +13,12 @@ public final class MainGameScreen extends GameCanvas {
   public static int currentStage;
   public static int savedStage;
   public static int maxStage;
-  public static int totalScore;
+  public static int totalWins;
   public static int failCount;
   public static int playCount;
-  public static int totalHits;
-  public static int totalBonus;
-  public static int totalMisses;
+  public static int totalCharges;
+  public static int totalStuns;
+  public static int totalShots;
 
   private Sprite clipRenderer;
   private float swingAngle;
@@ -33,7 +33,7 @@ public final class MainGameScreen extends GameCanvas {
 
   private static final float cameraFov = MathUtil.toRadians(90f);
 
-  private static final short[] upgradeStep =
+  private static final short[] upgradeCosts =
     {5, 1, 2, 2};
 
   private static final byte[] rowTypes = 
@@ -49,7 +49,7 @@ public final class MainGameScreen extends GameCanvas {
 
   public static String[] shopItemNames;
 
-  private static final Vector3 viewMatrix = new Vector3();
+  private static final Vector3 rotationAxis = new Vector3();
   private static final float rotationStep = MathUtil.toRadians(100.0f);
   private static final int[] unlockFlags = new int[10];
 
@@ -123,7 +123,7 @@ public final class MainGameScreen extends GameCanvas {
       setScreen(shopPanel);
       return;
     }
-    if (widget == aboutButton) {
+    if (widget == storyButton) {
       setScreen(stagePanel);
       return;
     }
@@ -133,13 +133,13 @@ public final class MainGameScreen extends GameCanvas {
       setScreen(statsPanel);
       return;
     }
-    if (widget == retryButton) {
+    if (widget == confirmNewGameButton) {
       resetCounters();
       rebuildStagePanel();
       saveProgress();
       widget = continueGameButton;
     }
-    if (widget == startButton && playCount == 0)
+    if (widget == newGameButton && playCount == 0)
       widget = continueGameButton;
 
     if (widget == continueGameButton) {
@@ -154,7 +154,7 @@ public final class MainGameScreen extends GameCanvas {
       openLoadingStage();
       return;
     }
-    if (widget == endlessButton) {
+    if (widget == playArenaButton) {
       gameMode = 0;
       startGame();
       return;
@@ -171,41 +171,41 @@ public final class MainGameScreen extends GameCanvas {
       startGame();
       return;
     }
-    if (widget == startButton) {
-      setScreen(buildStartPanel(retryButton, stagePanel));
+    if (widget == newGameButton) {
+      setScreen(buildNewGamePanel(confirmNewGameButton, stagePanel));
       return;
     }
-    if (widget == helpButton) {
-      setScreen(settingsPanel);
+    if (widget == tutorialButton) {
+      setScreen(tutorialPanel);
       return;
     }
-    if (widget == quitButton) {
+    if (widget == resumeButton) {
       resumeBattle();
       return;
     }
-    if (widget == infoButton) {
+    if (widget == helpButton) {
       setScreen(createInfoScreen(panel));
       return;
     }
-    if (widget == settingsButton) {
+    if (widget == aboutButton) {
       setScreen(createAboutScreen(panel));
       return;
     }
-    if (widget == backButton) {
+    if (widget == exitButton) {
       stop();
       return;
     }
-    if (widget == detailButton) {
-      setScreen(buildShopPanel());
+    if (widget == endBattleButton) {
+      setScreen(buildEndBattlePanel());
       return;
     }
-    if (widget == confirmButton) {
+    if (widget == confirmEndButton) {
       GameLoop.pendingKey = 3;
       endBattle();
       return;
     }
-    if (widget == summaryButton) {
-      setScreen(buildSummaryPanel());
+    if (widget == optionsButton) {
+      setScreen(buildOptionsPanel());
       return;
     }
     if (widget == soundToggle) {
@@ -216,19 +216,19 @@ public final class MainGameScreen extends GameCanvas {
       GMIDlet.setFlags(4, musicToggle.index);
       return;
     }
-    if (widget == volumeSlider) {
-      super.langIndex = (byte)volumeSlider.index;
+    if (widget == languageSelector) {
+      super.langIndex = (byte)languageSelector.index;
       loadTexts();
       return;
     }
-    if (widget == effectToggle) {
-      GMIDlet.setFlags(16, effectToggle.index);
+    if (widget == timeLimitToggle) {
+      GMIDlet.setFlags(16, timeLimitToggle.index);
       return;
     }
-    if (widget == pendingButton) {
-      pendingButton = null;
-      if (volumeSlider != null)
-        volumeSlider.offsetY = 0;
+    if (widget == saveSettingsAction) {
+      saveSettingsAction = null;
+      if (languageSelector != null)
+        languageSelector.offsetY = 0;
 
       saveSettings();
       return;
@@ -244,12 +244,12 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   private void openLoadingStage() {
-    loadStage = stageIdFor(currentStage);
+    loadStage = cutsceneFor(currentStage);
     returnPanel = null;
     setScreen(loadingPanel);
   }
 
-  private int stageIdFor(int stage) {
+  private int cutsceneFor(int stage) {
     switch (stage) {
       case 0:
         return 22;
@@ -276,15 +276,15 @@ public final class MainGameScreen extends GameCanvas {
 
     currentStage = savedStage;
     playCount = 0;
-    totalScore = 0;
+    totalWins = 0;
     failCount = 0;
-    totalHits = 0;
-    totalBonus = 0;
-    totalMisses = 0;
+    totalCharges = 0;
+    totalStuns = 0;
+    totalShots = 0;
   }
 
   private void refreshLabels() {
-    if (settingsPanel == null) return;
+    if (tutorialPanel == null) return;
     normalModeButton.data = menuLabels[18];
     hardModeButton.data = menuLabels[19];
   }
@@ -297,7 +297,7 @@ public final class MainGameScreen extends GameCanvas {
       stagePanel.addItem(continueGameButton);
 
 
-    stagePanel.addItem(startButton);
+    stagePanel.addItem(newGameButton);
     stagePanel.addItem(statsButton);
     stagePanel.layout();
   }
@@ -305,36 +305,36 @@ public final class MainGameScreen extends GameCanvas {
   public final Panel getMainPanel() { return super.rootScreen;
   }
   private Widget shopButton;
-  private Widget helpButton;
+  private Widget tutorialButton;
+  private Widget storyButton;
+  private Widget exitButton;
   private Widget aboutButton;
-  private Widget backButton;
-  private Widget settingsButton;
-  private Widget infoButton;
-  private Panel settingsPanel;
+  private Widget helpButton;
+  private Panel tutorialPanel;
   private Widget normalModeButton;
   private Widget hardModeButton;
   private Panel stagePanel;
-  private Widget startButton;
+  private Widget newGameButton;
   private Widget nextStageButton;
-  private Widget retryButton;
+  private Widget confirmNewGameButton;
   private Widget continueGameButton;
   private Widget statsButton;
-  private Widget detailButton;
-  private Widget quitButton;
-  private Widget confirmButton;
-  private Widget summaryButton;
+  private Widget endBattleButton;
+  private Widget resumeButton;
+  private Widget confirmEndButton;
+  private Widget optionsButton;
 
-  private Widget pendingButton;
+  private Widget saveSettingsAction;
 
   private Widget soundToggle;
   private Widget musicToggle;
-  private Widget volumeSlider;
-  private Widget effectToggle;
+  private Widget languageSelector;
+  private Widget timeLimitToggle;
   private Panel loadingPanel;
   private Panel statsPanel;
   private Panel stageInfoPanel;
   private Panel shopPanel;
-  private Widget endlessButton;
+  private Widget playArenaButton;
   private Widget statsReturnAction;
   private Widget resultDismissAction;
   private Widget platformLinkButton;
@@ -352,60 +352,60 @@ public final class MainGameScreen extends GameCanvas {
     mainPanel.offsetY = 4;
     mainPanel.styleFlags = 64;
 
-    settingsButton = new Widget(0, 2);
-    infoButton = new Widget(0, 3);
-    backButton = new Widget(0, 1);
-    summaryButton = new Widget(0, 18);
+    aboutButton = new Widget(0, 2);
+    helpButton = new Widget(0, 3);
+    exitButton = new Widget(0, 1);
+    optionsButton = new Widget(0, 18);
     shopButton = new Widget(0, 34);
-    helpButton = new Widget(0, 35);
-    aboutButton = new Widget(0, 36);
+    tutorialButton = new Widget(0, 35);
+    storyButton = new Widget(0, 36);
     soundToggle = new Widget(0, iconIds, null);
     soundToggle.textIndex = 24;
     if (super.langCount > 1) {
-      int[] volumeIcons = new int[super.langCount];
+      int[] languageLabels = new int[super.langCount];
       for (int i = 0; i < super.langCount; i++)
-        volumeIcons[i] = 20;
+        languageLabels[i] = 20;
 
-      volumeSlider = new Widget(0, volumeIcons, null);
-      volumeSlider.textIndex = 19;
+      languageSelector = new Widget(0, languageLabels, null);
+      languageSelector.textIndex = 19;
     }
-    effectToggle = new Widget(0, new int[] { 27, 28 }, null);
-    effectToggle.textIndex = 26;
-    quitButton = new Widget(0, 14);
-    detailButton = new Widget(0, 4);
-    confirmButton = new Widget(0, 9, mainPanel);
+    timeLimitToggle = new Widget(0, new int[] { 27, 28 }, null);
+    timeLimitToggle.textIndex = 26;
+    resumeButton = new Widget(0, 14);
+    endBattleButton = new Widget(0, 4);
+    confirmEndButton = new Widget(0, 9, mainPanel);
 
     normalModeButton = new Widget(0, menuLabels[18]);
     hardModeButton = new Widget(0, menuLabels[19]);
 
     continueGameButton = new Widget(0, 37);
     statsButton = new Widget(0, 38);
-    this.startButton = new Widget(0, 33);
-    endlessButton = new Widget(0, 32);
+    this.newGameButton = new Widget(0, 33);
+    playArenaButton = new Widget(0, 32);
     nextStageButton = new Widget(0, 32);
 
     mainPanel.addItem(shopButton);
+    mainPanel.addItem(storyButton);
+    mainPanel.addItem(tutorialButton);
+    mainPanel.addItem(optionsButton);
     mainPanel.addItem(aboutButton);
     mainPanel.addItem(helpButton);
-    mainPanel.addItem(summaryButton);
-    mainPanel.addItem(settingsButton);
-    mainPanel.addItem(infoButton);
     if (GameCanvas.portalUrl != null) {
       platformLinkButton = new Widget(0, 29);
       mainPanel.addItem(platformLinkButton);
     }
-    mainPanel.addItem(backButton);
+    mainPanel.addItem(exitButton);
     mainPanel.layout();
     mainPanel.listener = this;
 
-    settingsPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    settingsPanel.offsetY = 4;
-    settingsPanel.styleFlags = 64;
-    settingsPanel.addItem(normalModeButton);
-    settingsPanel.addItem(hardModeButton);
-    settingsPanel.backAction = new Widget(3, 6, mainPanel);
-    settingsPanel.layout();
-    settingsPanel.listener = this;
+    tutorialPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    tutorialPanel.offsetY = 4;
+    tutorialPanel.styleFlags = 64;
+    tutorialPanel.addItem(normalModeButton);
+    tutorialPanel.addItem(hardModeButton);
+    tutorialPanel.backAction = new Widget(3, 6, mainPanel);
+    tutorialPanel.layout();
+    tutorialPanel.listener = this;
 
     stagePanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
     stagePanel.offsetY = 4;
@@ -417,10 +417,10 @@ public final class MainGameScreen extends GameCanvas {
     super.pauseMenu = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
     super.pauseMenu.offsetY = 4;
     super.pauseMenu.styleFlags = 64;
-    super.pauseMenu.addItem(quitButton);
-    super.pauseMenu.addItem(summaryButton);
-    super.pauseMenu.addItem(settingsButton);
-    super.pauseMenu.addItem(detailButton);
+    super.pauseMenu.addItem(resumeButton);
+    super.pauseMenu.addItem(optionsButton);
+    super.pauseMenu.addItem(aboutButton);
+    super.pauseMenu.addItem(endBattleButton);
     super.pauseMenu.layout();
     super.pauseMenu.listener = this;
 
@@ -429,14 +429,14 @@ public final class MainGameScreen extends GameCanvas {
     stageInfoPanel.okAction = nextStageButton;
     stageInfoPanel.listener = this;
 
-    introPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    introPanel.backAction = new Widget(3, 37, mainPanel);
-    introPanel.okAction = null;
-    introPanel.listener = this;
+    endingPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
+    endingPanel.backAction = new Widget(3, 37, mainPanel);
+    endingPanel.okAction = null;
+    endingPanel.listener = this;
 
     shopPanel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
     shopPanel.backAction = new Widget(3, 5, mainPanel);
-    shopPanel.okAction = endlessButton;
+    shopPanel.okAction = playArenaButton;
     shopPanel.listener = this;
 
     statsReturnAction = new Widget(3, 5, stagePanel);
@@ -449,7 +449,7 @@ public final class MainGameScreen extends GameCanvas {
     statsPanel.backAction = statsReturnAction;
     statsPanel.listener = this;
 
-    retryButton = new Widget(0, 9, shopPanel);
+    confirmNewGameButton = new Widget(0, 9, shopPanel);
 
     loadingPanel = new Panel(GameCanvas.screenWidth, GameCanvas.screenHeight, -1, -1);
     loadingPanel.listener = this;
@@ -460,31 +460,31 @@ public final class MainGameScreen extends GameCanvas {
 
   public final Panel createLanguageScreen(Panel parent) {
     Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
-    volumeSlider.index = super.langIndex;
-    volumeSlider.offsetY = (GameCanvas.screenHeight - GMIDlet.getImageHeight(2)) / 3;
-    panel.addItem(volumeSlider);
-    pendingButton = new Widget(3, 0, parent);
-    panel.backAction = pendingButton;
+    languageSelector.index = super.langIndex;
+    languageSelector.offsetY = (GameCanvas.screenHeight - GMIDlet.getImageHeight(2)) / 3;
+    panel.addItem(languageSelector);
+    saveSettingsAction = new Widget(3, 0, parent);
+    panel.backAction = saveSettingsAction;
     panel.layout();
     panel.listener = this;
     panel.styleFlags |= 0x80;
     return panel;
   }
 
-  private Panel buildShopPanel() {
+  private Panel buildEndBattlePanel() {
     Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
     panel.anchorX = GameCanvas.screenWidth / 2;
     panel.offsetY = 4;
     panel.anchor = 17;
     panel.appendItem(2, GameCanvas.texts[11]);
-    panel.okAction = confirmButton;
+    panel.okAction = confirmEndButton;
     panel.backAction = new Widget(3, 10, super.pauseMenu);
     panel.listener = this;
     panel.layout();
     return panel;
   }
 
-  private Panel buildStartPanel(Widget action, Panel parent) {
+  private Panel buildNewGamePanel(Widget action, Panel parent) {
     Panel panel = new Panel(GameCanvas.screenWidth - 0, GameCanvas.screenHeight, -1, -1);
     panel.anchorX = GameCanvas.screenWidth / 2;
     panel.offsetY = 4;
@@ -497,7 +497,7 @@ public final class MainGameScreen extends GameCanvas {
     return panel;
   }
 
-  private Panel buildSummaryPanel() {
+  private Panel buildOptionsPanel() {
     int width = GameCanvas.screenWidth - 0;
 
     Panel panel = new Panel(width, GameCanvas.screenHeight, -1, -1);
@@ -506,20 +506,20 @@ public final class MainGameScreen extends GameCanvas {
     soundToggle.index = SoundManager.getSoundOption();
     panel.addItem(soundToggle);
     if (GameCanvas.engine == null && super.langCount > 1) {
-      volumeSlider.index = super.langIndex;
-      panel.addItem(volumeSlider);
+      languageSelector.index = super.langIndex;
+      panel.addItem(languageSelector);
       panel.styleFlags |= 0x80;
     }
     if (GameCanvas.engine == null) {
-      effectToggle.index = GMIDlet.getFlag(16);
-      panel.addItem(effectToggle);
+      timeLimitToggle.index = GMIDlet.getFlag(16);
+      panel.addItem(timeLimitToggle);
     }
     if (GameCanvas.engine == null) {
-      pendingButton = new Widget(3, 5, super.rootScreen);
+      saveSettingsAction = new Widget(3, 5, super.rootScreen);
     } else {
-      pendingButton = new Widget(3, 5, super.pauseMenu);
+      saveSettingsAction = new Widget(3, 5, super.pauseMenu);
     }
-    panel.backAction = pendingButton;
+    panel.backAction = saveSettingsAction;
     panel.listener = this;
     panel.layout();
     return panel;
@@ -552,12 +552,12 @@ public final class MainGameScreen extends GameCanvas {
     currentStage = stream.readUnsignedByte();
     coins = stream.readUnsignedShort();
     BattleScreen.presetIndex = stream.readUnsignedByte();
-    totalScore = stream.readInt();
+    totalWins = stream.readInt();
     failCount = stream.readInt();
     playCount = stream.readInt();
-    totalHits = stream.readInt();
-    totalBonus = stream.readInt();
-    totalMisses = stream.readInt();
+    totalCharges = stream.readInt();
+    totalStuns = stream.readInt();
+    totalShots = stream.readInt();
     for (int slot = 0; slot < slotLevels.length; slot++)
       slotLevels[slot] = stream.readUnsignedByte();
 
@@ -567,12 +567,12 @@ public final class MainGameScreen extends GameCanvas {
     stream.writeByte(currentStage);
     stream.writeShort(coins);
     stream.writeByte(BattleScreen.presetIndex);
-    stream.writeInt(totalScore);
+    stream.writeInt(totalWins);
     stream.writeInt(failCount);
     stream.writeInt(playCount);
-    stream.writeInt(totalHits);
-    stream.writeInt(totalBonus);
-    stream.writeInt(totalMisses);
+    stream.writeInt(totalCharges);
+    stream.writeInt(totalStuns);
+    stream.writeInt(totalShots);
     for (int slot = 0; slot < slotLevels.length; slot++)
       stream.writeByte(slotLevels[slot]);
 
@@ -604,15 +604,15 @@ public final class MainGameScreen extends GameCanvas {
   }
 
   public final void onScreenEnter(Panel panel) {
-    if (panel == introPanel)
-      introImage = GameCanvas.loadImage("/vi");
+    if (panel == endingPanel)
+      endingImage = GameCanvas.loadImage("/vi");
 
     if (panel == loadingPanel) onLoadingShow();
   }
 
   public final void onScreenLeave(Panel panel) {
-    if (panel == introPanel)
-      introImage = null;
+    if (panel == endingPanel)
+      endingImage = null;
 
     if (panel == loadingPanel) onLoadingHide();
   }
@@ -624,7 +624,7 @@ public final class MainGameScreen extends GameCanvas {
       GameCanvas.drawTiledImageRegion(0, topOffset, 0, topOffset, GameCanvas.screenWidth, GameCanvas.screenHeight - topOffset, image, 0, 0, image.getWidth(), image.getHeight());
       return topOffset;
     }
-    if (panel != introPanel) {
+    if (panel != endingPanel) {
       topOffset = GMIDlet.getImageHeight(4);
       drawBackdrop();
     }
@@ -671,8 +671,8 @@ public final class MainGameScreen extends GameCanvas {
       } else if (panel == shopPanel) {
         drawShopGrid();
         drawExtras(panel, 0);
-      } else if (panel == introPanel) {
-        drawIntroImage();
+      } else if (panel == endingPanel) {
+        drawEndingImage();
       } else if ((panel.styleFlags & 0x40) != 0) {
         drawExtras(panel, 2);
       }
@@ -781,14 +781,14 @@ public final class MainGameScreen extends GameCanvas {
       case 2:
         if (slotLevels[selectedSlot] > 0) {
           slotLevels[selectedSlot]--;
-          coins = Math.min(99, coins + upgradeStep[selectedSlot]);
+          coins = Math.min(99, coins + upgradeCosts[selectedSlot]);
         }
         return true;
       case 3:
         if (slotLevels[selectedSlot] < 5 &&
-          coins >= upgradeStep[selectedSlot]) {
+          coins >= upgradeCosts[selectedSlot]) {
           slotLevels[selectedSlot]++;
-          coins = Math.max(0, coins - upgradeStep[selectedSlot]);
+          coins = Math.max(0, coins - upgradeCosts[selectedSlot]);
         }
         return true;
       case 4:
@@ -814,7 +814,7 @@ public final class MainGameScreen extends GameCanvas {
     timeRow.offsetX = 0;
     timeRow.offsetY = 4;
     statsPanel.addItem(timeRow);
-    Widget scoreRow = new Widget(7, menuLabels[13], Integer.toString(totalScore), rowWidth);
+    Widget scoreRow = new Widget(7, menuLabels[13], Integer.toString(totalWins), rowWidth);
     scoreRow.fontIndex = 4;
     scoreRow.offsetX = 0;
     scoreRow.offsetY = 4;
@@ -824,17 +824,17 @@ public final class MainGameScreen extends GameCanvas {
     failRow.offsetX = 0;
     failRow.offsetY = 4;
     statsPanel.addItem(failRow);
-    Widget hitsRow = new Widget(7, menuLabels[15], Integer.toString(totalHits), rowWidth);
+    Widget hitsRow = new Widget(7, menuLabels[15], Integer.toString(totalCharges), rowWidth);
     hitsRow.fontIndex = 4;
     hitsRow.offsetX = 0;
     hitsRow.offsetY = 4;
     statsPanel.addItem(hitsRow);
-    Widget bonusRow = new Widget(7, menuLabels[16], Integer.toString(totalBonus), rowWidth);
+    Widget bonusRow = new Widget(7, menuLabels[16], Integer.toString(totalStuns), rowWidth);
     bonusRow.fontIndex = 4;
     bonusRow.offsetX = 0;
     bonusRow.offsetY = 4;
     statsPanel.addItem(bonusRow);
-    Widget missRow = new Widget(7, menuLabels[17], Integer.toString(totalMisses), rowWidth);
+    Widget missRow = new Widget(7, menuLabels[17], Integer.toString(totalShots), rowWidth);
     missRow.fontIndex = 4;
     missRow.offsetX = 0;
     missRow.offsetY = 4;
@@ -875,7 +875,7 @@ public final class MainGameScreen extends GameCanvas {
     y += 10;
     int pipW = GMIDlet.getImageWidth(7) / 11;
     int pipH = GMIDlet.getImageHeight(7);
-    short stepValue = upgradeStep[selectedSlot];
+    short stepValue = upgradeCosts[selectedSlot];
     int labelX = x;
     GMIDlet.drawString(4, menuLabels[1], labelX, y, 20);
     GMIDlet.drawNumber(7, stepValue, 1,
@@ -920,7 +920,7 @@ public final class MainGameScreen extends GameCanvas {
       if (slotLevels[selectedSlot] > 0)
         GMIDlet.drawSprite(6, btnX, btnY, 2, 1, 0, 0);
 
-      if (slotLevels[selectedSlot] < 5 && coins >= upgradeStep[selectedSlot])
+      if (slotLevels[selectedSlot] < 5 && coins >= upgradeCosts[selectedSlot])
         GMIDlet.drawSprite(6, btnX + btnW + 2, btnY, 2, 1, 1, 0);
 
     }
@@ -1029,7 +1029,7 @@ public final class MainGameScreen extends GameCanvas {
     int centerY = GameCanvas.screenHeight / 2;
     int x = panelX + panelSize / 2 - centerX;
     int y = GameCanvas.screenHeight - (panelY + panelSize / 2) - centerY;
-    Vector3 axis = viewMatrix;
+    Vector3 axis = rotationAxis;
     axis.add(Vector3.UNIT_X, Vector3.UNIT_Z);
     axis.normalize();
     modelScene.translate(axis, rotationAngle);
@@ -1038,14 +1038,14 @@ public final class MainGameScreen extends GameCanvas {
     rotationAngle += rotationStep * 0.1f;
   }
 
-  private Panel introPanel;
-  private Image introImage;
+  private Panel endingPanel;
+  private Image endingImage;
 
-  private void drawIntroImage() {
+  private void drawEndingImage() {
     int thickness = GMIDlet.getLineHeight(0);
     GMIDlet.drawString(0, GameCanvas.texts[41], GameCanvas.screenWidth / 2, thickness / 2, 17);
     Graphics graphics = GMIDlet.graphics;
-    graphics.drawImage(introImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
+    graphics.drawImage(endingImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
   }
 
   public final BattleScreen createBattle() {
@@ -1080,7 +1080,7 @@ public final class MainGameScreen extends GameCanvas {
       if (GameLoop.pendingKey == 1) {
         currentStage++;
         coins = Math.min(coins + 2, 99);
-        totalScore++;
+        totalWins++;
         if (currentStage > maxStage)
           rebuild = true;
 
@@ -1097,9 +1097,9 @@ public final class MainGameScreen extends GameCanvas {
 
       playCount += GameLoop.elapsedTicks / 1000;
       Tank tank = BattleScreen.current.playerTank;
-      totalHits += tank.chargeCount;
-      totalBonus += tank.stunCount;
-      totalMisses += tank.shotCount;
+      totalCharges += tank.chargeCount;
+      totalStuns += tank.stunCount;
+      totalShots += tank.shotCount;
       fillStatsPanel();
       saveProgress();
     }
@@ -1114,7 +1114,7 @@ public final class MainGameScreen extends GameCanvas {
       case 2:
         if (currentStage > maxStage) {
           loadStage = 28;
-          returnPanel = introPanel;
+          returnPanel = endingPanel;
           setScreen(loadingPanel);
         } else if (GameLoop.pendingKey != 3) {
           statsPanel.backAction = resultDismissAction;

@@ -39,7 +39,7 @@ public class UpgradeTest {
         GameHarness.endBattle("57");
         assertTrue((Assets.activeMask & (1 << 28)) != 0);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertNotNull(GameHarness.field(MainGameScreen.class, "introImage").get(game));
+        assertNotNull(GameHarness.field(MainGameScreen.class, "endingImage").get(game));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertSame(game.rootScreen, game.currentScreen);
         assertEquals(25, MainGameScreen.currentStage);

@@ -21,9 +21,9 @@ public final class BattleScreen extends GameLoop {
 	/** 全体マップでのタンクの色 **/
 	public static int[] hudColors = { -1440123929, -1428668360 };
 
-	/** プレイヤー表示用ボーン **/
-	private Bone playerSprite;
-	private GridRenderer cursor;
+	/** グリッド表示用ボーン **/
+	private Bone gridBone;
+	private GridRenderer grid;
 
 	/** 背景画像の幅 **/
 	private int drawWidth;
@@ -141,7 +141,7 @@ public final class BattleScreen extends GameLoop {
 		super.pressKey(key);
 		switch (key) {
 			case '0':
-				setStage((this.presetIndex + 1) % 5);
+				setCameraPreset((this.presetIndex + 1) % 5);
 				break;
 		}
 	}
@@ -150,7 +150,7 @@ public final class BattleScreen extends GameLoop {
 	/**
 	 * カメラ角度のプリセットを設定する。
 	 */
-	public final void setStage(int index) {
+	public final void setCameraPreset(int index) {
 		presetIndex = index;
 		float yaw = presetAngles[2 * index + 0];
 		float pitch = presetAngles[2 * index + 1];
@@ -159,34 +159,34 @@ public final class BattleScreen extends GameLoop {
 	}
 
 	/** 現在のステージの情報 **/
-	public static int levelCols, levelRows;
+	public static int backgroundId, textureSet;
 	public static int levelWidth, levelHeight;
 
 	/** 地形データ **/
 	public static byte[] tileData;
-	/** タイルイベント **/
-	public static short[] tileEvents;
+	/** 開始位置(x, y, 向き) **/
+	public static short[] spawnPoints;
 	/** アイテム配置(x, y, 種類, 出現間隔) **/
 	public static short[] hitScript;
 
 	/** ステージデータ数 **/
 	public static int stageCount;
 
-	public static int[] colsByLevel;
-	public static int[] rowsByLevel;
+	public static int[] backgroundIds;
+	public static int[] textureSets;
 	public static int[] widthByLevel;
 	public static int[] heightByLevel;
 
 	public static byte[][] levelTileData;
-	public static short[][] levelTileEvents;
+	public static short[][] levelSpawnPoints;
 	public static short[][] levelHitScripts;
 
 	public static int[] levelMap;
 
-	public static int[] laneXs;
-	public static int[] laneYs;
-	public static int[] laneWs;
-	public static int[] laneHs;
+	public static int[] speedLevels;
+	public static int[] chargeLevels;
+	public static int[] stunLevels;
+	public static int[] missileLevels;
 
 	public static int[] timeLimits;
 
@@ -202,22 +202,22 @@ public final class BattleScreen extends GameLoop {
 			paletteColors[i] = classes.readInt();
 		}
 		int size;
-		colsByLevel = new int[size = classes.readShort()];
-		rowsByLevel = new int[size];
+		backgroundIds = new int[size = classes.readShort()];
+		textureSets = new int[size];
 		widthByLevel = new int[size];
 		heightByLevel = new int[size];
 		levelTileData = new byte[size][];
-		levelTileEvents = new short[size][];
+		levelSpawnPoints = new short[size][];
 		levelHitScripts = new short[size][];
 		for (int i = 0; i < size; i++) {
 			loadTile(classes, i);
 		}
 		int count;
 		levelMap = new int[count = classes.readShort()];
-		laneXs = new int[count];
-		laneYs = new int[count];
-		laneWs = new int[count];
-		laneHs = new int[count];
+		speedLevels = new int[count];
+		chargeLevels = new int[count];
+		stunLevels = new int[count];
+		missileLevels = new int[count];
 		timeLimits = new int[count];
 		for (int i = 0; i < count; i++) {
 			loadTileInfo(classes, i);
@@ -233,18 +233,18 @@ public final class BattleScreen extends GameLoop {
 	}
 
 	private static void loadTile(DataInputStream classes, int level) throws Exception {
-		int cols = classes.readUnsignedByte();
-		int rows = classes.readUnsignedByte();
+		int background = classes.readUnsignedByte();
+		int textures = classes.readUnsignedByte();
 		short width = classes.readShort(), height = classes.readShort();
 		byte[] tileData = MathUtil.readBytes(classes);
-		short[] tileEvents = MathUtil.readShorts(classes);
+		short[] spawnPoints = MathUtil.readShorts(classes);
 		short[] hitScript = MathUtil.readShorts(classes);
-		colsByLevel[level] = cols;
-		rowsByLevel[level] = rows;
+		backgroundIds[level] = background;
+		textureSets[level] = textures;
 		widthByLevel[level] = width;
 		heightByLevel[level] = height;
 		levelTileData[level] = tileData;
-		levelTileEvents[level] = tileEvents;
+		levelSpawnPoints[level] = spawnPoints;
 		levelHitScripts[level] = hitScript;
 	}
 
@@ -256,10 +256,10 @@ public final class BattleScreen extends GameLoop {
 		int h = classes.readUnsignedByte();
 		int timeLimitSeconds = classes.readUnsignedByte();
 		levelMap[index] = tile;
-		laneXs[index] = x;
-		laneYs[index] = y;
-		laneWs[index] = w;
-		laneHs[index] = h;
+		speedLevels[index] = x;
+		chargeLevels[index] = y;
+		stunLevels[index] = w;
+		missileLevels[index] = h;
 		timeLimits[index] = 1000 * timeLimitSeconds;
 	}
 
@@ -279,18 +279,18 @@ public final class BattleScreen extends GameLoop {
 		}
 		loadedLevel = index;
 		int tile = levelMap[index];
-		levelCols = colsByLevel[tile];
-		levelRows = rowsByLevel[tile];
+		backgroundId = backgroundIds[tile];
+		textureSet = textureSets[tile];
 		levelWidth = widthByLevel[tile];
 		levelHeight = heightByLevel[tile];
 		tileData = levelTileData[tile];
-		tileEvents = levelTileEvents[tile];
+		spawnPoints = levelSpawnPoints[tile];
 		hitScript = levelHitScripts[tile];
 		try {
-			if (cachedBackground != levelCols) {
-				cachedBackground = levelCols;
+			if (cachedBackground != backgroundId) {
+				cachedBackground = backgroundId;
 				backgroundImage = null;
-				backgroundImage = Image.createImage(new StringBuffer().append("/bg").append(levelCols).toString());
+				backgroundImage = Image.createImage(new StringBuffer().append("/bg").append(backgroundId).toString());
 			}
 		} catch (Exception e) {
 		}
@@ -304,7 +304,7 @@ public final class BattleScreen extends GameLoop {
 		lastFlags = 0;
 		Renderer renderer = Renderer.instance;
 		renderer.setPerspective(fieldOfView, 1F, 120F);
-		updateTiming();
+		setBattleViewport();
 		if (elapsedTicks > 0) {
 			SoundManager.play(1);
 		}
@@ -316,22 +316,22 @@ public final class BattleScreen extends GameLoop {
 			loadLevel(levelIndex);
 		} catch (Exception e) {
 		}
-		updateTiming();
-		setStage(presetIndex);
+		setBattleViewport();
+		setCameraPreset(presetIndex);
 		Renderer renderer = Renderer.instance;
 		renderer.setPerspective(fieldOfView, 1F, 120F);
-		if (playerSprite == null) {
-			playerSprite = new Bone();
-			playerSprite.setKind(0);
+		if (gridBone == null) {
+			gridBone = new Bone();
+			gridBone.setKind(0);
 		}
-		cursor = new GridRenderer();
-		playerSprite.host = cursor;
-		cursor.activate();
-		renderer.addBone(playerSprite);
+		grid = new GridRenderer();
+		gridBone.host = grid;
+		grid.activate();
+		renderer.addBone(gridBone);
 		playerLives = 3;
 		opponentLives = 3;
 		if (MainGameScreen.gameMode == 1) {
-			playerTank = keyToIndex(MainGameScreen.difficulty);
+			playerTank = createScriptedTank(MainGameScreen.difficulty);
 			opponentTank = spawner;
 			playerLives = 0;
 			opponentLives = 0;
@@ -349,14 +349,14 @@ public final class BattleScreen extends GameLoop {
 		startRound();
 	}
 
-	private void updateTiming() {
+	private void setBattleViewport() {
 		Renderer renderer = Renderer.instance;
 		int y = 0;
 		int height = GameCanvas.screenHeight - GMIDlet.getImageHeight(11);
 		renderer.setViewport(0, y, GameCanvas.screenWidth, height);
 	}
 
-	private Tank keyToIndex(int index) {
+	private Tank createScriptedTank(int index) {
 		CueTimeline track = new CueTimeline();
 		track.setScript(scriptTokens[index], scriptData[index]);
 		return track;
@@ -382,10 +382,10 @@ public final class BattleScreen extends GameLoop {
 		initHitTimes();
 		int x = 0, y = 0, w, h;
 		if (MainGameScreen.gameMode == 1 || MainGameScreen.gameMode == 0) {
-			x = laneXs[levelIndex];
-			y = laneYs[levelIndex];
-			w = laneWs[levelIndex];
-			h = laneHs[levelIndex];
+			x = speedLevels[levelIndex];
+			y = chargeLevels[levelIndex];
+			w = stunLevels[levelIndex];
+			h = missileLevels[levelIndex];
 		} else {
 			x = MainGameScreen.slotLevels[0];
 			y = MainGameScreen.slotLevels[1];
@@ -394,10 +394,10 @@ public final class BattleScreen extends GameLoop {
 		}
 		playerTank.setup(0, 0, x, y, w, h, 0);
 		playerTank.activate();
-		x = laneXs[levelIndex];
-		y = laneYs[levelIndex];
-		w = laneWs[levelIndex];
-		h = laneHs[levelIndex];
+		x = speedLevels[levelIndex];
+		y = chargeLevels[levelIndex];
+		w = stunLevels[levelIndex];
+		h = missileLevels[levelIndex];
 		int limit = timeLimits[levelIndex];
 		if ((GMIDlet.flagMask & 16) == 0) {
 			limit = Integer.MAX_VALUE;
@@ -405,11 +405,11 @@ public final class BattleScreen extends GameLoop {
 		opponentTank.setup(1, 1, x, y, w, h, limit);
 		opponentTank.activate();
 		if (MainGameScreen.gameMode == 1 || MainGameScreen.gameMode == 0) {
-			playerTank.shotsFired++;
-			playerTank.hitsTaken++;
+			playerTank.chargesLeft++;
+			playerTank.stunsLeft++;
 			playerTank.ammo++;
-			opponentTank.shotsFired++;
-			opponentTank.hitsTaken++;
+			opponentTank.chargesLeft++;
+			opponentTank.stunsLeft++;
 			opponentTank.ammo++;
 		}
 		phase = 1;
@@ -562,7 +562,7 @@ public final class BattleScreen extends GameLoop {
 			finishRound(2);
 			return;
 		}
-		updateCursor();
+		updateFollowCamera();
 	}
 
 	private void refreshPlayers() {
@@ -684,10 +684,10 @@ public final class BattleScreen extends GameLoop {
 		short type = hitScript[4 * index + 2];
 		switch (type) {
 			case 0:
-				tank.shotsFired++;
+				tank.chargesLeft++;
 				break;
 			case 1:
-				tank.hitsTaken++;
+				tank.stunsLeft++;
 				break;
 			case 2:
 				tank.ammo++;
@@ -713,7 +713,7 @@ public final class BattleScreen extends GameLoop {
 		Renderer.instance.addBehaviour(spriteMover);
 	}
 
-	private void updateCursor() {
+	private void updateFollowCamera() {
 		float dt = deltaSeconds;
 		float turnAmount = MathUtil.clamp(targetAngle - cameraYaw, -0.5F, 0.5F);
 		cameraYaw += turnAmount * dt;
@@ -757,10 +757,10 @@ public final class BattleScreen extends GameLoop {
 	}
 
 	/** プレイヤーのアイテム所持状況をビットで返す **/
-	private int now() {
+	private int itemFlags() {
 		int flags = 0;
-		flags |= playerTank.shotsFired != 0 ? 1 : 0;
-		flags |= playerTank.hitsTaken != 0 ? 2 : 0;
+		flags |= playerTank.chargesLeft != 0 ? 1 : 0;
+		flags |= playerTank.stunsLeft != 0 ? 2 : 0;
 		flags |= playerTank.ammo != 0 ? 4 : 0;
 		return flags;
 	}
@@ -859,7 +859,7 @@ public final class BattleScreen extends GameLoop {
 		int screenHeight = GameCanvas.screenHeight;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		boolean backgroundDirty = (dirtyFlags & 1) != 0;
-		int flags = now();
+		int flags = itemFlags();
 		boolean iconsDirty = (flags ^ lastFlags) != 0;
 		lastFlags = flags;
 		int barH = GMIDlet.getImageHeight(11);
@@ -879,8 +879,8 @@ public final class BattleScreen extends GameLoop {
 			int spacing = (screenWidth - 2 * iconW) / 3;
 			int centerX = iconW + spacing / 2;
 			int centerY = screenHeight - barH + (barH - GMIDlet.getImageHeight(9) / 2) / 2;
-			drawHudIcon(centerX + 0 * spacing, centerY, 0, playerTank.shotsFired);
-			drawHudIcon(centerX + 1 * spacing, centerY, 1, playerTank.hitsTaken);
+			drawHudIcon(centerX + 0 * spacing, centerY, 0, playerTank.chargesLeft);
+			drawHudIcon(centerX + 1 * spacing, centerY, 1, playerTank.stunsLeft);
 			drawHudIcon(centerX + 2 * spacing, centerY, 2, playerTank.ammo);
 		}
 	}

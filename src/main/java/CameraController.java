@@ -41,8 +41,8 @@ public final class CameraController extends Tank {
         lastTurnTime = GameLoop.elapsedTicks;
     }
 
-    public final void init() {
-        cooldownElapsed = (GameLoop.elapsedTicks - lastMoveTime) >= teamIndex;
+    public final void steer() {
+        cooldownElapsed = (GameLoop.elapsedTicks - lastMoveTime) >= timeLimit;
 
         final Vector3 forward = forwardScratch;
 
@@ -120,7 +120,7 @@ public final class CameraController extends Tank {
             return;
         }
 
-        if (isReady()) {
+        if (canStun()) {
             startStun();
             if ((GameLoop.elapsedTicks - stunStart) < 2500) {
                 turnTowards(x10, x20, x30);
@@ -141,9 +141,9 @@ public final class CameraController extends Tank {
         }
 
         if (c > b) {
-            turnLeft();
+            turnRight();
          } else {
-             turnRight();
+             turnLeft();
          }
     }
 
@@ -298,10 +298,10 @@ public final class CameraController extends Tank {
     private void applyTurn(final int turnMode) {
         switch (turnMode) {
         case 1:
-            this.turnRight();
+            this.turnLeft();
             return;
         case 2:
-            this.turnLeft();
+            this.turnRight();
             return;
         }
     }

@@ -4,7 +4,7 @@ public final class CueTimeline extends Tank {
 	private int[] eventTimes;
 	private byte[] eventCodes;
 	private int eventIndex;
-	private int startTime2;
+	private int scriptStart;
 
 	public final void setScript (int[] times, byte[] codes) {
 		this.eventTimes = times;
@@ -14,26 +14,26 @@ public final class CueTimeline extends Tank {
 
 	public final void activate () {
 		this.eventIndex = 0;
-		this.startTime2 = GameLoop.elapsedTicks;
+		this.scriptStart = GameLoop.elapsedTicks;
 
 		super.activate ();
 
 		this.maxSpeed = 12;
-		this.fastSpeed = 10;
-		this.slowSpeed = 20;
+		this.slowSpeed = 10;
+		this.fastSpeed = 20;
 		this.topSpeed = 20;
 		this.range = 0;
 	}
-	public final void init () {
-		final int elapsed = GameLoop.elapsedTicks - this.startTime2;
+	public final void steer () {
+		final int elapsed = GameLoop.elapsedTicks - this.scriptStart;
 
 		while (this.eventIndex < this.eventCount && this.eventTimes[eventIndex] <= elapsed) {
 			final int code = this.eventCodes[eventIndex];
 
 			switch (code) {
 			case 0: die (); break;
-			case 1: turnRight (); break;
-			case 2: turnLeft (); break;
+			case 1: turnLeft (); break;
+			case 2: turnRight (); break;
 			case 3: startCharge (); break;
 			case 4: startStun (); break;
 			case 5: shoot (); break;

@@ -3,7 +3,7 @@ public final class Dispatcher extends Tank {
         super.activate();
     }
     
-    public final void init() {
+    public final void steer() {
         final int keyIndex = GameLoop.keyIndex;
         GameLoop.keyIndex = 0;
         switch (keyIndex) {
@@ -12,11 +12,11 @@ public final class Dispatcher extends Tank {
                 break;
             }
             case 2: {
-                this.turnRight();
+                this.turnLeft();
                 break;
             }
             case 3: {
-                this.turnLeft();
+                this.turnRight();
                 break;
             }
             case 4: {

@@ -165,7 +165,7 @@ public final class GridRenderer extends Assets {
 		this.borderVertices.setTexCoords(0, tex, 1.0F, null);
 		this.borderStrips = Assets.createStrip(4);
 
-		Texture2D texture = Assets.getTexture(5 + BattleScreen.levelRows);
+		Texture2D texture = Assets.getTexture(5 + BattleScreen.textureSet);
 		texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
 
 		PolygonMode poly;

@@ -751,12 +751,12 @@ public final class MainGameScreen extends GameCanvas {
     scene.setPosition(-0.9f, 0.0f, -1.2f);
     spriteOffset = 0;
     spriteSheet = (ModelPart) Assets.acquire(12);
-    spriteSheet.animate2(0, spriteOffset);
+    spriteSheet.animate(0, spriteOffset);
     spriteFrameCount = spriteSheet.getFrameLength(0);
   }
 
   private void updateSprites() {
-    spriteSheet.animate2(0, spriteOffset);
+    spriteSheet.animate(0, spriteOffset);
     spriteOffset = (spriteOffset + 100) % spriteFrameCount;
     Renderer renderer = Renderer.instance;
     renderer.lookAt(cameraPos, lookTarget, Vector3.UNIT_Z);
@@ -1012,7 +1012,7 @@ public final class MainGameScreen extends GameCanvas {
   private float rotationAngle;
 
   private void drawModel3D() {
-    model = (Model3D) Assets.acquire(7 + BattleScreen.rowsByLevel[selectedShopItem]);
+    model = (Model3D) Assets.acquire(7 + BattleScreen.textureSets[selectedShopItem]);
     if (model == null) model = new Model3D();
 
     if (modelScene == null) {

@@ -9,7 +9,7 @@ public final class Missile extends Tank {
         projectile.host = verts;
         Renderer.instance.addBone(projectile);
         projectile.orient(position);
-        fillBounds(projectile.pose, direction);
+        applyDirection(projectile.pose, direction);
         body = projectile;
         dead = false;
     }
@@ -42,7 +42,7 @@ public final class Missile extends Tank {
         if (tank.dead) return;
         Bone bone;
         while ((bone = tank.findActorHitAt(position, direction, 0, range)) != null) {
-            if (bone == tank.shell) tank.spawnShot();
+            if (bone == tank.trail) tank.startTrail();
             tank.removeActor(bone);
             Mover spark = new Mover();
             spark.speed = 1f;

@@ -316,7 +316,7 @@ public final class ModelPart extends Assets {
 
         if (pendingVisibility) {
             pendingVisibility = false;
-            loadShaders();
+            applyVisibility();
         }
 
         if (pendingAppearance) {
@@ -346,7 +346,7 @@ public final class ModelPart extends Assets {
         graphics3D.render(world, transform);
     }
 
-    private void loadShaders() {
+    private void applyVisibility() {
         for (int i = 0, iEnd = childIds.length; i < iEnd; ++i) {
             final boolean visible = ((visibilityMask & (1 << i)) != 0);
 
@@ -397,7 +397,7 @@ public final class ModelPart extends Assets {
         return frameLengths[number];
     }
 
-    public final int animate2(final int index, final int tick) {
+    public final int animate(final int index, final int tick) {
         final int frame = frameStarts[index] + tick % frameLengths[index];
         world.animate(frame);
         return frame;

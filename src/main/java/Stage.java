@@ -209,7 +209,7 @@ public final class Stage extends Assets {
 
 	public final void seek(int cursor) {
 		cursor = Math.min(cursor, this.trackLength - 1);
-		this.cursor = this.track.animate2(this.trackIndex, cursor);
+		this.cursor = this.track.animate(this.trackIndex, cursor);
 	}
 
 	public final int getTotalLength() {

@@ -12,21 +12,21 @@ public abstract class Tank extends Behaviour {
 	public int range = 2;
 	public static Vector3[] DIRECTIONS = { new Vector3(1, 0, 0), new Vector3(0, 1, 0), new Vector3(-1, 0, 0), new Vector3(0, -1, 0) };
 
-	private static final Vector3 cameraOffset = new Vector3(1.3f, 0, 0.5f);
+	private static final Vector3 deathEffectOffset = new Vector3(1.3f, 0, 0.5f);
 	private static final Vector3 shootOffset = new Vector3(0.8f, 0, 0.5f);
 
-	private static final float[] lightColor = { 1.3f, 0.0f, 0.5f, 1.3f };
+	private static final float[] boundingSphere = { 1.3f, 0.0f, 0.5f, 1.3f };
 
-	public int frameBase;
+	public int startIndex;
 	
 	public int typeIndex;
-	public int teamIndex;
+	public int timeLimit;
 	public Tank opponent;
 
 	public Bone body;
-	public Bone shell;
+	public Bone trail;
 	
-	private IndicatorRenderer model;
+	private IndicatorRenderer trailRenderer;
 
 	public int actorCount = 0;
 	public Object[] actors = new Object[16];
@@ -41,8 +41,8 @@ public abstract class Tank extends Behaviour {
 	public boolean dead;
 
 	public float maxSpeed;
-	public float fastSpeed;
 	public float slowSpeed;
+	public float fastSpeed;
 	public float topSpeed;
 	public float acceleration = 10;
 
@@ -57,8 +57,8 @@ public abstract class Tank extends Behaviour {
 
 	private int deathStart;
 
-	public int shotsFired;
-	public int hitsTaken;
+	public int chargesLeft;
+	public int stunsLeft;
 	public int ammo;
 
 	public int chargeCount;
@@ -69,74 +69,74 @@ public abstract class Tank extends Behaviour {
 	public int stunMeter;
 	public int ammoMeter;
 
-	private int driftX;
-	private int driftY;
-	private int driftZ;
+	private int chargeRate;
+	private int stunRate;
+	private int ammoRate;
 
 	public int chargeStart;
 	public int stunStart;
 	public int shootStart;
 
-	private static final int[] baseDrift = { 0, 0, 0, 0, 0, 0 };
+	private static final int[] startCounts = { 0, 0, 0, 0, 0, 0 };
 
-	private static final int[] driftTable = { 30, 25, 20, 15, 10, 5 };
+	private static final int[] refillSeconds = { 30, 25, 20, 15, 10, 5 };
 
-	public final void setup(int frameBase, int typeIndex, int frameIndex, int speedIdx, int reloadIdx, int driftIdx, int teamIndex)
+	public final void setup(int startIndex, int typeIndex, int speedLevel, int chargeLevel, int stunLevel, int missileLevel, int timeLimit)
 	{
-		this.frameBase = frameBase;
+		this.startIndex = startIndex;
 		this.typeIndex = typeIndex;
-		this.teamIndex = teamIndex;
+		this.timeLimit = timeLimit;
 
-		maxSpeed = frameTable[frameIndex * 4 + 0];
-		fastSpeed = frameTable[frameIndex * 4 + 1];
-		slowSpeed = frameTable[frameIndex * 4 + 2];
-		topSpeed = frameTable[frameIndex * 4 + 3];
+		maxSpeed = speedTable[speedLevel * 4 + 0];
+		slowSpeed = speedTable[speedLevel * 4 + 1];
+		fastSpeed = speedTable[speedLevel * 4 + 2];
+		topSpeed = speedTable[speedLevel * 4 + 3];
 
-		shotsFired = baseDrift[speedIdx];
-		hitsTaken = baseDrift[reloadIdx];
-		ammo = baseDrift[driftIdx];
+		chargesLeft = startCounts[chargeLevel];
+		stunsLeft = startCounts[stunLevel];
+		ammo = startCounts[missileLevel];
 		
-		driftX = (16777216) / (1000 * driftTable[speedIdx]);
-		driftY = (16777216) / (1000 * driftTable[reloadIdx]);
-		driftZ = (16777216) / (1000 * driftTable[driftIdx]);
+		chargeRate = (16777216) / (1000 * refillSeconds[chargeLevel]);
+		stunRate = (16777216) / (1000 * refillSeconds[stunLevel]);
+		ammoRate = (16777216) / (1000 * refillSeconds[missileLevel]);
 	}
 
 	public void deactivate() {
 	}
 
 	public void activate() {
-		this.createStrip(this.frameBase);
+		this.placeAtStart(this.startIndex);
 		if (this.body == null)
 		{
 			Assets tankAssets = Assets.acquire(0 + this.typeIndex);
 			this.body = new Bone();
 			this.body.setKind(1);
-			this.body.maxExtent(lightColor);
+			this.body.maxExtent(boundingSphere);
 			this.body.host = tankAssets;
 		}
 		
 		this.body.active = true;
 		this.body.orient(this.position);
-		this.fillBounds(this.body.pose, this.direction);
+		this.applyDirection(this.body.pose, this.direction);
 		if (!this.body.frozen) {
 			Renderer.instance.addBone(this.body);
 		}
 
-		if (this.model == null)
+		if (this.trailRenderer == null)
 		{
-			this.model = new IndicatorRenderer();
-			this.model.activate();
+			this.trailRenderer = new IndicatorRenderer();
+			this.trailRenderer.activate();
 		}
 		this.clearActors();
-		this.spawnShot();
+		this.startTrail();
 
 		this.score=0;
 		this.dead = false;
 		this.speed = 0;
 		this.charging = false;
 		this.stunned = false;
-		this.resetTimers();
-		this.loadShaders();
+		this.createEffects();
+		this.hideEffects();
 		this.chargeStart = GameLoop.elapsedTicks - 12000;
 		this.stunStart = GameLoop.elapsedTicks - 6000;
 		this.shootStart = GameLoop.elapsedTicks - 2000;
@@ -145,7 +145,7 @@ public abstract class Tank extends Behaviour {
 		this.ammoMeter = 0;
 	}
 
-	public final void loadShaders()
+	public final void hideEffects()
 	{
 		if ((this.chargeEffect != null) && this.chargeEffect.frozen)
 		{
@@ -161,7 +161,7 @@ public abstract class Tank extends Behaviour {
 		}
 	}
 	
-	private static final int[] frameTable = {
+	private static final int[] speedTable = {
 	    10, 6, 20, 20,
 	    12, 6, 20, 22,
 	    14, 6, 20, 24,
@@ -171,19 +171,19 @@ public abstract class Tank extends Behaviour {
 	};
 
 	// Places the tank at its start point: x, y and direction per entry.
-	private void createStrip(int frameIndex)
+	private void placeAtStart(int index)
 	{
-		short[] positionData = BattleScreen.tileEvents;
-		short x = positionData[frameIndex * 3 + 0];
-		short y = positionData[frameIndex * 3 + 1];
-		short direction = positionData[frameIndex * 3 + 2];
+		short[] positionData = BattleScreen.spawnPoints;
+		short x = positionData[index * 3 + 0];
+		short y = positionData[index * 3 + 1];
+		short direction = positionData[index * 3 + 2];
 		this.position.x = x;
 		this.position.y = y;
 		this.direction = direction;
 		this.lastPosition.copyFrom(this.position);
 	}
 
-	private void resetTimers()
+	private void createEffects()
 	{
 		if (this.chargeAnim != null) {
 			return;
@@ -202,19 +202,19 @@ public abstract class Tank extends Behaviour {
 	{
 		if (this.dead)
 		{
-			this.updateCamera();
+			this.animateDeath();
 		}
 		else
 		{
 			this.move();
 			if (this.dead)
 			{
-				this.updateCamera();
+				this.animateDeath();
 				
 			}
 			else
 			{
-				this.init();
+				this.steer();
 				if (this.charging)
 				{
 					this.updateCharge();
@@ -226,7 +226,7 @@ public abstract class Tank extends Behaviour {
 		}
 	}
 
-	public void init()
+	public void steer()
 	{
 		
 	}
@@ -249,17 +249,17 @@ public abstract class Tank extends Behaviour {
 		// Meters are fixed point: 16777216 units make one whole step.
 		if (!this.charging)
 		{
-			this.chargeMeter += (frames * this.driftX);
-			this.shotsFired += this.chargeMeter / 16777216;
+			this.chargeMeter += (frames * this.chargeRate);
+			this.chargesLeft += this.chargeMeter / 16777216;
 			this.chargeMeter = this.chargeMeter % 16777216;
 		}
 		if (!this.stunned)
 		{
-			this.stunMeter += (frames * this.driftY);
-			this.hitsTaken += this.stunMeter / 16777216;
+			this.stunMeter += (frames * this.stunRate);
+			this.stunsLeft += this.stunMeter / 16777216;
 			this.stunMeter = this.stunMeter % 16777216;
 		}
-		this.ammoMeter += (frames * this.driftZ);
+		this.ammoMeter += (frames * this.ammoRate);
 		this.ammo += this.ammoMeter / 16777216;
 		this.ammoMeter = this.ammoMeter % 16777216;
 		float limit = this.maxSpeed;
@@ -275,11 +275,11 @@ public abstract class Tank extends Behaviour {
 			int type = BattleScreen.tileAt(tileX, tileY);
 			if (type == 1)
 			{
-				limit = this.slowSpeed;
+				limit = this.fastSpeed;
 			}
 			else if (type == 2)
 			{
-				limit = this.fastSpeed;
+				limit = this.slowSpeed;
 			}
 		}
 		float lerpT = (1 - (this.speed / this.topSpeed));
@@ -288,14 +288,14 @@ public abstract class Tank extends Behaviour {
 		Vector3 dir = DIRECTIONS[this.direction];
 		this.position.multiplyAdd(dir, this.speed * elapsed, this.position);
 		this.body.orient(this.position);
-		this.updateShotDistance();
+		this.stretchTrail();
 	}
 
 	public final void die()
 	{
 		this.dead = true;
 		this.deathStart = GameLoop.elapsedTicks;
-		this.loadShaders();
+		this.hideEffects();
 		this.deathAnim = (TextureSprite) Assets.acquire(5);
 		if (this.deathEffect == null)
 		{
@@ -314,31 +314,16 @@ public abstract class Tank extends Behaviour {
 
 	private void cleanup()
 	{
-		this.loadShaders();
+		this.hideEffects();
 	}
 
-	public final boolean canMoveTo(Vector3 dst, float lastSpeed)
+	public final boolean canMoveTo(Vector3 dst, float minDistance)
 	{
 	    this.snapToGrid(dst);
-		if (manhattanDistance(this.lastPosition, dst) < lastSpeed) {
+		if (manhattanDistance(this.lastPosition, dst) < minDistance) {
 			return false;
 		}
 	    return true;
-	}
-
-	public final void turnRight()
-	{
-		if (!this.canMoveTo(scratchVector, range))
-		{
-		    return;
-		}
-		this.lastPosition.copyFrom(scratchVector);
-		this.score += 1;
-		this.position.copyFrom(scratchVector);
-		this.updateShotDistance();
-		this.direction = (this.direction + 1) & 3;
-		this.fillBounds(this.body.pose, this.direction);
-		this.spawnShot();
 	}
 
 	public final void turnLeft()
@@ -348,12 +333,27 @@ public abstract class Tank extends Behaviour {
 		    return;
 		}
 		this.lastPosition.copyFrom(scratchVector);
+		this.score += 1;
+		this.position.copyFrom(scratchVector);
+		this.stretchTrail();
+		this.direction = (this.direction + 1) & 3;
+		this.applyDirection(this.body.pose, this.direction);
+		this.startTrail();
+	}
+
+	public final void turnRight()
+	{
+		if (!this.canMoveTo(scratchVector, range))
+		{
+		    return;
+		}
+		this.lastPosition.copyFrom(scratchVector);
 		this.score -= 1;
 		this.position.copyFrom(scratchVector);
-		this.updateShotDistance();
+		this.stretchTrail();
 		this.direction = (this.direction - 1) & 3;
-		this.fillBounds(this.body.pose, this.direction);
-		this.spawnShot();
+		this.applyDirection(this.body.pose, this.direction);
+		this.startTrail();
 	}
 	
 	public final void snapToGrid(Vector3 dst)
@@ -380,7 +380,7 @@ public abstract class Tank extends Behaviour {
 		}
 	}
 
-	public final void fillBounds(Matrix4 dst, int direction)
+	public final void applyDirection(Matrix4 dst, int direction)
 	{
 		Vector3 dir = DIRECTIONS[this.direction];
 		float x = dir.x;
@@ -391,26 +391,26 @@ public abstract class Tank extends Behaviour {
 		dst.m11 = x;
 	}
 
-	public final void spawnShot()
+	public final void startTrail()
 	{
-		this.shell = new Bone();
-		this.shell.color = BattleScreen.paletteColors[typeIndex];
-		this.shell.weight = 0;
-		this.shell.setKind(1);
-		this.shell.host = this.model;
-		this.shell.orient(this.position);
-		this.fillBounds(this.shell.pose, this.direction);
-		Renderer.instance.addBone(this.shell);
-		this.addActor(this.shell);
+		this.trail = new Bone();
+		this.trail.color = BattleScreen.paletteColors[typeIndex];
+		this.trail.weight = 0;
+		this.trail.setKind(1);
+		this.trail.host = this.trailRenderer;
+		this.trail.orient(this.position);
+		this.applyDirection(this.trail.pose, this.direction);
+		Renderer.instance.addBone(this.trail);
+		this.addActor(this.trail);
 	}
 	
-	public final void updateShotDistance()
+	public final void stretchTrail()
 	{
-		if (this.shell == null)	{
+		if (this.trail == null)	{
 			return;
 		}
-		float dist = this.position.distance(this.shell.vector);
-		this.shell.weight = dist;
+		float dist = this.position.distance(this.trail.vector);
+		this.trail.weight = dist;
 	}
 
 	private void addActor(Bone shader)
@@ -436,10 +436,10 @@ public abstract class Tank extends Behaviour {
 		this.actorCount = 0;
 	}
 
-	public final void updateCamera()
+	public final void animateDeath()
 	{
 		Vector3 forward = scratchVector;
-		forward.transformPoint(this.body.pose, cameraOffset);
+		forward.transformPoint(this.body.pose, deathEffectOffset);
 		this.deathEffect.orient(forward);
 		int delay = 2000;
 		int span = 3000;
@@ -487,11 +487,11 @@ public abstract class Tank extends Behaviour {
 		if ((GameLoop.elapsedTicks - this.chargeStart) < 12000) {
 			return;
 		}
-		if (this.shotsFired == 0) {
+		if (this.chargesLeft == 0) {
 			return;
 		}
 		this.chargeCount += 1;
-		this.shotsFired = 0;
+		this.chargesLeft = 0;
 		this.chargeMeter = 0;
 		this.chargeStart = GameLoop.elapsedTicks;
 		this.charging = true;
@@ -514,7 +514,7 @@ public abstract class Tank extends Behaviour {
 		}
 	}
 
-	public final boolean isReady()
+	public final boolean canStun()
 	{
 		if (this.stunned) {
 			return true;
@@ -522,7 +522,7 @@ public abstract class Tank extends Behaviour {
 		if ((GameLoop.elapsedTicks - this.stunStart) < 6000) {
 			return false;
 		}
-		if (this.hitsTaken == 0) {
+		if (this.stunsLeft == 0) {
 			return false;
 		}
 		return true;
@@ -536,11 +536,11 @@ public abstract class Tank extends Behaviour {
 		if ((GameLoop.elapsedTicks - this.stunStart) < 6000) {
 			return;
 		}
-		if (this.hitsTaken == 0) {
+		if (this.stunsLeft == 0) {
 			return;
 		}
 		this.stunCount += 1;
-		this.hitsTaken = 0;
+		this.stunsLeft = 0;
 		this.stunMeter = 0;
 		this.stunStart = GameLoop.elapsedTicks;
 		this.stunned = true;

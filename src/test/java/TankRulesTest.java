@@ -19,7 +19,7 @@ public class TankRulesTest {
         BattleScreen.levelWidth = 8;
         BattleScreen.levelHeight = 8;
         BattleScreen.tileData = new byte[64];
-        BattleScreen.tileEvents = new short[] {32, 40, 0, 96, 88, 2};
+        BattleScreen.spawnPoints = new short[] {32, 40, 0, 96, 88, 2};
         GameLoop.elapsedTicks = 100000;
         GameLoop.frameDelta = 125;
         GameLoop.deltaSeconds = 0;
@@ -37,23 +37,23 @@ public class TankRulesTest {
     private void trailAhead() {
         opponent.direction = 1;
         opponent.position.set(34, 30, 0);
-        opponent.spawnShot();
+        opponent.startTrail();
         opponent.position.set(34, 50, 0);
-        opponent.updateShotDistance();
+        opponent.stretchTrail();
     }
 
     @Test
     public void chargeStunAndShotWaitForTheirCoolDownsAndAnItem() {
         player.startCharge();
         assertFalse(player.charging);
-        player.shotsFired = 1;
+        player.chargesLeft = 1;
         player.startCharge();
         assertTrue(player.charging);
-        assertEquals(0, player.shotsFired);
+        assertEquals(0, player.chargesLeft);
         GameLoop.elapsedTicks += 10000;
         player.updateCharge();
         assertFalse(player.charging);
-        player.shotsFired = 1;
+        player.chargesLeft = 1;
         GameLoop.elapsedTicks += 1999;
         player.startCharge();
         assertFalse(player.charging);
@@ -61,13 +61,13 @@ public class TankRulesTest {
         player.startCharge();
         assertEquals(2, player.chargeCount);
 
-        player.hitsTaken = 1;
+        player.stunsLeft = 1;
         player.startStun();
         assertTrue(player.stunned);
         GameLoop.elapsedTicks += 5000;
         player.updateStun();
         assertFalse(player.stunned);
-        player.hitsTaken = 1;
+        player.stunsLeft = 1;
         GameLoop.elapsedTicks += 999;
         player.startStun();
         assertFalse(player.stunned);
@@ -91,17 +91,17 @@ public class TankRulesTest {
         for (int i = 0; i < 40; i++) {
             player.move();
         }
-        assertEquals(0, player.shotsFired);
+        assertEquals(0, player.chargesLeft);
         player.move();
-        assertEquals(1, player.shotsFired);
+        assertEquals(1, player.chargesLeft);
         // level 0: every 30 s
-        assertEquals(0, player.hitsTaken);
+        assertEquals(0, player.stunsLeft);
         // a charge holds the charge meter
         player.startCharge();
         for (int i = 0; i < 80; i++) {
             player.move();
         }
-        assertEquals(0, player.shotsFired);
+        assertEquals(0, player.chargesLeft);
         assertFalse(player.dead);
     }
 
@@ -110,7 +110,7 @@ public class TankRulesTest {
         assertFalse(player.hasObstacle(2.6f));
         trailAhead();
         assertTrue(player.isBlocked());
-        player.hitsTaken = 1;
+        player.stunsLeft = 1;
         player.startStun();
         player.move();
         assertFalse(player.dead);

@@ -159,13 +159,13 @@ public final class Bone {
                 out.normalize();
                 break;
             case 6:
-                out.copyFrom(rend.cameraPos);
+                out.copyFrom(rend.cameraRight);
                 break;
             case 7:
-                out.copyFrom(rend.cameraTarget);
+                out.copyFrom(rend.cameraUp);
                 break;
             case 8:
-                out.copyFrom(rend.cameraUp);
+                out.copyFrom(rend.cameraBack);
                 break;
             default:
                 throw new IllegalArgumentException();

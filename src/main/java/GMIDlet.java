@@ -160,19 +160,19 @@ public final class GMIDlet extends MIDlet {
 		return image;
 	}
 
-	public static final void drawImage(Image imgSlot, int x, int y, int tmp) {
-		graphics.drawImage(imgSlot, x, y, tmp);
+	public static final void drawImage(Image imgSlot, int x, int y, int anchor) {
+		graphics.drawImage(imgSlot, x, y, anchor);
 	}
 
-	public static final void drawFrame(int index, int x, int y, int tmp) {
-		graphics.drawImage(images[index], x, y, tmp);
+	public static final void drawFrame(int index, int x, int y, int anchor) {
+		graphics.drawImage(images[index], x, y, anchor);
 	}
 
-	public static final void drawSprite(int index, int posX, int posY, int frameW, int frameH, int clipX, int clipY) {
+	public static final void drawSprite(int index, int posX, int posY, int columns, int rows, int column, int row) {
 		Image img = images[index];
-		int newFrameW = img.getWidth() / frameW;
-		int newFrameH = img.getHeight() / frameH;
-		graphics.drawRegion(img, clipX * newFrameW, clipY * newFrameH, newFrameW, newFrameH, 0, posX, posY, 20);
+		int frameW = img.getWidth() / columns;
+		int frameH = img.getHeight() / rows;
+		graphics.drawRegion(img, column * frameW, row * frameH, frameW, frameH, 0, posX, posY, 20);
 	}
 
 	// Draws right to left; the digit strip holds 0-9 plus a blank cell.
@@ -195,9 +195,9 @@ public final class GMIDlet extends MIDlet {
 	// END IMAGE
 
 	// BEGIN FLAGS
-	public static final void setFlags(int mask, int tmp) {
-		if (mask == 3 || tmp == 0) { } else tmp = -1;
-		flagMask = (byte) ((~mask & flagMask) | (mask & tmp));
+	public static final void setFlags(int mask, int value) {
+		if (mask == 3 || value == 0) { } else value = -1;
+		flagMask = (byte) ((~mask & flagMask) | (mask & value));
 	}
 
 	public static final int getFlag(int mask) {
@@ -210,7 +210,7 @@ public final class GMIDlet extends MIDlet {
 	// END FLAGS
 
 	// BEGIN TEXT
-	public static final void loadText(DataInputStream input) throws IOException {
+	public static final void loadFonts(DataInputStream input) throws IOException {
 		int total = imageCount - baseIndex;
 		int i = 0;
 		while (i < total) {
@@ -294,13 +294,13 @@ public final class GMIDlet extends MIDlet {
 		if ((anchor & Graphics.RIGHT) != 0) x -= stringWidth(fontIndex, text); else if ((anchor & Graphics.HCENTER) != 0) x -= stringWidth(fontIndex, text) >> 1;
 		if ((anchor & Graphics.BOTTOM) != 0) y -= cellHeights[fontIndex]; else if ((anchor & Graphics.VCENTER) != 0) y -= cellHeights[fontIndex] >> 1;
 		int mapIndex = 0;
-		int shadowLen;
+		int glyphIndex;
 		int srcX;
 		byte glyphW = cellWidths[fontIndex] != -1 ? cellWidths[fontIndex] : advance[fontIndex];
 		byte spaceW = glyphW;
 		byte glyphH = cellHeights[fontIndex];
-		shadowLen = 0;
-		byte counter = letterSpacing[fontIndex];
+		glyphIndex = 0;
+		byte spacing = letterSpacing[fontIndex];
 		int index = 0;
 		int lastChar;
 		int length = text.length();
@@ -318,8 +318,8 @@ public final class GMIDlet extends MIDlet {
 			byte styleIndex = 0;
 			if (c <= 'z') { } else {
 				String conv = charMapFrom;
-				int shadowRadius = conv.length();
-				for (adjustedW = 0; adjustedW < shadowRadius; adjustedW++) {
+				int mapLen = conv.length();
+				for (adjustedW = 0; adjustedW < mapLen; adjustedW++) {
 					if (conv.charAt(adjustedW) == c) {
 						c = charMapTo.charAt(adjustedW);
 						styleIndex = charMapStyles[adjustedW];
@@ -329,32 +329,32 @@ public final class GMIDlet extends MIDlet {
 				}
 			}
 			if (c >= 'A' && c <= 'Z') {
-				shadowLen = c - 65;
+				glyphIndex = c - 65;
 				if (upper) mapIndex = 1;
 			} else if (c < 'a' || c > 'z') {
 				if (c == ' ') {
-					x += spaceW + counter;
+					x += spaceW + spacing;
 					index++;
 					continue;
 				}
 				String conv = labels[fontIndex];
-				int shadowRadius = conv.length();
-				for (int k = 0; k < shadowRadius; k++) {
+				int mapLen = conv.length();
+				for (int k = 0; k < mapLen; k++) {
 					if (conv.charAt(k) == c) {
-						shadowLen = k + styleShift;
+						glyphIndex = k + styleShift;
 						break;
 					}
 				}
 			} else {
 				mapIndex = 1;
-				shadowLen = c - 97 + 25 + 1;
+				glyphIndex = c - 97 + 25 + 1;
 			}
 			if (cellWidths[fontIndex] != -1) {
-				srcX = shadowLen * glyphW;
+				srcX = glyphIndex * glyphW;
 			} else {
 				adjustedW = 0;
 				srcX = 0;
-				while (shadowLen > adjustedW && shadowLen < lastChar) {
+				while (glyphIndex > adjustedW && glyphIndex < lastChar) {
 					srcX += glyphWidths[fontIndex][adjustedW];
 					adjustedW++;
 				}
@@ -363,7 +363,7 @@ public final class GMIDlet extends MIDlet {
 			graphics.drawRegion(img, srcX, 0, glyphW, glyphH, 0, x, y, 20);
 			if (styleIndex > 0) {
 				// accent marks are taken from the last cells of the font image
-				int shadowDraw = glyphW >> 1;
+				int accentX = glyphW >> 1;
 				int spriteIndex = 4;
 				if (styleIndex != 4 && styleIndex != 5) {
 					if (styleIndex != 6 && styleIndex != 7) {
@@ -374,9 +374,9 @@ public final class GMIDlet extends MIDlet {
 				} else {
 					spriteIndex = 3;
 				}
-				int glowRadius;
+				int accentWidth;
 				if (cellWidths[fontIndex] == -1) {
-					glowRadius = glyphWidths[fontIndex][lastChar - spriteIndex];
+					accentWidth = glyphWidths[fontIndex][lastChar - spriteIndex];
 					adjustedW = img.getWidth();
 					int spriteW = spriteIndex;
 					while (spriteW > 0) {
@@ -384,19 +384,19 @@ public final class GMIDlet extends MIDlet {
 						spriteW--;
 					}
 				} else {
-					glowRadius = glyphW;
-					adjustedW = img.getWidth() - glowRadius * spriteIndex;
+					accentWidth = glyphW;
+					adjustedW = img.getWidth() - accentWidth * spriteIndex;
 				}
 				if (styleIndex == 3 || styleIndex == 5 || styleIndex == 7 || styleIndex == 9) glyphOffsetX = (byte)(glyphH >> 1);
-				if (styleIndex == 2) shadowDraw += glowRadius >> 1;
-				shadowDraw += offsetX[fontIndex];
-				int shadowDrawY = 0;
-				if (mapIndex != 0 || upper) shadowDrawY += offsetY[fontIndex];
-				shadowDrawY -= 1;
-				graphics.drawRegion(img, adjustedW, glyphOffsetX, glowRadius, glyphH >> 1, 0, x + shadowDraw, y + shadowDrawY, 33);
+				if (styleIndex == 2) accentX += accentWidth >> 1;
+				accentX += offsetX[fontIndex];
+				int accentY = 0;
+				if (mapIndex != 0 || upper) accentY += offsetY[fontIndex];
+				accentY -= 1;
+				graphics.drawRegion(img, adjustedW, glyphOffsetX, accentWidth, glyphH >> 1, 0, x + accentX, y + accentY, 33);
 				glyphOffsetX = 0;
 			}
-			x += glyphW + counter;
+			x += glyphW + spacing;
 			index++;
 		}
 	}

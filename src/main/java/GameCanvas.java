@@ -404,7 +404,7 @@ public abstract class GameCanvas extends FullCn implements Runnable {
     private void loadFont() {
         InputStream in = getClass().getResourceAsStream("/font");
         try {
-            GMIDlet.loadText(new DataInputStream(in));
+            GMIDlet.loadFonts(new DataInputStream(in));
         } catch (Exception e) {
             try {
                 in.close();
@@ -506,11 +506,11 @@ public abstract class GameCanvas extends FullCn implements Runnable {
             dis.readFully(GMIDlet.keyCodes);
             advanceLoading();
             dis.readByte();
-            byte lightCount = dis.readByte();
-            byte pieceCount = dis.readByte();
-            GMIDlet.initImages(lightCount, pieceCount, 0);
+            byte imageCount = dis.readByte();
+            byte fontCount = dis.readByte();
+            GMIDlet.initImages(imageCount, fontCount, 0);
             advanceLoading();
-            for (int i = 0;i < lightCount;i = i + 1) {
+            for (int i = 0;i < imageCount;i = i + 1) {
                 GMIDlet.readImage(dis, i);
                 advanceLoading();
             }

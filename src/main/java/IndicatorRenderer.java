@@ -73,10 +73,10 @@ public final class IndicatorRenderer extends Assets {
         m.getTranslation(pos);
         m.getColumn0(dir);
 
-        tmpAxis.negate(r.cameraUp);
+        tmpAxis.negate(r.cameraBack);
         if (!MathUtil.inView(
                 pos, dir, weight,
-                r.cameraEye, tmpAxis, r.cosRadius)) {
+                r.cameraEye, tmpAxis, r.cosCullAngle)) {
             return;
         }
 

@@ -22,14 +22,14 @@ public final class Renderer {
     private Object[][] buckets;
     private int taskCount;
     private Object[] tasks;
-    public Vector3 cameraPos;
-    public Vector3 cameraTarget;
+    public Vector3 cameraRight;
     public Vector3 cameraUp;
+    public Vector3 cameraBack;
     public Vector3 cameraEye;
     private boolean rendering;
-    public float cullRadius;
-    public float cosRadius;
-    public float sinRadius;
+    public float cullAngle;
+    public float cosCullAngle;
+    public float sinCullAngle;
     public static Graphics3D graphics3D;
     private Background background;
     private Camera camera;
@@ -43,9 +43,9 @@ public final class Renderer {
     
     private Renderer() {
         this.tasks = new Object[8];
-        this.cameraPos = new Vector3();
-        this.cameraTarget = new Vector3();
+        this.cameraRight = new Vector3();
         this.cameraUp = new Vector3();
+        this.cameraBack = new Vector3();
         this.cameraEye = new Vector3();
         this.background = new Background();
         this.camera = new Camera();
@@ -199,49 +199,49 @@ public final class Renderer {
         this.camera.setParallel((float)n2, n / (float)n2, -1000.0f, 1000.0f);
     }
     
-    public final void setPerspective(final float n, final float n2, final float n3) {
-        final float n4 = Renderer.viewWidth / (float)Renderer.viewHeight;
-        final float fovDegrees = MathUtil.toDegrees(n);
-        this.camera.setPerspective(fovDegrees, n4, n2, n3);
+    public final void setPerspective(final float fieldOfView, final float near, final float far) {
+        final float aspect = Renderer.viewWidth / (float)Renderer.viewHeight;
+        final float fovDegrees = MathUtil.toDegrees(fieldOfView);
+        this.camera.setPerspective(fovDegrees, aspect, near, far);
         // half-angle of the cone enclosing the view frustum, used for sphere culling
-        final float n5 = n2 * (float)Math.tan(0.5f * n);
-        final float n6 = n4 * n5;
-        this.cullRadius = MathUtil.atan2((float)Math.sqrt(n5 * n5 + n6 * n6), n2);
-        this.sinRadius = (float)Math.sin(this.cullRadius);
-        this.cosRadius = (float)Math.cos(this.cullRadius);
+        final float halfHeight = near * (float)Math.tan(0.5f * fieldOfView);
+        final float halfWidth = aspect * halfHeight;
+        this.cullAngle = MathUtil.atan2((float)Math.sqrt(halfHeight * halfHeight + halfWidth * halfWidth), near);
+        this.sinCullAngle = (float)Math.sin(this.cullAngle);
+        this.cosCullAngle = (float)Math.cos(this.cullAngle);
     }
     
-    public final boolean isSphereVisible(final Vector3 vector3, final float n) {
+    public final boolean isSphereVisible(final Vector3 center, final float radius) {
         final Vector3 cameraEye = this.cameraEye;
         final Vector3 forward = Renderer.tmpVectorA;
-        forward.negate(this.cameraUp);
+        forward.negate(this.cameraBack);
         final Vector3 offset = Renderer.tmpVectorB;
-        offset.subtract(vector3, cameraEye);
-        offset.multiplyAdd(forward, n / this.sinRadius, offset);
+        offset.subtract(center, cameraEye);
+        offset.multiplyAdd(forward, radius / this.sinCullAngle, offset);
         final float dot = forward.dot(offset);
         if (dot < 0.0f) {
             return false;
         }
-        if (dot * dot < this.cosRadius * this.cosRadius * offset.dot(offset)) {
+        if (dot * dot < this.cosCullAngle * this.cosCullAngle * offset.dot(offset)) {
             return false;
         }
         return true;
     }
     
-    public final void lookAt(final Vector3 cameraEye, final Vector3 vector3, final Vector3 vector4) {
-        this.cameraEye.copyFrom(cameraEye);
-        final Vector3 cameraPos = this.cameraPos;
-        final Vector3 cameraTarget = this.cameraTarget;
+    public final void lookAt(final Vector3 eye, final Vector3 target, final Vector3 up) {
+        this.cameraEye.copyFrom(eye);
+        final Vector3 cameraRight = this.cameraRight;
         final Vector3 cameraUp = this.cameraUp;
-        cameraUp.subtract(cameraEye, vector3);
+        final Vector3 cameraBack = this.cameraBack;
+        cameraBack.subtract(eye, target);
+        cameraBack.normalize();
+        cameraRight.cross(up, cameraBack);
+        cameraRight.normalize();
+        cameraUp.cross(cameraBack, cameraRight);
         cameraUp.normalize();
-        cameraPos.cross(vector4, cameraUp);
-        cameraPos.normalize();
-        cameraTarget.cross(cameraUp, cameraPos);
-        cameraTarget.normalize();
         final Matrix4 tmpMatrix = Renderer.tmpMatrix;
-        tmpMatrix.setTranslation(cameraEye);
-        tmpMatrix.fromVectors(cameraPos, cameraTarget, cameraUp);
+        tmpMatrix.setTranslation(eye);
+        tmpMatrix.fromVectors(cameraRight, cameraUp, cameraBack);
         Assets.loadTransform(this.cameraTransform, tmpMatrix);
         if (this.rendering) {
             Renderer.graphics3D.setCamera(this.camera, this.cameraTransform);
@@ -251,7 +251,7 @@ public final class Renderer {
     public final void setViewMatrix(final Matrix4 matrix4) {
         Assets.loadTransform(this.cameraTransform, matrix4);
         matrix4.getTranslation(this.cameraEye);
-        matrix4.toVectors(this.cameraPos, this.cameraTarget, this.cameraUp);
+        matrix4.toVectors(this.cameraRight, this.cameraUp, this.cameraBack);
         if (this.rendering) {
             Renderer.graphics3D.setCamera(this.camera, this.cameraTransform);
         }

@@ -8,7 +8,7 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 public final class Sprite extends Assets {
-    private static Vector3 tmpVector2;
+    private static Vector3 tmpOrigin;
     private VertexBuffer vertices;
     private TriangleStripArray strip;
     private Texture2D texture;
@@ -36,7 +36,7 @@ public final class Sprite extends Assets {
     private void buildGeometry() {
         final short[] array = new short[12];
         final short[] array2 = new short[8];
-        final Vector3 origin = Sprite.tmpVector2;
+        final Vector3 origin = Sprite.tmpOrigin;
         final Vector3 unitX = Vector3.UNIT_X;
         origin.set(0.0f, 0.0f, 0.0f);
         buildQuad(array, 0, Vector3.UNIT_X, Vector3.UNIT_Y, origin, 1.0f, 1.0f, unitX);
@@ -96,6 +96,6 @@ public final class Sprite extends Assets {
     }
     
     static {
-        Sprite.tmpVector2 = new Vector3();
+        Sprite.tmpOrigin = new Vector3();
     }
 }

@@ -12,9 +12,9 @@ public final class Stage extends Assets {
 	// 舞台パラメータ表
 	private float[] params;
 
-	private int mainSpriteId;
+	private int curveAId;
 
-	private int secondSpriteId;
+	private int curveBId;
 
 	private short[] marginPercents;
 	private ModelPart track;
@@ -37,8 +37,8 @@ public final class Stage extends Assets {
 	private int textAreaHeight;
 	private int topMargin;
 	private int bottomMargin;
-	private int renderMode;
-	private float scale;
+	private int backgroundColor;
+	private float fieldOfView;
 	private static Matrix4 scratchMatrix = new Matrix4();
 
 	private String[] pageLines;
@@ -54,9 +54,9 @@ public final class Stage extends Assets {
 		this.params = MathUtil.readFloatArray(data, offset);
 		offset += (2 + 4 * this.params.length);
 
-		this.mainSpriteId = MathUtil.readByte(data, offset);
+		this.curveAId = MathUtil.readByte(data, offset);
 		offset++;
-		this.secondSpriteId = MathUtil.readByte(data, offset);
+		this.curveBId = MathUtil.readByte(data, offset);
 		offset++;
 
 		// 枠マージン 百分率
@@ -64,7 +64,7 @@ public final class Stage extends Assets {
 		offset += (2 + 2 * this.marginPercents.length);
 
 		// 背景色
-		this.renderMode = MathUtil.readInt(data, offset);
+		this.backgroundColor = MathUtil.readInt(data, offset);
 		offset += 4;
 		this.segments = MathUtil.readShortArray(data, offset);
 		offset += (2 + 2 * this.segments.length);
@@ -91,9 +91,9 @@ public final class Stage extends Assets {
 		this.topMargin = fontHeight * this.marginPercents[0] / 100;
 		this.bottomMargin = fontHeight * this.marginPercents[1] / 100;
 		this.track = (ModelPart) Assets.acquire(this.stageId);
-		this.curveA = Assets.getSequence(this.mainSpriteId);
-		this.curveB = Assets.getSequence(this.secondSpriteId);
-		this.scale = MathUtil.toRadians(this.params[0]);
+		this.curveA = Assets.getSequence(this.curveAId);
+		this.curveB = Assets.getSequence(this.curveBId);
+		this.fieldOfView = MathUtil.toRadians(this.params[0]);
 		this.textWidth = GameCanvas.screenWidth - 4 - 12;
 		this.textAreaHeight = this.bottomMargin - 4;
 		this.textTop = GameCanvas.screenHeight - this.bottomMargin + 2 + 2;
@@ -110,17 +110,16 @@ public final class Stage extends Assets {
 		this.segmentIndex = 0;
 		this.pageLines = null;
 
-		float near = this.scale;
-		float far = this.params[1];
-		float fov = this.params[2];
+		float near = this.params[1];
+		float far = this.params[2];
 		Renderer engine = Renderer.instance;
 		engine.setViewport(0, this.topMargin, GameCanvas.screenWidth, GameCanvas.screenHeight - (this.topMargin + this.bottomMargin));
-		engine.setPerspective(near, far, fov);
+		engine.setPerspective(this.fieldOfView, near, far);
 
 		this.curveA.evaluate(scratchMatrix, this.cursor);
 		this.curveB.evaluate(scratchMatrix, this.cursor);
 		engine.setViewMatrix(scratchMatrix);
-		engine.setBackgroundColor(this.renderMode);
+		engine.setBackgroundColor(this.backgroundColor);
 		engine.setColorClear(true);
 	}
 

@@ -38,7 +38,7 @@ public class FontAndFlagsTest {
         byte[] data = out.toByteArray();
         // the flags of the first font image
         data[0] |= 4;
-        GMIDlet.loadText(new DataInputStream(new ByteArrayInputStream(data)));
+        GMIDlet.loadFonts(new DataInputStream(new ByteArrayInputStream(data)));
         assertEquals(7, GMIDlet.charWidth(2, 'A'));
         assertEquals(10 + 2, GMIDlet.getLineHeight(2));
     }
